@@ -1,0 +1,1 @@
+package ai.spirits.bamboo.android.studytask

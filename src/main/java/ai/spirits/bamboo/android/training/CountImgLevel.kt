@@ -1,0 +1,10 @@
+package ai.spirits.bamboo.android.training
+
+/**
+ * Levels are kept as strings, not numbers.
+ */
+object CountImgLevel {
+    val level1 = "1"
+    val level2 = "2"
+    val level3 = "3"
+}
