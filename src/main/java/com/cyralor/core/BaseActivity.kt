@@ -29,7 +29,9 @@ open class BaseActivity : FragmentActivity(), OnDataListener
     private var mAsyncTaskManager: AsyncManager? = null
     private var loadDialog: LoadDialog? = null
     lateinit var context: Context
+    @JvmName("contextValue") get
     protected set
+    fun getContext(): Context = context
 
     protected var debarHideKeyboardViewList: MutableList<View> = ArrayList()
 
@@ -95,6 +97,8 @@ open class BaseActivity : FragmentActivity(), OnDataListener
             loadDialog!!.show()
         }
     }
+
+    fun showProgressBubble() = showProgressBubble(context)
 
     /**
      * 显示进度条

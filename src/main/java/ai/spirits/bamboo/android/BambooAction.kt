@@ -8,7 +8,7 @@ import ai.spirits.bamboo.android.bean.HomeData
 import ai.spirits.bamboo.android.bean.HomeDataWithCodeOne
 import ai.spirits.bamboo.android.bean.SelectAreaBean
 import ai.spirits.bamboo.android.studytask.bean.StudyTaskResponseBean
-import ai.spirits.bamboo.android.utils.Md5Utils
+import com.cyralor.core.widget.Md5Utils
 import ai.spirits.bamboo.android.wxapi.WXEntryActivity
 
 import android.content.ContentResolver
@@ -158,11 +158,11 @@ class BambooAction : BaseRequest() {
                 // selectedDeviceIndex in the map's iteration order, gets appear set to true, and
                 // every other entry gets false.
                 for((index, i) in BambooApplication.mAllDataWithDevice.deviceVMs.values.withIndex()){
-                    i.appear = index == BambooApplication.mAllDataWithDevice.selectedDeviceIndex
+                    i.isAppear = index == BambooApplication.mAllDataWithDevice.selectedDeviceIndex
                 }
                 val msg = BambooMsgBean()
                 // Subscribers look for this exact code string, so renaming it breaks the refresh.
-                msg.setCode("ShowWitDevice")
+                msg.code = "ShowWitDevice"
                 EventBus.getDefault().post(msg)
             }
             return bean

@@ -73,7 +73,7 @@ open class BambooActivity : BaseActivity() {
         clipboardManager = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
 
         //判断App当前是不是黑暗模式
-        if (isDarkMode(this)) {
+        if (isDarkMode()) {
             window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
         } else {
             window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
@@ -96,9 +96,9 @@ open class BambooActivity : BaseActivity() {
         super.onResume()
         if (!isForeground) {
             isForeground = true
-            if (!MqttManager.getInstance().isConnected) {
-                MqttManager.getInstance().creatConnect(
-                    "tcp://mqtt.example:1883",
+            if (!MqttManager.instance.isConnected()) {
+                MqttManager.instance.creatConnect(
+                    System.getProperty("bamboo.mqtt", "tcp://mqtt.example:1883"),
                     "MQTT_USERNAME",
                     "MQTT_PASSWORD",
                     "adr_test_" + System.currentTimeMillis()
@@ -113,14 +113,14 @@ open class BambooActivity : BaseActivity() {
                     subTopicList.add("ai-user-${lUserNo}")
                     //每个设备对应的固定的topic，接收设备的上报
                     BambooApplication.mAllDataWithDevice.deviceVMs.values.forEach {
-                        val dId = it.get_deviceInFamilyBean()
+                        val dId = it._deviceInFamilyBean
                         subTopicList.add("ai-app-${dId.deviceNo}")
                     }
-                    MqttManager.getInstance().subscribe(subTopicList)
+                    MqttManager.instance.subscribe(subTopicList)
 
                     BambooApplication.mAllDataWithDevice.deviceVMs.forEach {
-                        if (it.value.getState() == "offwait") {
-                            it.value.setState("offnone")
+                        if (it.value.state == "offwait") {
+                            it.value.state = "offnone"
                         }
                     }
                 }
@@ -135,7 +135,7 @@ open class BambooActivity : BaseActivity() {
                 CoroutineScope(Dispatchers.Main).launch {
                     val strPCopy = getFistClipBoardData()
                     if (strPCopy != "") {
-                        val strP = strPCopy.decodeCmdmsg()
+                        val strP = decodeCmdmsg(strPCopy)
                         if (strP.isNotEmpty()) {
 
                             val strData = strP.reversed().toString()
@@ -155,7 +155,7 @@ open class BambooActivity : BaseActivity() {
         val b = isAppOnForeground()
         if (!b) {
             isForeground = false
-            MqttManager.getInstance().disConnect()
+            MqttManager.instance.disConnect()
         }
         EventBus.getDefault().unregister(this)
     }
@@ -211,10 +211,10 @@ open class BambooActivity : BaseActivity() {
                 mydevices.forEach {
                     BambooApplication.checkDevInVMList(it)
                     if (it.activate == 1) {
-                        BambooApplication.setStrDeviceNo(it.deviceNo)
+                        BambooApplication.strDeviceNo = it.deviceNo
                         LocalStoreUtils.getInstance(getContext())
                             .setDeviceId(it.deviceNo)
-                        BambooApplication.setPublishTopic("ai-device-${LocalStoreUtils.getInstance(getContext()).getDeviceId()}")
+                        BambooApplication.publishTopic = "ai-device-${LocalStoreUtils.getInstance(getContext()).getDeviceId()}"
                     }
                 }
                 Log.i("MY_MQTT_SERVICE_REFRESH", "首页拉取设备后通知MQ刷新Topic")
@@ -257,7 +257,7 @@ open class BambooActivity : BaseActivity() {
                 val upgradeState: DeviceUpgradeProgressBean =
                     JSONObject.parseObject(mBambooMsgBean.data, DeviceUpgradeProgressBean::class.java)
                 Log.i("DeviceUpgrade", "设备更新 ${mBambooMsgBean.data}")
-                if (!vDeviceUpgradeProgressView.isShowing) {
+                if (!vDeviceUpgradeProgressView.getIsShowing()) {
                     vDeviceUpgradeProgressView.showDeviceUpgradeProgressDialog()
                 }
                 // 更新完成
@@ -285,7 +285,7 @@ open class BambooActivity : BaseActivity() {
                 while (it.hasNext()) {
                     val pairVM = it.next()
                     if (pairVM.key == mBambooMsgBean.message) {
-                        pairVM.value.setVolumeValue(mBambooMsgBean.data)
+                        pairVM.value.volumeValue = mBambooMsgBean.data
                     }
                 }
             }

@@ -75,10 +75,10 @@ interface ChildrenSelectInterface {
     fun setSelectChildByBabyId(id: String) {
         if(id == "")
             return
-        mBaseHorizontalChildAdapter.allData.forEach {
+        mBaseHorizontalChildAdapter.getAllData().forEach {
             if (it.bobyId == id) {
                 mBaseHorizontalChildAdapter.setSelectIndexWithoutRefresh(
-                    mBaseHorizontalChildAdapter.allData.indexOf(it)
+                    mBaseHorizontalChildAdapter.getAllData().indexOf(it)
                 )
             }
         }

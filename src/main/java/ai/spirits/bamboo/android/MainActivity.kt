@@ -68,7 +68,7 @@ class MainActivity : BambooActivity() {
     override fun onResume() {
         super.onResume()
         // The device list is fetched on every resume, not only on creation.
-        request(getDEVICELIST())
+        request(DEVICELIST)
         // Extra values 0 to 3 select home, data, training or mine. Other values are ignored. The
         // same intent is read again on each resume.
         if (intent.hasExtra("switchFragment") == true) {

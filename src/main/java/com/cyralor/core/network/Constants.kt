@@ -17,7 +17,7 @@ object Constants {
      * Each path below begins with "/", so DOMAIN must not end with one. A trailing slash here
      * would yield "//ai-nze-server" in every URL.
      */
-    val DOMAIN: String = "https://cloud.service.example"
+    val DOMAIN: String = System.getProperty("bamboo.domain", "https://cloud.service.example")
     /**
      * The scheme is ws, so whatever opens this socket gets the unencrypted form. Switching it to
      * wss is a change of this string alone.

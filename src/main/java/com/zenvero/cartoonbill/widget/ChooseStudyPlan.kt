@@ -71,6 +71,7 @@ class ChooseStudyPlan : ConstraintLayout {
                             tvStudyPlanLog.text = Html.fromHtml("<font color=#41497f size=12>"+strChildName+"已经学习了"+iPassTime+"分钟，再学习</font><font color=#41197f size=12>"+(arrTime[isSelectedIndex] * 5 - iPassTime)+"分钟</font><font color=#41497f size=12>，就可以完成本次学习计划啦~</font>")
                         }
                     }
+                    else -> {}
                 }
             }
 
@@ -105,6 +106,7 @@ class ChooseStudyPlan : ConstraintLayout {
                             tvStudyPlanLog.text = Html.fromHtml("<font color=#41497f size=12>"+strChildName+"已经学习了"+iPassTime+"分钟，再学习</font><font color=#41197f size=12>"+(arrTime[isSelectedIndex] * 5 - iPassTime)+"分钟</font><font color=#41497f size=12>，就可以完成本次学习计划啦~</font>")
                         }
                     }
+                    else -> {}
                 }
             }
 
@@ -140,6 +142,7 @@ class ChooseStudyPlan : ConstraintLayout {
                             tvStudyPlanLog.text = Html.fromHtml("<font color=#41497f size=12>"+strChildName+"已经学习了"+iPassTime+"分钟，再学习</font><font color=#41197f size=12>"+(arrTime[isSelectedIndex] * 5 - iPassTime)+"分钟</font><font color=#41497f size=12>，就可以完成本次学习计划啦~</font>")
                         }
                     }
+                    else -> {}
                 }
             }
 

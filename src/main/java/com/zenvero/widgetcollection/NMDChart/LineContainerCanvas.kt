@@ -111,22 +111,22 @@ class LineContainerCanvas : View {
                 // Inner segments get a cubic curve, using control1 from the two previous points
                 // and control2 from the next point.
                 if(pre_preData != null && nextData != null) {
-                    var controlPointOne = control1(getPoint(pre_preData), getPoint(preData), getPoint(currentData))
-                    var controlPointTwo = control2(getPoint(preData), getPoint(currentData), getPoint(nextData))
+                    var controlPointOne = control1(pre_preData.Point, preData.Point, currentData.Point)
+                    var controlPointTwo = control2(preData.Point, currentData.Point, nextData.Point)
 
                     var path = Path()
                     path.moveTo(preData.x - mLeftJuice + contantInsetLeft, preData.y.toFloat())
                     path.cubicTo(controlPointOne.x - mLeftJuice + contantInsetLeft, controlPointOne.y.toFloat(), controlPointTwo.x - mLeftJuice + contantInsetLeft, controlPointTwo.y.toFloat(), currentData.x - mLeftJuice + contantInsetLeft, currentData.y.toFloat())
                     canvas.drawPath(path, currentData.mPaint)
                 }else if(pre_preData != null) {
-                    var controlPointOne = control1(getPoint(pre_preData), getPoint(preData), getPoint(currentData))
+                    var controlPointOne = control1(pre_preData.Point, preData.Point, currentData.Point)
 
                     var path = Path()
                     path.moveTo(preData.x - mLeftJuice + contantInsetLeft, preData.y.toFloat())
                     path.quadTo(controlPointOne.x - mLeftJuice + contantInsetLeft, controlPointOne.y.toFloat(), currentData.x - mLeftJuice + contantInsetLeft, currentData.y.toFloat())
                     canvas.drawPath(path, currentData.mPaint)
                 }else if(nextData != null) {
-                    var controlPointOne = control2(getPoint(preData), getPoint(currentData), getPoint(nextData))
+                    var controlPointOne = control2(preData.Point, currentData.Point, nextData.Point)
 
                     var path = Path()
                     path.moveTo(preData.x - mLeftJuice + contantInsetLeft, preData.y.toFloat())
@@ -140,28 +140,28 @@ class LineContainerCanvas : View {
     }
 
     /**
-     * Control point leaving p1 toward p2, a third of the way across the RectWith(p1, p2) width.
+     * Control point leaving p1 toward p2, a third of the way across the p1.RectWith(p2) width.
      */
     fun control1(p0:HandWritePoint, p1:HandWritePoint, p2:HandWritePoint):HandWritePoint {
-        var  angle = angleWith(p1, p0)
-        var controlRect = RectWith(p1, p2)
+        var  angle = p1.angleWith(p0)
+        var controlRect = p1.RectWith(p2)
         controlRect.setWidth(controlRect.getWidth() / 3)        //设置控制区域的宽度为矩形的1/3
 
         if (p0.y < p1.y) {                                    //如果第一个点的y坐标小于第二个点的y坐标
             if (p1.y < p2.y) {                                //并且第二个点的y坐标也小于第三个点的y坐标
-                var point = PointByAngleAndPoint(p1, angle + (angleWith(p2, p1) - angle) / 2, p1.x + controlRect.getWidth()) //取两个夹角的中间值作为第一控制点的角
+                var point = p1.PointByAngleAndPoint(angle + (p2.angleWith(p1) - angle) / 2, p1.x + controlRect.getWidth()) //取两个夹角的中间值作为第一控制点的角
                 // Clamps y so the control point never passes p2 when y keeps increasing.
                 point.y = java.lang.Math.min(p2.y, point.y)        //如果上面计算出来的角度使第一控制点超出了第三点,那么就取Y轴坐标较小的.
                 return point
             }else {
-                return controlRect.getRightBottom()
+                return controlRect.rightBottom
             }
         }else if (p1.y > p2.y) {                                                           //跟上面一样,但是y坐标依次减小的情况下
-            var point = PointByAngleAndPoint(p1, angle + (angleWith(p2, p1) - angle) / 2, p1.x + controlRect.getWidth())
+            var point = p1.PointByAngleAndPoint(angle + (p2.angleWith(p1) - angle) / 2, p1.x + controlRect.getWidth())
             point.y = java.lang.Math.max(p2.y, point.y)
             return point
         }else {
-            return controlRect.getRightTop()
+            return controlRect.rightTop
         }
     }
 
@@ -169,8 +169,8 @@ class LineContainerCanvas : View {
      * Control point entering p2 from p1, mirroring control1.
      */
     fun control2(p1:HandWritePoint, p2:HandWritePoint, p3:HandWritePoint):HandWritePoint {
-        var angle = angleWith(p2, p3)
-        var controlRect = RectWith(p1, p2)
+        var angle = p2.angleWith(p3)
+        var controlRect = p1.RectWith(p2)
 
         // Two thirds of the way from p1 to p2; for example, p1.x = 0 and p2.x = 90 give left = 60.
         controlRect.left = p2.x - (p2.x - p1.x) / 3                    //两个点的x差的1/3,
@@ -178,19 +178,19 @@ class LineContainerCanvas : View {
 
         if (p2.y < p3.y) {
             if (p1.y < p2.y) {
-                var point = PointByAngleAndPoint(p2, angle + (angleWith(p1, p2) - angle) / 2, controlRect.left)
+                var point = p2.PointByAngleAndPoint(angle + (p1.angleWith(p2) - angle) / 2, controlRect.left)
                 // Clamps y so the control point never passes back beyond p1.
                 point.y = java.lang.Math.max(p1.y, point.y)
                 return point
             }else {
-                return controlRect.getLeftTop()
+                return controlRect.leftTop
             }
         }else if (p1.y > p2.y) {
-            var point = PointByAngleAndPoint(p2, angle + (angleWith(p1, p2) - angle) / 2, controlRect.left)
+            var point = p2.PointByAngleAndPoint(angle + (p1.angleWith(p2) - angle) / 2, controlRect.left)
             point.y = java.lang.Math.min(point.y, p1.y)
             return point
         }else {
-            return controlRect.getLeftBottom()
+            return controlRect.leftBottom
         }
     }
 

@@ -113,7 +113,7 @@ class ZoomLineChart : RelativeLayout {
 
         resizeFrameLayout(maxXValue)
 
-        container.setXAxisInterval(container.dataSource.xAxisInterval(1f))
+        container.xAxisInterval = container.dataSource.xAxisInterval(1f)
         reDraw()
     }
 
@@ -163,6 +163,6 @@ class ZoomLineChart : RelativeLayout {
         contentInsetRight = right
         // Only the left inset reaches the canvas. Neither inset resizes the frame until the next
         // resize.
-        container.setContantInsetLeft(left)
+        container.contantInsetLeft = left
     }
 }

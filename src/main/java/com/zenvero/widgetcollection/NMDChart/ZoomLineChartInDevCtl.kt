@@ -115,7 +115,7 @@ class ZoomLineChartInDevCtl : RelativeLayout {
 
         resizeFrameLayout(maxXValue)
 
-        container.setXAxisInterval(container.dataSource.xAxisInterval(1f))
+        container.xAxisInterval = container.dataSource.xAxisInterval(1f)
         reDraw()
     }
 
@@ -169,6 +169,6 @@ class ZoomLineChartInDevCtl : RelativeLayout {
         contentInsetRight = right
         // Only the left inset reaches the canvas. Neither inset resizes the frame until the next
         // resize.
-        container.setContantInsetLeft(left)
+        container.contantInsetLeft = left
     }
 }

@@ -139,12 +139,12 @@ class DeviceUpgradeActivity : BaseActivity() {
 
         if (mBluetoothAdapter == null) {
 
-            BambooApplication.MMessageUtils.showMessage(getContext(),"您的手机并不支持蓝牙")
+            BambooApplication.mMessageUtils.showMessage(getContext(),"您的手机并不支持蓝牙")
 
             return
         }
 
-        if (this.allPermissionsGranted() && isGpsEnable(this,this)) {
+        if (this.allPermissionsGranted() && isGpsEnable(this)) {
             if (mBluetoothAdapter!!.isEnabled) {
                 startScan()
 
@@ -152,7 +152,7 @@ class DeviceUpgradeActivity : BaseActivity() {
             }
         }
 
-        INeedSomePermissions(this,getContext()!!, findViewById<LinearLayout>(R.id.llRoot),object :Handler(){
+        INeedSomePermissions(getContext()!!, findViewById<LinearLayout>(R.id.llRoot),object :Handler(){
             override fun handleMessage(msg: Message) {
                 super.handleMessage(msg)
 
@@ -161,7 +161,7 @@ class DeviceUpgradeActivity : BaseActivity() {
                     //开启位置信息 --- 权限
                     if (!allPermissionsGranted()) {
 
-                        BambooApplication.MMessageUtils.showMessage(getContext(),"“小叶精灵”想获取您的位置信息","基于位置发现蓝牙列表，用于查找附近的小叶精灵","同意获取",object :Handler(){
+                        BambooApplication.mMessageUtils.showMessage(getContext(),"“小叶精灵”想获取您的位置信息","基于位置发现蓝牙列表，用于查找附近的小叶精灵","同意获取",object :Handler(){
                             override fun handleMessage(msg: Message) {
                                 super.handleMessage(msg)
 
@@ -180,7 +180,7 @@ class DeviceUpgradeActivity : BaseActivity() {
 
                     if (!mBluetoothAdapter!!.isEnabled) {
 
-                        BambooApplication.MMessageUtils.showMessage(getContext(),"“小叶精灵”想要开启您的蓝牙功能","用于小叶精灵设备蓝牙配网","立即开启",object :Handler(){
+                        BambooApplication.mMessageUtils.showMessage(getContext(),"“小叶精灵”想要开启您的蓝牙功能","用于小叶精灵设备蓝牙配网","立即开启",object :Handler(){
                             override fun handleMessage(msg: Message) {
                                 super.handleMessage(msg)
                                 val intent =  Intent("android.bluetooth.adapter.action.REQUEST_ENABLE")
@@ -191,9 +191,9 @@ class DeviceUpgradeActivity : BaseActivity() {
                     }
 
 
-                    if(!isGpsEnable(this@DeviceUpgradeActivity,getContext()!!)){
+                    if(!this@DeviceUpgradeActivity.isGpsEnable(getContext()!!)){
 
-                        BambooApplication.MMessageUtils.showMessage(getContext(),"“小叶精灵”想要打开您的位置信息开关","基于位置发现蓝牙列表，用于查找附近的小叶精灵","立即开启",object :Handler(){
+                        BambooApplication.mMessageUtils.showMessage(getContext(),"“小叶精灵”想要打开您的位置信息开关","基于位置发现蓝牙列表，用于查找附近的小叶精灵","立即开启",object :Handler(){
                             override fun handleMessage(msg: Message) {
                                 super.handleMessage(msg)
                                 val intent =  Intent("android.settings.LOCATION_SOURCE_SETTINGS")
@@ -242,7 +242,7 @@ class DeviceUpgradeActivity : BaseActivity() {
                 if(strDeviceId == strDevNo){
                     findViewById<ConstraintLayout>(R.id.clSearchingDevice).visibility = View.GONE
                     findViewById<LinearLayout>(R.id.llWifiContent).visibility = View.VISIBLE
-                    BambooApplication.CurrectBleDevice = bleDevice
+                    BambooApplication.currectBleDevice = bleDevice
                     BleManager.getInstance().cancelScan()
                 }
             }
@@ -268,7 +268,7 @@ class DeviceUpgradeActivity : BaseActivity() {
         outSendObj.put("data",WiFiJson)
 
         val AppOpenJsonStr = outSendObj.toString()
-        val encoded = BambooAesUtils.encode(AppOpenJsonStr,BambooApplication.CurrectBleDevice.mac.replace(":",""))
+        val encoded = BambooAesUtils.encode(AppOpenJsonStr,BambooApplication.currectBleDevice.mac.replace(":",""))
 
         var HeaderUuid = "#cgxy#"
         var FooterUuid = "#end#"
@@ -277,7 +277,7 @@ class DeviceUpgradeActivity : BaseActivity() {
         val NeedSendData = outCode.toByteArray()
 
         BleManager.getInstance().write(
-                BambooApplication.CurrectBleDevice,
+                BambooApplication.currectBleDevice,
                 uuid1,
                 uuid3,
                 NeedSendData,
@@ -299,7 +299,7 @@ class DeviceUpgradeActivity : BaseActivity() {
     fun subscriptBleMsg(){
 
         BleManager.getInstance().notify(
-                BambooApplication.CurrectBleDevice,
+                BambooApplication.currectBleDevice,
                 uuid1,
                 uuid2,
                 object : BleNotifyCallback() {
@@ -327,7 +327,7 @@ class DeviceUpgradeActivity : BaseActivity() {
                                 finalMessage = finalMessage.replace("\n","")
                                 finalMessage = finalMessage.replace("\t","")
 
-                                finalMessage = BambooAesUtils.decode(finalMessage, BambooApplication.CurrectBleDevice.mac.replace(":",""))
+                                finalMessage = BambooAesUtils.decode(finalMessage, BambooApplication.currectBleDevice.mac.replace(":",""))
 
                                 val outPutData: JSONObject = JSONObject.parseObject(finalMessage)
 
@@ -342,7 +342,7 @@ class DeviceUpgradeActivity : BaseActivity() {
 
 
                                 }else if(outPutData.getString("success") == "false"){
-                                    BambooApplication.MMessageUtils.showMessage(getContext(),"设备联网失败")
+                                    BambooApplication.mMessageUtils.showMessage(getContext(),"设备联网失败")
                                 }
 
                                 finalMessage = ""
@@ -377,7 +377,7 @@ class DeviceUpgradeActivity : BaseActivity() {
         findViewById<TextView>(R.id.tvConnectNetwork).setOnClickListener {
             if(findViewById<EditText>(R.id.etWifiSSID).text.toString().length == 0){
 
-                BambooApplication.MMessageUtils.showMessage(getContext(),"WiFi账号不可为空")
+                BambooApplication.mMessageUtils.showMessage(getContext(),"WiFi账号不可为空")
             }else{
                 this.showToast("正在获取更新数据")
                 request(GET_DEVICE_UPGRADE_URL)
@@ -399,18 +399,18 @@ class DeviceUpgradeActivity : BaseActivity() {
         if(requestCode == GET_DEVICE_UPGRADE_URL){
             var MAction: BaseBean = result as BaseBean
 
-            if (MAction.getCode() == 0) {
+            if (MAction.code == 0) {
 
                 val outDeviceUpgradeUrlBean = JSONObject.parseObject<DeviceUpgradeUrlBean>(
-                    MAction.getData(),
+                    MAction.data,
                     DeviceUpgradeUrlBean::class.java
                 )
 
-                var strUrl = outDeviceUpgradeUrlBean.getData().getUrl()
+                var strUrl = outDeviceUpgradeUrlBean.data.url
 
                 showToast("正在连接设备")
 
-                BleManager.getInstance().connect(BambooApplication.CurrectBleDevice, object : BleGattCallback() {
+                BleManager.getInstance().connect(BambooApplication.currectBleDevice, object : BleGattCallback() {
 
                     override fun onStartConnect() {}
 
@@ -445,11 +445,11 @@ class DeviceUpgradeActivity : BaseActivity() {
     fun ShowChildStudyData(mBambooMsgBean: BambooMsgBean) {
 
 
-        if (mBambooMsgBean.getCode() == "C1006") {
+        if (mBambooMsgBean.code == "C1006") {
 
             //显示进度条
             val OutDeviceUpgradeProgressBean = JSONObject.parseObject<DeviceUpgradeProgressBean>(
-                mBambooMsgBean.getData(),
+                mBambooMsgBean.data,
                 DeviceUpgradeProgressBean::class.java
             )
 
@@ -457,7 +457,7 @@ class DeviceUpgradeActivity : BaseActivity() {
                 vDeviceUpgradeProgressView.showDeviceUpgradeProgressDialog()
             }
 
-            if(OutDeviceUpgradeProgressBean.getResult() == "success") {
+            if(OutDeviceUpgradeProgressBean.result == "success") {
 
                 vDeviceUpgradeProgressView.updateDone(object :Handler(){
                     override fun handleMessage(msg: Message) {
@@ -468,7 +468,7 @@ class DeviceUpgradeActivity : BaseActivity() {
                     }
                 })
             }else{
-                var strProgress = OutDeviceUpgradeProgressBean.getProgress()
+                var strProgress = OutDeviceUpgradeProgressBean.progress
                 var strCurrent = strProgress.subSequence(0, strProgress.indexOf("-")).toString()
                 var strTotal = strProgress.subSequence(strProgress.indexOf("-") + 1, strProgress.length).toString()
                 vDeviceUpgradeProgressView.updateProgress(strCurrent,strTotal)

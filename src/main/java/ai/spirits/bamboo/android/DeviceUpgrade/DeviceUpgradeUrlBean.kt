@@ -6,4 +6,6 @@ package ai.spirits.bamboo.android.DeviceUpgrade
 data class DeviceUpgradeUrlBean(
     val code: String,
     val `data`: Data
-)
+) {
+    data class Data(val url: String)
+}

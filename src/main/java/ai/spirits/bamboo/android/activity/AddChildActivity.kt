@@ -25,6 +25,7 @@ import android.widget.ImageView
 import android.widget.RadioButton
 import android.widget.TextView
 import android.widget.Toast
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
 import com.alibaba.fastjson.JSONObject
 import com.bigkoo.pickerview.builder.TimePickerBuilder
@@ -347,6 +348,8 @@ class AddChildActivity: BambooActivity() {
             }
         dialog1.show()
     }
+
+    val requestPermissions = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { }
 
     val albumLauncher = registerImagePicker { result: List<Image> ->
         when {

@@ -122,7 +122,7 @@ class ChatActivity : BambooActivity() {
             lastMsgId = LocalStoreUtils.getInstance(context).userId + System.currentTimeMillis()
             runOnUiThread {
                 var chatMsgBean = ChatMsgBean(true,lastMsgId,msg);
-                chatMsgBean.reached = true
+                chatMsgBean.isReached = true
                 mTalkingMsgAdapter.appendData(chatMsgBean)
                 findViewById<EditText>(R.id.etTextView).text.clear()
             }
@@ -141,7 +141,7 @@ class ChatActivity : BambooActivity() {
                 lastMsgId = LocalStoreUtils.getInstance(context).userId + System.currentTimeMillis()
                 runOnUiThread {
                     var chatMsgBean = ChatMsgBean(true,lastMsgId,lastMsg.response);
-                    chatMsgBean.reached = false
+                    chatMsgBean.isReached = false
                     chatMsgBean.needTypeAnim = true
                     mTalkingMsgAdapter.appendData(chatMsgBean)
                 }

@@ -67,14 +67,14 @@ class ChildrenListActivity : BambooActivity() {
             return
         }
         val devVm = BambooApplication.mAllDataWithDevice.deviceVMs[BambooApplication.strDeviceNo] as VMDevice?
-        if (devVm?.get_deviceInFamilyBean()?.data?.isEmpty() == true) {
+        if (devVm?._deviceInFamilyBean?.data?.isEmpty() == true) {
             findViewById<ImageView>(R.id.ivNoData).background = getDrawable(R.drawable.nolittleuser)
             findViewById<TextView>(R.id.tvNoData).text = "您已绑定小叶精灵，请添加小主人信息"
             return
         }
-        mChildrenOperateAdapter.addAll(devVm?.get_deviceInFamilyBean()?.data ?: ArrayList())
+        mChildrenOperateAdapter.addAll(devVm?._deviceInFamilyBean?.data ?: ArrayList())
         // The add button is hidden once the device has three or more children.
-        if ((devVm?.get_deviceInFamilyBean()?.data?.size ?: 0) >= 3) {
+        if ((devVm?._deviceInFamilyBean?.data?.size ?: 0) >= 3) {
             findViewById<ImageView>(R.id.ivAddChild).visibility = View.GONE
         } else {
             findViewById<ImageView>(R.id.ivAddChild).visibility = View.VISIBLE
@@ -156,7 +156,7 @@ class ChildrenListActivity : BambooActivity() {
                     // Removes the child from both the children map and the device's family list,
                     // so the redraw in setData matches the server.
                     BambooApplication.mAllDataWithDevice.childrenMap.remove(unBindChildId)
-                    (BambooApplication.mAllDataWithDevice.deviceVMs[BambooApplication.strDeviceNo] as VMDevice?)?.get_deviceInFamilyBean()?.data?.removeAll { childData ->
+                    (BambooApplication.mAllDataWithDevice.deviceVMs[BambooApplication.strDeviceNo] as VMDevice?)?._deviceInFamilyBean?.data?.removeAll { childData ->
                         childData.bobyId == unBindChildId
                     }
                     setData()

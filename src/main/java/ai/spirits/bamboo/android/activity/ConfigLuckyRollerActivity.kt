@@ -82,7 +82,7 @@ class ConfigLuckyRollerActivity : BambooActivity() {
         val tmpLooper = Looper.getMainLooper()
         // Messages with what == 1 re-check the 16-gift cap and persist the adapter's current list.
         // Any other code is ignored.
-        mRollerGiftAdapter.handler = object : Handler(tmpLooper) {
+        mRollerGiftAdapter.setHandler(object : Handler(tmpLooper) {
             override fun handleMessage(msg: Message) {
                 super.handleMessage(msg)
                 if(msg.what == 1) {
@@ -94,7 +94,7 @@ class ConfigLuckyRollerActivity : BambooActivity() {
                     saveArray()
                 }
             }
-        }
+        })
 
         findViewById<AppCompatButton>(R.id.btnAddNewGift)
             .setOnClickListener {

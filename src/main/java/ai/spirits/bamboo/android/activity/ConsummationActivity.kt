@@ -175,7 +175,7 @@ class ConsummationActivity : BambooActivity() {
                 findViewById<TextView>(R.id.tvMyCoin).text = childInfo?.production.toString()
                 findViewById<TextView>(R.id.tvGoldLeafInAC).text = childInfo?.consume.toString()
                 Glide.with(context).load("${childInfo?.imageServerSite}${childInfo?.photoImg}")
-                    .apply(RequestOptions.bitmapTransform(RoundedCorners(dp2px(context,30f).toInt())))
+                    .apply(RequestOptions.bitmapTransform(RoundedCorners(context.dp2px(30f).toInt())))
                     .transform(CircleCrop()).into(findViewById(R.id.ivChildHead))
                 findViewById<TextView>(R.id.tvChildName).text = "${childInfo?.bobyName}"
                 findViewById<TextView>(R.id.tvChildNo).text = "ID:${childInfo?.bobyNo}"

@@ -110,7 +110,7 @@ class DataHistoryActivity : BambooActivity() {
                         findViewById<RelativeLayout>(R.id.rlNoData).visibility = View.GONE
                     }
                     // The year is set before setData so the rows bind with the selected year.
-                    mStudyHistoryAdapter.year = iSelectedYear.toString()
+                    mStudyHistoryAdapter.setYear(iSelectedYear.toString())
                     mStudyHistoryAdapter.setData(stringList)
                 }else{
                     BambooApplication.mMessageUtils.showMessage(getContext(),bean.msg)

@@ -328,7 +328,7 @@ class DataReportActivity : BambooActivity() {
                                 // In dark mode the two text colours embedded in the message HTML
                                 // are swapped for lighter ones: 1E2843 becomes C1CBE6 and 41197F
                                 // becomes AF87ED.
-                                if (this@DataReportActivity.context.isDarkMode){
+                                if (this@DataReportActivity.context.isDarkMode()){
                                     msg = mes.msg.toString().replace("1E2843","C1CBE6").replace("41197F","AF87ED")
                                 }else{
                                     msg = mes.msg!!
@@ -399,13 +399,13 @@ class DataReportActivity : BambooActivity() {
                                 }
                                 findViewById<TextView>(R.id.tvDataLine2).setText(Html.fromHtml(
                                     "专注力评分<font color=\"#ED1E77\">${pingfen}</font>，" +
-                                            "专注力评级<font color=\"#F65528\">${beforeLeveName}</font>"))
+                                            "专注力评级<font color=\"#F65528\">${getBeforeLeveName()}</font>"))
 
 
                             }catch (e:Exception){
                                 findViewById<TextView>(R.id.tvDataLine2).setText(Html.fromHtml(
                                     "专注力评分<font color=\"#ED1E77\">${beforeScore}分</font>，" +
-                                            "专注力评级<font color=\"#F65528\">${beforeLeveName}</font>"))
+                                            "专注力评级<font color=\"#F65528\">${getBeforeLeveName()}</font>"))
                             }
 
                            // planTime 0 means there is no plan, so the whole plan block is hidden.

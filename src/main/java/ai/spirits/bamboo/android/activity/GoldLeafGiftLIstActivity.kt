@@ -173,12 +173,12 @@ class GoldLeafGiftLIstActivity : BambooActivity(), GiftOperateListener, Children
         val listLayoutParam = giftList.layoutParams
         // The list is exactly columns × item width. For example, 2 × 160dp at density 2 gives
         // 640px.
-        listLayoutParam.width = iItemColumnCount * dp2px(this, itemWidth).toInt()
+        listLayoutParam.width = iItemColumnCount * dp2px(itemWidth).toInt()
         giftList.layoutParams = listLayoutParam
 
         val selfPayGiftList = findViewById<RecyclerView>(R.id.rlvSelfPayGiftList)
         val selfPayLayoutParam = selfPayGiftList.layoutParams
-        selfPayLayoutParam.width = iItemColumnCount * dp2px(this, itemWidth).toInt()
+        selfPayLayoutParam.width = iItemColumnCount * dp2px(itemWidth).toInt()
         selfPayGiftList.layoutParams = selfPayLayoutParam
     }
 
@@ -210,7 +210,7 @@ class GoldLeafGiftLIstActivity : BambooActivity(), GiftOperateListener, Children
         iItemColumnCount =
             max(
                 2,
-                (getScreenWidth(this) / (dp2px(this, itemWidth)).toInt())
+                (getScreenWidth() / (dp2px(itemWidth)).toInt())
             )
         resizeListWidth()
         val gridLayoutManager = NoScrollGridLayoutManager(getContext(), iItemColumnCount)
@@ -230,9 +230,9 @@ class GoldLeafGiftLIstActivity : BambooActivity(), GiftOperateListener, Children
             ) {
                 // 10dp gap on the left, top and right of each item, none at the bottom.
                 outRect.set(
-                    dp2px(this@GoldLeafGiftLIstActivity, 10f).toInt(),
-                    dp2px(this@GoldLeafGiftLIstActivity, 10f).toInt(),
-                    dp2px(this@GoldLeafGiftLIstActivity, 10f).toInt(),
+                    this@GoldLeafGiftLIstActivity.dp2px(10f).toInt(),
+                    this@GoldLeafGiftLIstActivity.dp2px(10f).toInt(),
+                    this@GoldLeafGiftLIstActivity.dp2px(10f).toInt(),
                     0
                 )
             }
@@ -253,9 +253,9 @@ class GoldLeafGiftLIstActivity : BambooActivity(), GiftOperateListener, Children
                 state: RecyclerView.State
             ) {
                 outRect.set(
-                    dp2px(this@GoldLeafGiftLIstActivity, 10f).toInt(),
-                    dp2px(this@GoldLeafGiftLIstActivity, 10f).toInt(),
-                    dp2px(this@GoldLeafGiftLIstActivity, 10f).toInt(),
+                    this@GoldLeafGiftLIstActivity.dp2px(10f).toInt(),
+                    this@GoldLeafGiftLIstActivity.dp2px(10f).toInt(),
+                    this@GoldLeafGiftLIstActivity.dp2px(10f).toInt(),
                     0
                 )
             }

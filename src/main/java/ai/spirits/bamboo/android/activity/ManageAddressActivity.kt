@@ -74,7 +74,7 @@ class ManageAddressActivity : BambooActivity(), AddressOperateListener {
         findViewById<RecyclerView>(R.id.rlvAddressList).addItemDecoration(object : RecyclerView.ItemDecoration() {
             override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
                 // Adds a 10dp gap below every row, including the last one.
-                outRect.set(0, 0, 0, dp2px(this@ManageAddressActivity, 10f).toInt())
+                outRect.set(0, 0, 0, this@ManageAddressActivity.dp2px(10f).toInt())
             }
         })
     }

@@ -76,7 +76,7 @@ class ManageDeviceActivity : BambooActivity() {
         if (BambooApplication.mAllDataWithDevice.deviceVMs.isNotEmpty()) {
             rlNoData.visibility = View.GONE
             mDeviceWithChildrenAdapter.addAll(BambooApplication.mAllDataWithDevice.deviceVMs.map {
-                it.value.get_deviceInFamilyBean()
+                it.value._deviceInFamilyBean
             })
             // Three or more devices hide the add button; below three it shows again.
             if (BambooApplication.mAllDataWithDevice.deviceVMs.size >= 3) {

@@ -104,22 +104,22 @@ class ManageDeviceDetailActivity : BambooActivity() {
         findViewById<TextView>(R.id.tvLv1).setOnClickListener {
             // Levels "0" to "3" map to tvLv1 to tvLv4. The new level is published first and then
             // shown locally, without waiting for the device to confirm it.
-            mDeviceInFamilyBean.volume = "0"
+            mDeviceInFamilyBean.iVolume = "0"
             changeVolume()
             setData()
         }
         findViewById<TextView>(R.id.tvLv2).setOnClickListener {
-            mDeviceInFamilyBean.volume = "1"
+            mDeviceInFamilyBean.iVolume = "1"
             changeVolume()
             setData()
         }
         findViewById<TextView>(R.id.tvLv3).setOnClickListener {
-            mDeviceInFamilyBean.volume = "2"
+            mDeviceInFamilyBean.iVolume = "2"
             changeVolume()
             setData()
         }
         findViewById<TextView>(R.id.tvLv4).setOnClickListener {
-            mDeviceInFamilyBean.volume = "3"
+            mDeviceInFamilyBean.iVolume = "3"
             changeVolume()
             setData()
         }
@@ -161,7 +161,7 @@ class ManageDeviceDetailActivity : BambooActivity() {
         findViewById<RecyclerView>(R.id.rlvBinderList).addItemDecoration(MyItemDecoration())
 
         findViewById<RecyclerView>(R.id.rlvBinderList).adapter = mBinderAdapter
-        mBinderAdapter.handler = object : Handler() {
+        mBinderAdapter.setHandler(object : Handler() {
             override fun handleMessage(msg: Message) {
                 super.handleMessage(msg)
                 // The adapter sends what == 0 with the binder's user id in obj. The id is kept in
@@ -181,14 +181,14 @@ class ManageDeviceDetailActivity : BambooActivity() {
                     )
                 }
             }
-        }
+        })
     }
 
     private fun changeVolume() {
-        MqttManager.getInstance().publish(
+        MqttManager.instance.publish(
             "ai-device-" + mDeviceInFamilyBean.deviceNo,
             2,
-            "{\"code\": \"C1008\",\"userId\":\"" + LocalStoreUtils.getInstance(context).userId + "\",\"volum\":" + mDeviceInFamilyBean.volume.toInt() + "}"
+            "{\"code\": \"C1008\",\"userId\":\"" + LocalStoreUtils.getInstance(context).userId + "\",\"volum\":" + mDeviceInFamilyBean.iVolume.toInt() + "}"
         )
     }
 
@@ -244,13 +244,13 @@ class ManageDeviceDetailActivity : BambooActivity() {
                 context!!.getDrawable(R.drawable.qiehuanshebeizaixianicon)
             findViewById<TextView>(R.id.tvDevOnLineState).text = "在线"
             findViewById<ProgressBar>(R.id.pbLoading).visibility = View.GONE
-            findViewById<TextView>(R.id.tvBettary).text = mDeviceInFamilyBean.bettary + "%电量"
+            findViewById<TextView>(R.id.tvBettary).text = mDeviceInFamilyBean.iBettary + "%电量"
             findViewById<TextView>(R.id.tvLv1).isEnabled = true
             findViewById<TextView>(R.id.tvLv2).isEnabled = true
             findViewById<TextView>(R.id.tvLv3).isEnabled = true
             findViewById<TextView>(R.id.tvLv4).isEnabled = true
             // A volume outside "0" to "3" leaves every level button's selection unchanged.
-            when (mDeviceInFamilyBean.volume) {
+            when (mDeviceInFamilyBean.iVolume) {
                 "0" -> {
                     findViewById<TextView>(R.id.tvLv1).isSelected = true
                     findViewById<TextView>(R.id.tvLv2).isSelected = false
@@ -297,9 +297,9 @@ class ManageDeviceDetailActivity : BambooActivity() {
                 // to "85" and volume to "2", which selects tvLv3. A reply without "|" gets no
                 // state change; the status query is sent again instead.
                 if (data.contains("|")) {
-                    mDeviceInFamilyBean.bettary =
+                    mDeviceInFamilyBean.iBettary =
                         data.substring(0, data.indexOf("|"))
-                    mDeviceInFamilyBean.volume = data.substring(data.indexOf("|") + 1)
+                    mDeviceInFamilyBean.iVolume = data.substring(data.indexOf("|") + 1)
                     mDeviceInFamilyBean.isOnLine = true
                     setData()
                 } else
@@ -310,9 +310,9 @@ class ManageDeviceDetailActivity : BambooActivity() {
             var tmpVm: VMDevice? =
                 BambooApplication.mAllDataWithDevice.deviceVMs[mDeviceInFamilyBean.deviceNo]
             if (tmpVm != null) {
-                tmpVm._deviceInFamilyBean.volume = mDeviceInFamilyBean.volume
+                tmpVm._deviceInFamilyBean.iVolume = mDeviceInFamilyBean.iVolume
                 tmpVm._deviceInFamilyBean.isOnLine = mDeviceInFamilyBean.isOnLine
-                tmpVm._deviceInFamilyBean.bettary = mDeviceInFamilyBean.bettary
+                tmpVm._deviceInFamilyBean.iBettary = mDeviceInFamilyBean.iBettary
             }
         }
     }
@@ -354,7 +354,7 @@ class ManageDeviceDetailActivity : BambooActivity() {
             // An empty list leaves the list already shown in place, so the adapter keeps its
             // previous rows.
             if (!binderList.isEmpty()) {
-                mBinderAdapter.allData = binderList
+                mBinderAdapter.setAllData(binderList)
                 mBinderAdapter.notifyDataSetChanged()
             }
         } else if (requestCode == SETDEFAULTDEV) {

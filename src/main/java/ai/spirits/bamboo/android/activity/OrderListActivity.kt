@@ -87,7 +87,7 @@ class OrderListActivity : BambooActivity(), ChildrenSelectInterface {
                     0,
                     0,
                     0,
-                    dp2px(this@OrderListActivity, 10f).toInt()
+                    this@OrderListActivity.dp2px(10f).toInt()
                 )
             }
         })

@@ -267,7 +267,7 @@ class PairWifiActivity : BambooActivity() {
 
     override fun onResume() {
         super.onResume()
-        if (allPermissionsGranted() || isGpsEnable(this,this)) {
+        if (allPermissionsGranted() || isGpsEnable(this)) {
             mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
 
             if (mBluetoothAdapter == null) {
@@ -307,10 +307,10 @@ class PairWifiActivity : BambooActivity() {
 
     private fun CheckOrShowPermissionView() {
         //首先开启权限,再处理蓝牙再获取数据
-        if(allPermissionsGranted() && isGpsEnable(this,this) && mBluetoothAdapter!!.isEnabled){
+        if(allPermissionsGranted() && isGpsEnable(this) && mBluetoothAdapter!!.isEnabled){
             return
         }else{
-            INeedSomePermissions(this,getContext()!!,findViewById<ConstraintLayout>(R.id.clRoot),object : Handler(){
+            INeedSomePermissions(getContext()!!,findViewById<ConstraintLayout>(R.id.clRoot),object : Handler(){
                 override fun handleMessage(msg: Message) {
                     super.handleMessage(msg)
                     if (msg.what==1){
@@ -326,7 +326,7 @@ class PairWifiActivity : BambooActivity() {
                             })
                         } else {
                             //判断GPS是否打开
-                            if (!isGpsEnable(this@PairWifiActivity,getContext()!!)) {
+                            if (!this@PairWifiActivity.isGpsEnable(getContext()!!)) {
                                 BambooApplication.mMessageUtils.showMessage(getContext(), "“小叶精灵”想要打开您的位置信息开关", "基于位置发现蓝牙列表，用于查找附近的小叶精灵", "立即开启", object : Handler() {
                                     override fun handleMessage(msg: Message) {
                                         super.handleMessage(msg)
@@ -388,7 +388,7 @@ class PairWifiActivity : BambooActivity() {
         BleManager.getInstance().write(BambooApplication.currectBleDevice, uuid1,  uuid3,  bOutAES, object : BleWriteCallback(){
             override fun onWriteFailure(exception: BleException) {
                 Log.i("WriteLog", "write failed")
-                mBindStepsAdapter.getAllData()[0].setIStatus(-1)
+                mBindStepsAdapter.getAllData()[0].iStatus = -1
                 mBindStepsAdapter.notifyItemChanged(0)
                 showSuccess(false)
             }
@@ -396,7 +396,7 @@ class PairWifiActivity : BambooActivity() {
                 Log.i("WriteLog", "Current:$current,Total:$total")
                 if(current == total){
                     if(mBindStepsAdapter.getAllData().isNotEmpty()){
-                        mBindStepsAdapter.getAllData()[0].setIStatus(1)
+                        mBindStepsAdapter.getAllData()[0].iStatus = 1
                         mBindStepsAdapter.notifyItemChanged(0)
                     }
                     subscriptBleMsg()
@@ -435,21 +435,21 @@ class PairWifiActivity : BambooActivity() {
                             println(dataObj.toString())
                             strDeviceVersion = dataObj.getString("version")
                             if(strLoadingType == "BindWithPair"){
-                                mBindStepsAdapter.getAllData()[2].setIStatus(1)
+                                mBindStepsAdapter.getAllData()[2].iStatus = 1
                                 mBindStepsAdapter.notifyItemChanged(2)
                                 request(BINDDEVICE)
                             } else if (strLoadingType == "ReConfigWifi") {
-                                mBindStepsAdapter.getAllData()[2].setIStatus(1)
+                                mBindStepsAdapter.getAllData()[2].iStatus = 1
                                 mBindStepsAdapter.notifyItemChanged(2)
                                 showSuccess(true)
                             }
                         } else if(strCode == "false"){
                             if(strLoadingType == "BindWithPair"){
-                                mBindStepsAdapter.getAllData()[2].setIStatus(-1)
+                                mBindStepsAdapter.getAllData()[2].iStatus = -1
                                 mBindStepsAdapter.notifyItemChanged(2)
                                 showSuccess(false)
                             } else if (strLoadingType == "ReConfigWifi") {
-                                mBindStepsAdapter.getAllData()[2].setIStatus(-1)
+                                mBindStepsAdapter.getAllData()[2].iStatus = -1
                                 mBindStepsAdapter.notifyItemChanged(2)
                                 showSuccess(false)
                             }
@@ -495,26 +495,26 @@ class PairWifiActivity : BambooActivity() {
             if(strLoadingType == "OnlyBind"){
                 if(baseBean.code==0){
                     GlobalScope.launch (Dispatchers.Main){
-                        mBindStepsAdapter.getAllData()[0].setIStatus(1)
+                        mBindStepsAdapter.getAllData()[0].iStatus = 1
                         mBindStepsAdapter.notifyItemChanged(0)
                         delay(2000)
                         showSuccess(true)
                     }
                 } else {
-                    mBindStepsAdapter.getAllData()[0].setIStatus(-1)
+                    mBindStepsAdapter.getAllData()[0].iStatus = -1
                     mBindStepsAdapter.notifyItemChanged(0)
                     showSuccess(false)
                 }
             } else if(strLoadingType == "BindWithPair"){
                 if(baseBean.code==0){
                     GlobalScope.launch (Dispatchers.Main){
-                        mBindStepsAdapter.getAllData()[4].setIStatus(1)
+                        mBindStepsAdapter.getAllData()[4].iStatus = 1
                         mBindStepsAdapter.notifyItemChanged(4)
                         delay(2000)
                         showSuccess(true)
                     }
                 } else {
-                    mBindStepsAdapter.getAllData()[4].setIStatus(-1)
+                    mBindStepsAdapter.getAllData()[4].iStatus = -1
                     mBindStepsAdapter.notifyItemChanged(4)
                     showSuccess(false)
                 }

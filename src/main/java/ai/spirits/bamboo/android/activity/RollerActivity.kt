@@ -7,7 +7,7 @@ import ai.spirits.bamboo.android.ChildrenSelectInterface
 import ai.spirits.bamboo.android.R
 import ai.spirits.bamboo.android.adapters.RollerAdapter
 import ai.spirits.bamboo.android.bean.BaseBean
-import ai.spirits.bamboo.android.training.XSet
+import ai.spirits.bamboo.android.training.xSet as XSet
 import ai.spirits.bamboo.android.training.setNStartAnimation
 
 import android.annotation.SuppressLint
@@ -242,16 +242,16 @@ class RollerActivity : BambooActivity(), ChildrenSelectInterface {
         super.onSuccess(requestCode, result)
         when (requestCode) {
             MINUS_GOLDLEAF -> {
-                val minusResult = result as BaseBean<*>
+                val minusResult = result as BaseBean
                 // Only code 0 shows a prize. The box is reset after 800 ms whatever the code.
                 if (minusResult.code == 0) {
                     runner.launch {
                         val randomIndex = Random.nextInt(0, rollerGiftList.size)
                         Log.i(
                             "RandomResult",
-                            "随机结果的index是：" + randomIndex + "，奖品是：" + rollerAdapter.allData.get(randomIndex)
+                            "随机结果的index是：" + randomIndex + "，奖品是：" + rollerAdapter.getAllData().get(randomIndex)
                         )
-                        BambooApplication.mMessageUtils.showMessage(this@RollerActivity, "奖品是：" + rollerAdapter.allData.get(randomIndex))
+                        BambooApplication.mMessageUtils.showMessage(this@RollerActivity, "奖品是：" + rollerAdapter.getAllData().get(randomIndex))
                     }
                 }
                 CoroutineScope(Dispatchers.Main).launch {

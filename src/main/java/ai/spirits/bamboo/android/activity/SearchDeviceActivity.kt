@@ -353,10 +353,10 @@ class SearchDeviceActivity : BambooActivity() {
                     // If several entries share a MAC, the last match's index is notified. If none
                     // match, the index stays -1.
                     var index = -1
-                    for (item in mBleDeviceAdapter.alLData) {
+                    for (item in mBleDeviceAdapter.getAlLData()) {
                         if (item.mac == bleDevice!!.mac) {
                             item.rssi = bleDevice.rssi
-                            index = mBleDeviceAdapter.alLData.indexOf(item)
+                            index = mBleDeviceAdapter.getAlLData().indexOf(item)
                         }
                     }
                     mBleDeviceAdapter.notifyItemChanged(index)

@@ -110,8 +110,8 @@ class ShuerTeActivity : BaseActivity() {
                 // msg.obj is the tapped position. A tap only counts when its number is exactly one
                 // above the last correct number. Progress starts at 0, so 1 must be tapped first.
                 // Any other tap only gives haptic feedback.
-                if (mShuErTeItemAdapter.list[msg.obj as Int] - iNowNumber == 1) {
-                    iNowNumber = mShuErTeItemAdapter.list[msg.obj as Int]
+                if (mShuErTeItemAdapter.getList()[msg.obj as Int] - iNowNumber == 1) {
+                    iNowNumber = mShuErTeItemAdapter.getList()[msg.obj as Int]
                     // The last number is columns squared, for example 9 on a 3x3 grid.
                     if (iNowNumber == iColumnCount * iColumnCount) {
                         mShuErTeItemAdapter.setIsDone(true)

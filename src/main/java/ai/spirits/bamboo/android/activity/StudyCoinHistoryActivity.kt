@@ -4,6 +4,8 @@ import ai.spirits.bamboo.android.BambooAction
 import ai.spirits.bamboo.android.BambooActivity
 import ai.spirits.bamboo.android.BambooApplication
 import ai.spirits.bamboo.android.ChildrenSelectInterface
+import ai.spirits.bamboo.android.ChildrenSelectInterface.Companion.mBaseHorizontalChildAdapter
+import ai.spirits.bamboo.android.ChildrenSelectInterface.Companion.selectChildDialog
 import ai.spirits.bamboo.android.R
 import ai.spirits.bamboo.android.adapters.StudyCoinBillAdapter
 import ai.spirits.bamboo.android.bean.BaseBean
@@ -63,7 +65,7 @@ class StudyCoinHistoryActivity : BambooActivity(), ChildrenSelectInterface {
                     mBaseHorizontalChildAdapter.getSelectedChild()
                 strChildId = BambooApplication.selectedChild?.bobyId.toString()
             }
-            Glide.with(context).load(BambooApplication.selectedChild?.getImg()).apply(
+            Glide.with(context).load(BambooApplication.selectedChild?.img).apply(
                 RequestOptions.bitmapTransform(
                     RoundedCorners(
                         UIUtils.dp2px(30f).toInt()

@@ -92,8 +92,8 @@ class TalkingActivity : BambooActivity() {
     }
 
     fun getCurrectDevice():DeviceInFamilyBean?{
-        return (BambooApplication.mAllDataWithDevice.getDeviceVMs()
-            .get(strDevNo) as VMDevice?)?.get_deviceInFamilyBean();
+        return (BambooApplication.mAllDataWithDevice.deviceVMs
+            .get(strDevNo) as VMDevice?)?._deviceInFamilyBean;
     }
 
     fun initView()
@@ -108,7 +108,7 @@ class TalkingActivity : BambooActivity() {
                     val mDevice = getCurrectDevice();
                     // If no device entry exists for strDevNo, the tap does nothing.
                     if(mDevice != null) {
-                        if (mDevice.getVolume() == "0") {
+                        if (mDevice.iVolume == "0") {
                             // A volume of "0" stops the send. The typed text stays in the field,
                             // and the user has to tap send again after choosing.
                             BambooApplication.mMessageUtils.showMessageWithCancel(context, "设备静音模式无法播放声音，\n是否开启？", "是", "否", object : Handler() {
@@ -118,7 +118,7 @@ class TalkingActivity : BambooActivity() {
                                     // publishes C1008 with volum 1 at MQTT QoS 2 to the device
                                     // topic.
                                     if (msg.what == 1) {
-                                        MqttManager.getInstance().publish(
+                                        MqttManager.instance.publish(
                                             "ai-device-" + strDevNo,
                                             2,
                                             "{\"code\": \"C1008\",\"userId\":\"" + LocalStoreUtils.getInstance(context).getUserId() + "\",\"volum\":1}"
@@ -126,7 +126,7 @@ class TalkingActivity : BambooActivity() {
                                         // This bean reuses the id of the previous send, not a new
                                         // one.
                                         mChatMsgAdapter.appendData(ChatMsgBean(true, lastMsgId, "#设置音量：减弱#").apply {
-                                            setReached(true);
+                                            isReached = true;
                                         })
                                     }
                                 }
@@ -303,13 +303,13 @@ class TalkingActivity : BambooActivity() {
         super.onSuccess(requestCode, result)
         if (requestCode == TAKE_PHOTO){
             mChatMsgAdapter.appendData(ChatMsgBean(true, "", "#拍照#").apply {
-                setReached(true);
+                isReached = true;
             });
         }
         else if (requestCode == GIVEASOUND){
             val mResult = result as BaseBean;
-            if (mResult.getCode() == 0){
-                Toast.makeText(context, mResult.getMsg(), Toast.LENGTH_SHORT)
+            if (mResult.code == 0){
+                Toast.makeText(context, mResult.msg, Toast.LENGTH_SHORT)
                     .show();
                 mChatMsgAdapter.appendData(ChatMsgBean(true, lastMsgId, "#录音#"));
                 // This scrolls to the newly appended last item.
@@ -317,14 +317,14 @@ class TalkingActivity : BambooActivity() {
                 findViewById<EditText>(R.id.etTextView).setText("");
             }
             else
-                Toast.makeText(context, mResult.getMsg(), Toast.LENGTH_SHORT)
+                Toast.makeText(context, mResult.msg, Toast.LENGTH_SHORT)
                     .show();
         }
         else if(requestCode == SENDMSG)
         {
             val mResult = result as BaseBean;
-            if (mResult.getCode() == 0){
-                Toast.makeText(context, mResult.getMsg(), Toast.LENGTH_SHORT)
+            if (mResult.code == 0){
+                Toast.makeText(context, mResult.msg, Toast.LENGTH_SHORT)
                     .show();
                 mChatMsgAdapter.appendData(ChatMsgBean(true, lastMsgId, lastMsgTxt));
                 findViewById<RecyclerView>(R.id.rlvMsgList).smoothScrollToPosition(mChatMsgAdapter.getItemCount() - 1);
@@ -334,7 +334,7 @@ class TalkingActivity : BambooActivity() {
                 findViewById<ImageView>(R.id.ivSend).visibility = View.GONE;
             }
             else
-                Toast.makeText(context, mResult.getMsg(), Toast.LENGTH_SHORT)
+                Toast.makeText(context, mResult.msg, Toast.LENGTH_SHORT)
                     .show();
         }
         else
@@ -344,13 +344,13 @@ class TalkingActivity : BambooActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun getSoundMsg(mBambooMsgBean:BambooMsgBean)
     {
-        when(mBambooMsgBean.getCode())
+        when(mBambooMsgBean.code)
         {
             "C1003" -> {//设备图片反馈
                 // The image URL arrives in the event data. The fetch runs on the IO dispatcher
                 // with a 5 s connect timeout, and the body is read as UTF-8 text.
                 GlobalScope.launch(Dispatchers.IO) {
-                    with(URL(mBambooMsgBean.getData()).openConnection() as HttpURLConnection){
+                    with(URL(mBambooMsgBean.data).openConnection() as HttpURLConnection){
                         connectTimeout = 5000
                         requestMethod = "GET"
                         try
@@ -359,8 +359,8 @@ class TalkingActivity : BambooActivity() {
                                 val strTemp = String(inputStream.readBytes(), Charsets.UTF_8);
                                 val bitmap = decodeImg(strTemp);
                                 val mChatMsg = ChatMsgBean(false).apply {
-                                    setBitmap(bitmap);
-                                    setStrBitmap(mBambooMsgBean.getData());
+                                    this.bitmap = bitmap;
+                                    strBitmap = mBambooMsgBean.data;
                                 }
                                 // Appending and scrolling must happen on the UI thread, so they
                                 // are posted to the list.
@@ -391,11 +391,11 @@ class TalkingActivity : BambooActivity() {
             "C1004" -> {// 设备播放消息中
                 // A server reply marks the sent message reached and appends the device's answer. A
                 // device reply only marks it reached and runs the timed hints.
-                if(mBambooMsgBean.getChannel() == "server"){//如果是服务器反馈
+                if(mBambooMsgBean.channel == "server"){//如果是服务器反馈
                     if (findViewById<ConstraintLayout>(R.id.clHintContainer).visibility == View.VISIBLE)
                         findViewById<ConstraintLayout>(R.id.clHintContainer).visibility = View.GONE;
-                    mChatMsgAdapter.setMsgReached(mBambooMsgBean.getData());//设置消息达到
-                    mChatMsgAdapter.appendData(ChatMsgBean(false, "", "", mBambooMsgBean.getData()));
+                    mChatMsgAdapter.setMsgReached(mBambooMsgBean.data);//设置消息达到
+                    mChatMsgAdapter.appendData(ChatMsgBean(false, "", "", mBambooMsgBean.data));
                     findViewById<RecyclerView>(R.id.rlvMsgList).smoothScrollToPosition(mChatMsgAdapter.getItemCount() - 1);
                 }else {//设备反馈
                     // This hint sequence runs on the main dispatcher, so the view changes and
@@ -415,12 +415,12 @@ class TalkingActivity : BambooActivity() {
                         delay(10000);
                         findViewById<ConstraintLayout>(R.id.clHintContainer).visibility = View.GONE;
                     }
-                    mChatMsgAdapter.setMsgReached(mBambooMsgBean.getData());//设置消息达到
+                    mChatMsgAdapter.setMsgReached(mBambooMsgBean.data);//设置消息达到
                 }
             }
             "C1007" -> {
-                val mResult = mBambooMsgBean.getData()
-                val mResultMessage = mBambooMsgBean.getMessage()
+                val mResult = mBambooMsgBean.data
+                val mResultMessage = mBambooMsgBean.message
                 // Any value except "offline", including an empty one, counts as online.
                 bIsOnline = (mResult != "offline");
                 refreshOnlineState();
@@ -508,8 +508,8 @@ class TalkingActivity : BambooActivity() {
         }
     }
 
-    override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
-        if (ev.action == MotionEvent.ACTION_DOWN)
+    override fun dispatchTouchEvent(ev: MotionEvent?): Boolean {
+        if (ev!!.action == MotionEvent.ACTION_DOWN)
         {
             val location = intArrayOf(0, 0)
             findViewById<ConstraintLayout>(R.id.clMoreOperation).getLocationInWindow(location)

@@ -4,13 +4,15 @@ import ai.spirits.bamboo.android.BambooAction
 import ai.spirits.bamboo.android.BambooActivity
 import ai.spirits.bamboo.android.BambooApplication
 import ai.spirits.bamboo.android.ChildrenSelectInterface
+import ai.spirits.bamboo.android.ChildrenSelectInterface.Companion.mBaseHorizontalChildAdapter
+import ai.spirits.bamboo.android.ChildrenSelectInterface.Companion.selectChildDialog
 import ai.spirits.bamboo.android.R
 import ai.spirits.bamboo.android.bean.BaseBean
 import ai.spirits.bamboo.android.bean.SthNewNoticeItem
 import ai.spirits.bamboo.android.expand.minusTwoDate
 import ai.spirits.bamboo.android.training.TrainAdapter
 import ai.spirits.bamboo.android.training.TrainingTypeBean
-import ai.spirits.bamboo.android.training.XSet
+import ai.spirits.bamboo.android.training.xSet as XSet
 import ai.spirits.bamboo.android.training.setNStartAnimation
 import ai.spirits.bamboo.android.training.videoplay.VideoListActivity
 import ai.spirits.bamboo.android.wxapi.ViewPagerAdapter
@@ -87,7 +89,7 @@ class TrainingActivity : BambooActivity(), ChildrenSelectInterface {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.fragment_training)
-        mTrainAdapter.handler = object : Handler() {
+        mTrainAdapter.setHandler(object : Handler() {
             override fun handleMessage(msg: Message) {
                 super.handleMessage(msg)
                 // Code 66 comes from the adapter, and its obj must be a String holding the unlock
@@ -99,7 +101,7 @@ class TrainingActivity : BambooActivity(), ChildrenSelectInterface {
                     })
                 }
             }
-        }
+        })
         findViewById<RecyclerView>(R.id.clSETContainer).adapter = mTrainAdapter
         val manager = GridLayoutManager(context, 3)
         findViewById<RecyclerView>(R.id.clSETContainer).layoutManager = manager
@@ -136,8 +138,8 @@ class TrainingActivity : BambooActivity(), ChildrenSelectInterface {
         // The callback runs when a child is chosen. It copies the choice only when the list has
         // children, then reloads the avatar and that child's training list.
         createSelectChildDialog(context) {
-            if (mBaseHorizontalChildAdapter.allData.isNotEmpty()) {
-                BambooApplication.selectedChild = mBaseHorizontalChildAdapter.selectedChild
+            if (mBaseHorizontalChildAdapter.getAllData().isNotEmpty()) {
+                BambooApplication.selectedChild = mBaseHorizontalChildAdapter.getSelectedChild()
             }
             Glide
                 .with(context)
@@ -247,7 +249,7 @@ class TrainingActivity : BambooActivity(), ChildrenSelectInterface {
                     val tvTuijianLeftUnit = inflate.findViewById<TextView>(R.id.tvTuijianLeftUnit)
 
                     Glide.with(context).load(item.imageUrl).into(tuijianImg)
-                    val nowDate = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(LocalData.getServerNowDate())
+                    val nowDate = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(LocalData.serverNowDate)
                     val now = Date()
                     var left = now.minusTwoDate(nowDate, item.endTime).toInt()
                     var unit = "天"

@@ -73,7 +73,7 @@ class UpgradeDeviceActivity : BambooActivity(){
 
         // These hints replace the text only when no device is bound or no default device is set.
         // The version request in initView has already been sent.
-        if (BambooApplication.mAllDataWithDevice.getDeviceVMs()
+        if (BambooApplication.mAllDataWithDevice.deviceVMs
                 .isEmpty()
         ) {
             (findViewById<TextView>(R.id.tvUpgradeHint)).text = "您还没有绑定小叶精灵"
@@ -128,7 +128,7 @@ class UpgradeDeviceActivity : BambooActivity(){
                         findViewById<TextView>(R.id.tvUpgradeHint).text= "正在查询固件最新版本"
                     }
                     //发布版本信息询问,默认15s,异常离线
-                    MqttManager.getInstance().publish(
+                    MqttManager.instance.publish(
                         "ai-device-" + BambooApplication.strDeviceNo,
                         2,
                         "{\"code\": \"C1005\",\"userId\":\"" + LocalStoreUtils.getInstance(context).getUserId() + "\"}"
@@ -278,7 +278,7 @@ class UpgradeDeviceActivity : BambooActivity(){
         // 固件升级进度
         if (mBambooMsgBean.code == "C1006") {
             val mDeviceUpgradeBean = JSONObject.parseObject(mBambooMsgBean.data, DeviceUpgradeProgressBean::class.java)
-            if (!vDeviceUpgradeProgressView.isShowing) {
+            if (!vDeviceUpgradeProgressView.getIsShowing()) {
                 vDeviceUpgradeProgressView?.showDeviceUpgradeProgressDialog()
             }
             if (mDeviceUpgradeBean.result == "success") {

@@ -123,10 +123,10 @@ class OperateDeviceAdapter : RecyclerView.Adapter<OperateDeviceAdapter.ViewHolde
             holder.itemView.findViewById<TextView>(R.id.tvDevOnLineState).text = "在线"
             holder.itemView.findViewById<ProgressBar>(R.id.pbLoading).visibility = View.GONE
             // battery info older than 30 seconds is shown as still loading
-            if (System.currentTimeMillis() - deviceBean.lastRequestTime > 30000L) {
+            if (System.currentTimeMillis() - deviceBean.lLastRequestTime > 30000L) {
                 holder.itemView.findViewById<TextView>(R.id.tvBettary).text = "正在获取电量"
             } else {
-                holder.itemView.findViewById<TextView>(R.id.tvBettary).text = "${deviceBean.bettary}%电量"
+                holder.itemView.findViewById<TextView>(R.id.tvBettary).text = "${deviceBean.iBettary}%电量"
             }
 
             holder.itemView.findViewById<TextView>(R.id.tvLv1).setEnabled(true)
@@ -156,7 +156,7 @@ class OperateDeviceAdapter : RecyclerView.Adapter<OperateDeviceAdapter.ViewHolde
 
             // Volume "0" to "3" selects tvLv1 to tvLv4. Any other value leaves the selection from
             // this view's previous bind unchanged.
-            when (deviceBean.volume) {
+            when (deviceBean.iVolume) {
                 "0" -> {
                     holder.itemView.findViewById<TextView>(R.id.tvLv1).setSelected(true)
                     holder.itemView.findViewById<TextView>(R.id.tvLv2).setSelected(false)
@@ -185,7 +185,7 @@ class OperateDeviceAdapter : RecyclerView.Adapter<OperateDeviceAdapter.ViewHolde
             holder.itemView.findViewById<TextView>(R.id.tvLv1).setOnClickListener {
                 // The shared bean is changed before sending, so the handler receives the new
                 // level. notifyItemChanged then rebinds this row to move the selection.
-                deviceBean.volume = "0"
+                deviceBean.iVolume = "0"
                 var msg = Message()
                 msg.what = 998
                 msg.obj = deviceBean
@@ -193,7 +193,7 @@ class OperateDeviceAdapter : RecyclerView.Adapter<OperateDeviceAdapter.ViewHolde
                 notifyItemChanged(holder.adapterPosition)
             }
             holder.itemView.findViewById<TextView>(R.id.tvLv2).setOnClickListener {
-                deviceBean.volume = "1"
+                deviceBean.iVolume = "1"
                 var msg = Message()
                 msg.what = 998
                 msg.obj = deviceBean
@@ -201,7 +201,7 @@ class OperateDeviceAdapter : RecyclerView.Adapter<OperateDeviceAdapter.ViewHolde
                 notifyItemChanged(holder.adapterPosition)
             }
             holder.itemView.findViewById<TextView>(R.id.tvLv3).setOnClickListener {
-                deviceBean.volume = "2"
+                deviceBean.iVolume = "2"
                 var msg = Message()
                 msg.what = 998
                 msg.obj = deviceBean
@@ -210,7 +210,7 @@ class OperateDeviceAdapter : RecyclerView.Adapter<OperateDeviceAdapter.ViewHolde
             }
 
             holder.itemView.findViewById<TextView>(R.id.tvLv4).setOnClickListener {
-                deviceBean.volume = "3"
+                deviceBean.iVolume = "3"
                 var msg = Message()
                 msg.what = 998
                 msg.obj = deviceBean

@@ -155,12 +155,12 @@ fun Activity.INeedSomePermissions(context: Context, parentView: View, mHandler: 
     val relativeLayout = viewContent.findViewById<RelativeLayout>(R.id.rl)
     relativeLayout.setBackgroundColor(getColor(R.color.guide_background))
     // The popup is registered with BaseActivity while it is shown and cleared on confirm.
-    if(this is BaseActivity) this.setPopup(popupWindow)
+    if(this is BaseActivity) this.popup = popupWindow
     val tvPermissionHint = viewContent.findViewById<TextView>(R.id.tvPermissionHint)
     val tvConformNow = viewContent.findViewById<TextView>(R.id.tvConformNow)
     tvConformNow.setOnClickListener {
         popupWindow.dismiss()
-        if(this is BaseActivity) this.setPopup(null)
+        if(this is BaseActivity) this.popup = null
         mHandler.sendEmptyMessage(1)
     }
 

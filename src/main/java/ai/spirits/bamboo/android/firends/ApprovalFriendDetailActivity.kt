@@ -99,7 +99,7 @@ class ApprovalFriendDetailActivity: BambooActivity(){
 
         if(mApproveFriendBean.id != null){
             Glide.with(getContext()).load(mApproveFriendBean.photoImg)
-                .apply(RequestOptions.bitmapTransform(RoundedCorners(dp2px(getContext(),25f).toInt())))
+                .apply(RequestOptions.bitmapTransform(RoundedCorners(getContext().dp2px(25f).toInt())))
                 .transform(CircleCrop()).into(findViewById<ImageView>(R.id.ivChildHead))
             findViewById<TextView>(R.id.tvChildName).setText(mApproveFriendBean.bobyName)
             findViewById<TextView>(R.id.tvConfirm).setOnClickListener { request(APPROVAL_FRIEND) }
@@ -111,7 +111,7 @@ class ApprovalFriendDetailActivity: BambooActivity(){
             // This photo path is prefixed with imageServerSite; the approval photo is loaded as
             // given.
             Glide.with(getContext()).load(mChildInformationBean.imageServerSite + mChildInformationBean.photoImg)
-                .apply(RequestOptions.bitmapTransform(RoundedCorners(dp2px(getContext(),25f).toInt())))
+                .apply(RequestOptions.bitmapTransform(RoundedCorners(getContext().dp2px(25f).toInt())))
                 .transform(CircleCrop()).into(findViewById<ImageView>(R.id.ivChildHead))
             findViewById<TextView>(R.id.tvChildName).setText(mChildInformationBean.bobyName)
             findViewById<TextView>(R.id.tvConfirm).text = "删除好友"

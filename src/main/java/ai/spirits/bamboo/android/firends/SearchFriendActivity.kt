@@ -136,7 +136,7 @@ class SearchFriendActivity : BaseActivity() {
     @Throws(TokenException::class, IOException::class)
     override fun doInBackground(requsetCode: Int): Any? {
         if(requsetCode == APPLY_FIREND){
-            return BambooAction.get(getContext()).ApplyAfriend(mHorizontalChildAdapter.selectChild.bobyId!!,mSearchResultBean.id,bShareWithFriend,bApplyStudyTogether,bApplyPKwithFriend,bJoinRankList,
+            return BambooAction.get(getContext()).ApplyAfriend(mHorizontalChildAdapter.getSelectedChild().bobyId!!,mSearchResultBean.id,bShareWithFriend,bApplyStudyTogether,bApplyPKwithFriend,bJoinRankList,
                 bLetFriendSeeme)
         }else if(requsetCode == SEARCH_FRIEND_ID){
             return BambooAction.get(getContext()).SearchFirend(findViewById<EditText>(R.id.etSearchTxt).text.toString())

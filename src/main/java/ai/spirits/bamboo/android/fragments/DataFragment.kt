@@ -258,7 +258,7 @@ class DataFragment : BaseFragment(){
         }else if (requestCode == QUERY_LEARNING){
             // Only year and month go to this query; iOffset selects the page and iPlanStatus the
             // tab (1 plan, 0 free).
-            return BambooAction.get(requireContext()).QueryLearning(BambooApplication.getStrSelectedChildId(),"$iSelectedYear-$iSelectedMonth", iOffset, iPlanStatus)
+            return BambooAction.get(requireContext()).QueryLearning(BambooApplication.strSelectedChildId,"$iSelectedYear-$iSelectedMonth", iOffset, iPlanStatus)
         }
         return null
     }
@@ -370,7 +370,7 @@ class DataFragment : BaseFragment(){
             manager.orientation = VERTICAL
             data.layoutManager = manager
 
-            adapter.setMContext(requireContext())
+            adapter.mContext = requireContext()
             // first() throws on an empty result list. That exception is not an IOException, so it
             // reaches the catch in onSuccess, which shows the no-data view. The largest planTimes
             // becomes the adapter's scale.
@@ -382,7 +382,7 @@ class DataFragment : BaseFragment(){
             }
             // This cast throws unless the parsed list is an ArrayList.
             adapter.setAllData(item.result as ArrayList<StudyTaskAnalysisListBean.TaskAnalyseResult>)
-            adapter.setMaxMinutes(max)
+            adapter.setMaxMinutes(max.toFloat())
             adapter.notifyDataSetChanged()
             pageViews!!.add(page)
         } catch (e: IOException) {

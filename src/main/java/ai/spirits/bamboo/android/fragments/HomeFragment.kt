@@ -206,10 +206,10 @@ class HomeFragment : BaseFragment() {
 
         } else {
             // Restores the adapter selection to the child whose id matches the stored selection.
-            mHorizontalChildAdapter.allData.onEach { child ->
+            mHorizontalChildAdapter.getAllData().onEach { child ->
                 if (child.bobyId == BambooApplication.strSelectedChildId) {
-                    mHorizontalChildAdapter.selectIndex =
-                        mHorizontalChildAdapter.allData.indexOf(child)
+                    mHorizontalChildAdapter.setSelectIndex(
+                        mHorizontalChildAdapter.getAllData().indexOf(child))
 
                     // Status 2 shows the panel to add the child again, with a button that opens
                     // AddChildActivity for that child.
@@ -356,8 +356,8 @@ class HomeFragment : BaseFragment() {
 
                     // The index is taken from the global children list, so it matches the adapter
                     // only while the adapter shows that same list.
-                    mHorizontalChildAdapter.selectIndex =
-                        BambooApplication.mChildrenList.indexOf(data)
+                    mHorizontalChildAdapter.setSelectIndex(
+                        BambooApplication.mChildrenList.indexOf(data))
                     mHorizontalChildAdapter.notifyDataSetChanged()
                     // bobyId must not be null here, or this throws.
                     BambooApplication.strSelectedChildId = data.bobyId!!
@@ -396,8 +396,8 @@ class HomeFragment : BaseFragment() {
         // Left inset of 40dp. Right inset of 20dp plus a fifth of the screen width, so the newest
         // point can be scrolled clear of the edge.
         myZoomLineChart.setContentInset(
-            contentInsetLeft = dp2px(context = requireContext(), 40F).toInt(),
-            contentInsetRight = (dp2px(context = requireContext(), 20F) + getScreenWidth(
+            left = dp2px(context = requireContext(), 40F).toInt(),
+            right = (dp2px(context = requireContext(), 20F) + getScreenWidth(
                 requireContext()
             ) / 5).toInt()
         )
@@ -584,8 +584,8 @@ class HomeFragment : BaseFragment() {
             .setOnClickListener {
                 // Taps are ignored while the log is empty. A log ending in B2010 means the session
                 // ended, so the plan button is hidden instead of opening the chooser.
-                if (mStudyLogAdapter.allData.isEmpty()) return@setOnClickListener
-                else if (mStudyLogAdapter.allData.last().type.equals("B2010")) {
+                if (mStudyLogAdapter.getAllData().isEmpty()) return@setOnClickListener
+                else if (mStudyLogAdapter.getAllData().last().type.equals("B2010")) {
                     if (requireView().findViewById<RelativeLayout>(R.id.rlSetStudyPlane).visibility == View.VISIBLE) {
                         requireView().findViewById<RelativeLayout>(R.id.rlSetStudyPlane).visibility =
                             View.GONE
@@ -906,7 +906,7 @@ class HomeFragment : BaseFragment() {
                 if (bean.data == "1") {
                     // On "1", publishes C2002 to this user's own topic. QoS 2 asks for
                     // exactly-once delivery.
-                    MqttManager.getInstance().publish(
+                    MqttManager.instance.publish(
                         "ai-app-" +
                                 LocalStoreUtils.getInstance(requireContext()).userId,
                         2,
@@ -983,7 +983,7 @@ class HomeFragment : BaseFragment() {
                         mStudyLogAdapter.setAllData(list)
                         tempStudyDataBeanList.clear()
                         // Scrolls to the newest entry.
-                        rlvStudyLog.scrollToPosition(mStudyLogAdapter.allData.size - 1)
+                        rlvStudyLog.scrollToPosition(mStudyLogAdapter.getAllData().size - 1)
                         requireView().findViewById<ConstraintLayout>(R.id.rlNoData).visibility =
                             View.GONE
                     } else {
@@ -991,7 +991,7 @@ class HomeFragment : BaseFragment() {
                             View.VISIBLE
                         requireView().findViewById<TextView>(R.id.tvNoData).text = Html.fromHtml(
                             "<b><font color=\"#1E2843\">" +
-                                    mHorizontalChildAdapter.selectedChild?.bobyName +
+                                    mHorizontalChildAdapter.getSelectedChild()?.bobyName +
                                     "</font></b>今天还没有使用小叶精灵学习哦~"
                         )
                     }
@@ -1083,7 +1083,7 @@ class HomeFragment : BaseFragment() {
                         bRequestChartHistory = false
                         requireView().findViewById<TextView>(R.id.tvNoData).text = Html.fromHtml(
                             "<b><font color=\"#1E2843\">" +
-                                    mHorizontalChildAdapter.selectedChild?.bobyName +
+                                    mHorizontalChildAdapter.getSelectedChild()?.bobyName +
                                     "</font></b>今天还没有使用小叶精灵学习哦~"
                         )
                     }
@@ -1155,7 +1155,7 @@ class HomeFragment : BaseFragment() {
                                     timer.purge()
                                     iTimeCounter = 0
                                     rlvChildrenList.post {
-                                        mHorizontalChildAdapter.learningChildId = ""
+                                        mHorizontalChildAdapter.setLearningChildId("")
                                     }
                                 }
                             } catch (e: IOException) {
@@ -1207,9 +1207,9 @@ class HomeFragment : BaseFragment() {
                         timer.cancel()
                         timer.purge()
                         iTimeCounter = 0
-                        mHorizontalChildAdapter.learningChildId = ""
+                        mHorizontalChildAdapter.setLearningChildId("")
                     } else if (bean.type.equals("B2000")) {
-                        mHorizontalChildAdapter.learningChildId = ""
+                        mHorizontalChildAdapter.setLearningChildId("")
                     } else {
                         // A lone B2001 point with no date or score is a placeholder. It takes on
                         // this event's score and time.
@@ -1220,7 +1220,7 @@ class HomeFragment : BaseFragment() {
                             mDataArray[0].score = bean.score
                             mDataArray[0].createDate = ConvertToDate(bean.time)
                         } else {
-                            mHorizontalChildAdapter.learningChildId = mBambooMsgBean.bobyId
+                            mHorizontalChildAdapter.setLearningChildId(mBambooMsgBean.bobyId)
                         }
                     }
                     val tempDataBean = ChartData()
@@ -1294,9 +1294,9 @@ class HomeFragment : BaseFragment() {
                     } else {
                         rlvStudyLog.post {
                             tempDataBean.childId =
-                                mHorizontalChildAdapter.selectedChild?.bobyId!!
+                                mHorizontalChildAdapter.getSelectedChild()?.bobyId!!
                             mStudyLogAdapter.setData(tempDataBean)
-                            rlvStudyLog.scrollToPosition(mStudyLogAdapter.allData.size - 1)
+                            rlvStudyLog.scrollToPosition(mStudyLogAdapter.getAllData().size - 1)
                         }
                     }
                 }

@@ -120,7 +120,7 @@ class TrainingFragment : BaseFragment(), ChildrenSelectInterface {
         createSelectChildDialog(requireContext()) {
             // The selected child is replaced only when the list has entries; otherwise the
             // previous selection stays.
-            if (ChildrenSelectInterface.mBaseHorizontalChildAdapter.allData.isNotEmpty()) {
+            if (ChildrenSelectInterface.mBaseHorizontalChildAdapter.getAllData().isNotEmpty()) {
                 BambooApplication.selectedChild = ChildrenSelectInterface.mBaseHorizontalChildAdapter.getSelectedChild()
             }
             Glide.with(requireContext()).load(BambooApplication.selectedChild?.img).apply(
@@ -150,7 +150,7 @@ class TrainingFragment : BaseFragment(), ChildrenSelectInterface {
         if (!hidden) {
             request(NEW_NOTICE)
             createSelectChildDialog(requireContext()) {
-                if (ChildrenSelectInterface.mBaseHorizontalChildAdapter.allData.isNotEmpty()) {
+                if (ChildrenSelectInterface.mBaseHorizontalChildAdapter.getAllData().isNotEmpty()) {
                     BambooApplication.selectedChild = ChildrenSelectInterface.mBaseHorizontalChildAdapter.getSelectedChild()
                 }
                 Glide.with(requireContext()).load(BambooApplication.selectedChild?.img).apply(
@@ -261,7 +261,7 @@ class TrainingFragment : BaseFragment(), ChildrenSelectInterface {
                     val tmpUnit = tmp.findViewById<TextView>(R.id.tvTuijianLeftUnit)
                     Glide.with(requireContext()).load(tmpItem.imageUrl).into(tmpImg)
                     val nowDatetime =
-                        SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(LocalData.getServerNowDate())
+                        SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(LocalData.serverNowDate)
                     val dt = Date()
                     // Division truncates. 200000 gives 2 天 and 7200 gives 2 小时.
                     var tmpMinus = minusTwoDate(dt,nowDatetime,tmpItem.endTime).toInt()

@@ -170,12 +170,12 @@ class MqttManager {
                                 if (deviceOnLine.data == "online") {
                                     BambooApplication.mAllDataWithDevice.deviceVMs.get(devNo)
                                         ?.let {
-                                            it.get_deviceInFamilyBean()?.isOnLine = true
+                                            it._deviceInFamilyBean?.isOnLine = true
                                         }
                                 } else if (deviceOnLine.data == "offline") {
                                     BambooApplication.mAllDataWithDevice.deviceVMs.get(devNo)
                                         ?.let {
-                                            it.get_deviceInFamilyBean()?.isOnLine = false
+                                            it._deviceInFamilyBean?.isOnLine = false
                                         }
                                 }
                                 // Unlike C1008, message carries the full topic, prefix included.

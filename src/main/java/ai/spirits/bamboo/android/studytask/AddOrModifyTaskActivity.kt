@@ -426,7 +426,7 @@ class AddOrModifyTaskActivity : BambooActivity() {
             findViewById<ConstraintLayout>(R.id.clModifyTaskInfo).y = fOriPosition
         }
 
-        val tmpViewList = getDebarHideKeyboardViewList()
+        val tmpViewList = debarHideKeyboardViewList
         tmpViewList.add(findViewById<FrameLayout>(R.id.flFrame))
 
         findViewById<Button>(R.id.btnSaveTaskList).setOnClickListener {
@@ -505,7 +505,7 @@ class AddOrModifyTaskActivity : BambooActivity() {
                 )
             }
             // This is the y the panel returns to when editing closes.
-            fOriPosition = tempTaskArray[iEditPosition].iOriYinScreen
+            fOriPosition = tempTaskArray[iEditPosition].iOriYinScreen.toFloat()
             findViewById<EditText>(R.id.etTaskName).setText(tempTaskArray[iEditPosition].title)
             // The hint numbers tasks from 1, so position 4 shows "挑战3". saveTaskItem stores the
             // hint as the title when the name is left empty.

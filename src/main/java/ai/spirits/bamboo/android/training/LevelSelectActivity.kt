@@ -589,12 +589,12 @@ class LevelSelectActivity : BambooActivity() {
         // edge in the upper two thirds. Otherwise it starts just above the top edge, in the right
         // half.
         if ((1..10).random() % 2 == 0) {
-            v.x = getScreenWidth(this).toFloat()
+            v.x = getScreenWidth().toFloat()
             // The integer division happens before the multiply. For example, a height of 2000
             // gives 2000 / 3 = 666, then 666 * 2 = 1332, so y is drawn from 0..1332.
-            v.y = (0..getScreenHeight(this) / 3 * 2).random().toFloat()
+            v.y = (0..getScreenHeight() / 3 * 2).random().toFloat()
         } else {
-            v.x = (getScreenWidth(this) / 2..getScreenWidth(this)).random().toFloat()
+            v.x = (getScreenWidth() / 2..getScreenWidth()).random().toFloat()
             // Placing it one size above the top keeps the whole meteor off-screen when it starts.
             v.y = -lstar.toFloat()
         }
@@ -615,13 +615,13 @@ class LevelSelectActivity : BambooActivity() {
                 v,
                 "x",
                 v.x,
-                v.x - (getScreenHeight(this@LevelSelectActivity) - v.y)
+                v.x - (this@LevelSelectActivity.getScreenHeight() - v.y)
             )
             val translationY: ObjectAnimator = ObjectAnimator.ofFloat(
                 v,
                 "y",
                 v.y,
-                getScreenHeight(this@LevelSelectActivity).toFloat()
+                this@LevelSelectActivity.getScreenHeight().toFloat()
             )
             val animSet = AnimatorSet()
             animSet.playTogether(translationX, translationY)

@@ -1,6 +1,7 @@
 package ai.spirits.bamboo.android.utils
 
 import android.util.Base64
+import com.cyralor.core.widget.Md5Utils
 import java.nio.charset.Charset
 import java.security.SecureRandom
 import javax.crypto.Cipher

@@ -179,13 +179,13 @@ class VMChild(var child: ChildrenInDevData) {
                                 toast.show()
                             }else {
                                 chooseStudyPlan.setStartTimeLimit(studyPlanTimeArray, selectedBobyName, it.createDate)
-                                this.showDialog(DialogType.JiHua)
+                                showDialog(DialogType.JiHua)
                             }
                         }
                     }
                 }else{
 
-                    BambooApplication.mMessageUtils.showToast(this.context,"本次学习已结束，请重新开始学习吧")
+                    BambooApplication.mMessageUtils.showToast(context,"本次学习已结束，请重新开始学习吧")
                     rbAi.isChecked = true
                 }
 
@@ -567,7 +567,7 @@ class VMChild(var child: ChildrenInDevData) {
                         // An empty time falls back to now and sets emptyDateScore on the point.
                         if (data.time == "") {
                             chartData.createDate = Date()
-                            chartData.emptyDateScore = true
+                            chartData.isEmptyDateScore = true
                         }
                         chartDatas.add(chartData)
                         updateALL()
@@ -595,7 +595,7 @@ class VMChild(var child: ChildrenInDevData) {
                         chartData.type = data.type
                         if (data.time == "") {
                             chartData.createDate = Date()
-                            chartData.emptyDateScore = true
+                            chartData.isEmptyDateScore = true
                         }
 
                         // add() changes the list in place and skips the chartDatas setter, so the
@@ -746,7 +746,7 @@ class VMChild(var child: ChildrenInDevData) {
                 // for x.
                 var v =
                     scrollX / context.dp2px(1.3333333f)
-                val fiDate: Date? = chartDatas.first().createDate
+                val fiDate: Date = chartDatas.first().createDate
                 for (item in chartDatas) {
                     Date().minusTwoDate(fiDate, item.createDate)
                 }
@@ -773,12 +773,12 @@ class VMChild(var child: ChildrenInDevData) {
     }
 
     fun GenerateADeviceOperateView.removeEndline() {
-        var endLine = getEndLine(myZoomLineChart)
+        var endLine = myZoomLineChart.endLine
         endLine.post {
             // Moves the end line off the left edge rather than removing it, so it can be shown
             // again later.
-            getEndLine(myZoomLineChart).x = -20f
-            getEndLine(myZoomLineChart).y = context.dp2px(25f)
+            myZoomLineChart.endLine.x = -20f
+            myZoomLineChart.endLine.y = context.dp2px(25f)
         }
 
 

@@ -336,7 +336,7 @@ class VMDevice(device : DeviceInFamilyBean):YeerGenieObjectAnimator {
      */
     fun GenerateADeviceOperateView.CheckDeviceVersion() {
         if (((BambooApplication.strNewDevVersion != "0" && BambooApplication.strNewDevVersion != "")) && BambooApplication.strNewDevVersion !=
-            _deviceInFamilyBean!!.version && _deviceInFamilyBean.version != "" && _deviceInFamilyBean.isOnLine) {
+            _deviceInFamilyBean!!.strDevVersion && _deviceInFamilyBean.strDevVersion != "" && _deviceInFamilyBean.isOnLine) {
             showDialog(DialogType.DeviceNeedUpgrade)
         }
     }
@@ -390,7 +390,7 @@ class VMDevice(device : DeviceInFamilyBean):YeerGenieObjectAnimator {
 
         ivChildImg.setOnClickListener {
             ivChildImg.post {
-                Wink(ivChildImg)
+                ivChildImg.Wink()
 
                 // With no children, the tap goes straight to adding one for this device. Otherwise
                 // the add button stays visible only while there are fewer than 3 children.
@@ -596,9 +596,9 @@ class VMDevice(device : DeviceInFamilyBean):YeerGenieObjectAnimator {
     }
 
     fun GenerateADeviceOperateView.removeEndline() {
-        getEndLine(myZoomLineChart).post {
-            getEndLine(myZoomLineChart).x = -20f
-            getEndLine(myZoomLineChart).y = 0f + dp2px(context, 25f)
+        myZoomLineChart.endLine.post {
+            myZoomLineChart.endLine.x = -20f
+            myZoomLineChart.endLine.y = 0f + dp2px(context, 25f)
         }
     }
 }

@@ -596,7 +596,7 @@ class GenerateADeviceOperateView(context: Context) :
                     ivFaceErrImg.background =
                         ContextCompat.getDrawable(context, R.drawable.homejintianweixuexi)
                     tvFaceErrHint.text =
-                        Html.fromHtml("<b>${child?.getChildInDevData()?.bobyName}</b>的照片添加失败，需要重新添加，请尽量选择正面、五官清晰、光线适中的照片进行上传，否则可能无法使用小叶精灵~")
+                        Html.fromHtml("<b>${child?.childInDevData?.bobyName}</b>的照片添加失败，需要重新添加，请尽量选择正面、五官清晰、光线适中的照片进行上传，否则可能无法使用小叶精灵~")
                 }
                 ErrorType.NoStudyData -> {
                     clNoStudyToday.visibility = View.VISIBLE
@@ -607,9 +607,9 @@ class GenerateADeviceOperateView(context: Context) :
                     child?.run {
                         // Example: a total of 300 shows "2.5" here, while the bar below gets 300 /
                         // 60 = 5 by integer division.
-                        val studyMinutes = df.format(this.getTotalStudyLength() / 120f)
+                        val studyMinutes = df.format(this.totalStudyLength / 120f)
                         tvTotalStudyTimeInNoData.text = "累计学习时长：${studyMinutes}小时"
-                        pbLearnProgress1.progress = this.getTotalStudyLength() / 60
+                        pbLearnProgress1.progress = this.totalStudyLength / 60
                         tvProgress1.text =
                             "一万小时定律告诉我们，练习时间是区分天才和庸才的决定性因素(${studyMinutes}/10000)"
                     }
@@ -785,7 +785,7 @@ class GenerateADeviceOperateView(context: Context) :
         // Null when no device VM is stored for _strDevNo.
         val mVM = BambooApplication.mAllDataWithDevice.deviceVMs[_strDevNo]
         return if (mVM != null) {
-            mVM.get_deviceInFamilyBean()
+            mVM._deviceInFamilyBean
         } else {
             null
         }
@@ -799,11 +799,11 @@ class GenerateADeviceOperateView(context: Context) :
             clDialogMask.visibility = VISIBLE
             when (strDialogType) {
                 DialogType.Volume -> {
-                    FadeIn(clVolumeController)
+                    clVolumeController.FadeIn()
                 }
                 DialogType.ChooseChild -> {
                     tvUpgradeNow.visibility = View.GONE
-                    FadeIn(rlvChildrenList)
+                    rlvChildrenList.FadeIn()
                 }
                 DialogType.JiHua -> {
                     tvUpgradeNow.visibility = View.GONE
@@ -863,7 +863,7 @@ class GenerateADeviceOperateView(context: Context) :
      * Empty string when no child VM is set or it holds no data.
      */
     fun getSelectedChildIdFun(): String =
-        childVM?.getChildInDevData()?.bobyId ?: ""
+        childVM?.childInDevData?.bobyId ?: ""
 
 
     fun showGiftBox(devNo: String) {
@@ -876,8 +876,8 @@ class GenerateADeviceOperateView(context: Context) :
                         // Marks the gift as claimed locally right after the request, without
                         // waiting for a reply. A device number with no stored VM is skipped.
                         BambooApplication.mAllDataWithDevice.deviceVMs[devNo]?.apply {
-                            this.get_deviceInFamilyBean()?.apply {
-                                this.setBigGiftStatus(1)
+                            this._deviceInFamilyBean?.apply {
+                                this.bigGiftStatus = 1
                             }
                         }
                     }

@@ -46,7 +46,7 @@ class PhoneSigninActivity: BambooActivity() {
 
         val params = findViewById<RelativeLayout>(R.id.rlTopASP).layoutParams as ConstraintLayout.LayoutParams
 
-        params.topMargin = getStatusBarHeight(this)
+        params.topMargin = getStatusBarHeight()
 
         findViewById<RelativeLayout>(R.id.rlTopASP).layoutParams = params
 
@@ -166,10 +166,10 @@ class PhoneSigninActivity: BambooActivity() {
             if (result.get("code") == 0) {
                 val dataJson = JSONObject.parseObject(result.getString("data"))
                 val currentToken = dataJson.getString("currentToken")
-                LocalData.setToken(currentToken)
-                LocalData.setTokenTime(System.currentTimeMillis())
+                LocalData.token = currentToken
+                LocalData.tokenTime = System.currentTimeMillis()
 
-                LocalStoreUtils.getInstance(mContext).setToken(LocalData.getToken())
+                LocalStoreUtils.getInstance(mContext).setToken(LocalData.token)
 
                 var intent = Intent(mContext, NewMainActivity::class.java)
                 startActivity(intent)

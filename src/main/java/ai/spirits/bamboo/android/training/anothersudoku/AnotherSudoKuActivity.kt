@@ -48,9 +48,9 @@ class AnotherSudoKuActivity : BambooActivity(), TrainingInterface {
     override fun showSuccessView(
             level: String,
             timer: String,
-            mContext: Context?,
-            callback: ConformCallback?,
-            proficiency: String?
+            mContext: Context,
+            callback: ConformCallback,
+            proficiency: String
     ) {
         super<TrainingInterface>.showSuccessView(level, timer, mContext, callback, proficiency)
     }

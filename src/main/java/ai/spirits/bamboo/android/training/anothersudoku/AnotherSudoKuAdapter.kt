@@ -161,30 +161,24 @@ class AnotherSudoKuAdapter : RecyclerView.Adapter<AnotherSudoKuAdapter.ViewHolde
                 continue;
             // With boards, the extra rule checked is boardList; without them, it is the diagonals.
             if (boardList.isNotEmpty()) {
-                if (sudokuRowContains(answerList, answerList[position], iRow, position) >= 0) {
+                if (answerList.sudokuRowContains(answerList[position], iRow, position) >= 0) {
                     isSuccess = false
                     return true
-                } else if (sudokuColumnContains(
-                        answerList,
-                        answerList[position],
+                } else if (answerList.sudokuColumnContains(answerList[position],
                         iRank,
                         position
                     ) >= 0
                 ) {
                     isSuccess = false
                     return true
-                } else if (sudokuMatrixContains(
-                        answerList,
-                        answerList[position],
+                } else if (answerList.sudokuMatrixContains(answerList[position],
                         iMatrixIndex,
                         position
                     ) >= 0
                 ) {
                     isSuccess = false
                     return true
-                } else if (sudokuClapboardContains(
-                        answerList,
-                        answerList[position],
+                } else if (answerList.sudokuClapboardContains(answerList[position],
                         boardList,
                         position
                     ) >= 0
@@ -193,28 +187,24 @@ class AnotherSudoKuAdapter : RecyclerView.Adapter<AnotherSudoKuAdapter.ViewHolde
                     return true
                 }
             } else {
-                if (sudokuRowContains(answerList, answerList[position], iRow, position) >= 0) {
+                if (answerList.sudokuRowContains(answerList[position], iRow, position) >= 0) {
                     isSuccess = false
                     return true
-                } else if (sudokuColumnContains(
-                        answerList,
-                        answerList[position],
+                } else if (answerList.sudokuColumnContains(answerList[position],
                         iRank,
                         position
                     ) >= 0
                 ) {
                     isSuccess = false
                     return true
-                } else if (sudokuMatrixContains(
-                        answerList,
-                        answerList[position],
+                } else if (answerList.sudokuMatrixContains(answerList[position],
                         iMatrixIndex,
                         position
                     ) >= 0
                 ) {
                     isSuccess = false
                     return true
-                } else if (sudokuDiagonalContains(answerList, answerList[position], position) >= 0) {
+                } else if (answerList.sudokuDiagonalContains(answerList[position], position) >= 0) {
                     isSuccess = false
                     return true
                 }

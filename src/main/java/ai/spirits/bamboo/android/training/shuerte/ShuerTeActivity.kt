@@ -7,8 +7,8 @@ import ai.spirits.bamboo.android.R
 import ai.spirits.bamboo.android.adapters.ShuErTeItemAdapter
 import ai.spirits.bamboo.android.bean.BaseBean
 import ai.spirits.bamboo.android.bean.RuleBean
-import ai.spirits.bamboo.android.expand.screenHeight
-import ai.spirits.bamboo.android.expand.screenWidth
+import ai.spirits.bamboo.android.expand.getScreenHeight
+import ai.spirits.bamboo.android.expand.getScreenWidth
 import ai.spirits.bamboo.android.training.ConformCallback
 import ai.spirits.bamboo.android.training.TrainingInterface
 import ai.spirits.bamboo.android.training.TrainingType
@@ -55,9 +55,9 @@ class ShuerTeActivity : BambooActivity(), TrainingInterface {
     override fun showSuccessView(
         title: String,
         time: String,
-        context: Context?,
+        context: Context,
         callback: ConformCallback,
-        extra: String?
+        extra: String
     ) {
         // This explicitly uses the TrainingInterface implementation.
         super<TrainingInterface>.showSuccessView(title, time, context, callback, extra)
@@ -110,7 +110,7 @@ class ShuerTeActivity : BambooActivity(), TrainingInterface {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_shuerte)
-        this.reSizeRlv(this.screenWidth, this.screenHeight)
+        this.reSizeRlv(this.getScreenWidth(), this.getScreenHeight())
         findViewById<ImageView>(R.id.ivGoBackAST).setOnClickListener {
             finish()
         }

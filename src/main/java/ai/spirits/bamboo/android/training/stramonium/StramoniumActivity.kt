@@ -59,7 +59,7 @@ class StramoniumActivity : BambooActivity(), TrainingInterface {
         subTitle: String,
         context: Context,
         callback: ConformCallback,
-        extra: String?
+        extra: String
     ) {
         // The qualifier picks the TrainingInterface default body.
         super<TrainingInterface>.showSuccessView(title, subTitle, context, callback, extra)
@@ -237,7 +237,7 @@ class StramoniumActivity : BambooActivity(), TrainingInterface {
         // A new animator is inflated on every selection, so repeated taps each get their own
         // animation.
         var objectAnimator = AnimatorInflater.loadAnimator(context, R.animator.color_select_animation)
-        objectAnimator.target = view
+        objectAnimator.setTarget(view)
         objectAnimator.start()
     }
 

@@ -90,7 +90,7 @@ class SudoKuActivity : BambooActivity(), TrainingInterface {
     }
 
     fun initView() {
-        findViewById<TextView>(R.id.tvCoin).text = BambooApplication.getFStudyCoin().toString()
+        findViewById<TextView>(R.id.tvCoin).text = BambooApplication.fStudyCoin.toString()
         findViewById<ImageView>(R.id.ivGoBackASK).setOnClickListener {
             finish()
 
@@ -103,7 +103,7 @@ class SudoKuActivity : BambooActivity(), TrainingInterface {
         if (getIntent().hasExtra("Rule")) {
             var rule: RuleBean
             rule = getIntent().getSerializableExtra("Rule") as RuleBean
-            findViewById<TextView>(R.id.textView3).setText(rule.getLevel())
+            findViewById<TextView>(R.id.textView3).setText(rule.level)
         }
         var gManager = GridLayoutManager(getContext(), 9)
         findViewById<RecyclerView>(R.id.rlvSudoKu).layoutManager = gManager;
@@ -132,7 +132,7 @@ class SudoKuActivity : BambooActivity(), TrainingInterface {
 
                             override fun shareToPYQ(uri: String) {
 
-                                BambooApplication.getMMessageUtils().ShowShareView(
+                                BambooApplication.mMessageUtils.ShowShareView(
                                     getContext(),
                                     this@SudoKuActivity,
                                     object : Handler() {
@@ -347,7 +347,7 @@ class SudoKuActivity : BambooActivity(), TrainingInterface {
             // A non-zero code only shows the message. No puzzle is loaded and the timer does not
             // start.
             if (bean.code != 0) {
-                BambooApplication.getMMessageUtils().showMessage(getContext(), bean.msg)
+                BambooApplication.mMessageUtils.showMessage(getContext(), bean.msg)
             } else {
 
                 // A "-" in data means no tries are left today. The rest of the string is read as
@@ -361,7 +361,7 @@ class SudoKuActivity : BambooActivity(), TrainingInterface {
                     }
                     val daShang = bean.data?.replace("-", "")
                     if (daShang != null) {
-                        BambooApplication.setFStudyCoin(daShang.toFloat())
+                        BambooApplication.fStudyCoin = daShang.toFloat()
                     }
                 } else {
                     findViewById<TextView>(R.id.tvTrainCountLeft).post {
@@ -370,7 +370,7 @@ class SudoKuActivity : BambooActivity(), TrainingInterface {
                 }
                 findViewById<TextView>(R.id.tvCoin).post {
                     findViewById<TextView>(R.id.tvCoin).text =
-                        BambooApplication.getFStudyCoin().toString()
+                        BambooApplication.fStudyCoin.toString()
                 }
 
 

@@ -35,13 +35,13 @@ class SpaceView @JvmOverloads constructor(context: Context, attributeSet: Attrib
 
     // 조금 더 역동적으로 만들기 위한 랜덤 애니메이션 리스트
     fun ranAnimation(v:View, iValue : Int) = when(iValue){
-        0 -> ObjectAnimator.ofFloat(v, "translationY", -(UIUtils.dp2px((10..20).random()))).apply { duration = (lDuration - 200..lDuration + 200).random() }
-        1 -> ObjectAnimator.ofFloat(v, "translationX", -(UIUtils.dp2px((10..20).random()))).apply { duration = (lDuration - 200..lDuration + 200).random() }
-        2 -> ObjectAnimator.ofFloat(v, "translationY", UIUtils.dp2px((10..20).random())).apply { duration = (lDuration - 200..lDuration + 200).random() }
-        3 -> ObjectAnimator.ofFloat(v, "translationX", UIUtils.dp2px((10..20).random())).apply { duration = (lDuration - 200..lDuration + 200).random() }
-        4 -> ObjectAnimator.ofFloat(v, "rotationY", UIUtils.dp2px((0..10).random())).apply { duration = (lDuration - 200..lDuration + 200).random() }
-        5 -> ObjectAnimator.ofFloat(v, "rotationY", UIUtils.dp2px((-10..0).random())).apply { duration = (lDuration - 200..lDuration + 200).random() }
-        else -> ObjectAnimator.ofFloat(v, "translationX", (UIUtils.dp2px((10..20).random()))).apply { duration = (lDuration - 200..lDuration + 200).random() }
+        0 -> ObjectAnimator.ofFloat(v, "translationY", -(UIUtils.dp2px((10..20).random().toFloat()))).apply { duration = (lDuration - 200..lDuration + 200).random() }
+        1 -> ObjectAnimator.ofFloat(v, "translationX", -(UIUtils.dp2px((10..20).random().toFloat()))).apply { duration = (lDuration - 200..lDuration + 200).random() }
+        2 -> ObjectAnimator.ofFloat(v, "translationY", UIUtils.dp2px((10..20).random().toFloat())).apply { duration = (lDuration - 200..lDuration + 200).random() }
+        3 -> ObjectAnimator.ofFloat(v, "translationX", UIUtils.dp2px((10..20).random().toFloat())).apply { duration = (lDuration - 200..lDuration + 200).random() }
+        4 -> ObjectAnimator.ofFloat(v, "rotationY", UIUtils.dp2px((0..10).random().toFloat())).apply { duration = (lDuration - 200..lDuration + 200).random() }
+        5 -> ObjectAnimator.ofFloat(v, "rotationY", UIUtils.dp2px((-10..0).random().toFloat())).apply { duration = (lDuration - 200..lDuration + 200).random() }
+        else -> ObjectAnimator.ofFloat(v, "translationX", (UIUtils.dp2px((10..20).random().toFloat()))).apply { duration = (lDuration - 200..lDuration + 200).random() }
     }
 
     // 배경 이동 애니메이션에 위치 차등 적용을 위한 x,y 좌표값

@@ -40,7 +40,7 @@ class MyFocusProgress : View {
     lateinit var distractPaint: Paint
     // 总进度的paint
     lateinit var totalPaint: Paint
-    var mContext: Context
+    lateinit var mContext: Context
     // paddingLeft & paddingRight
     var fPadding: Float = dp2px(context, 5f)
         get() = field
@@ -95,8 +95,8 @@ class MyFocusProgress : View {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
         // Size is cached for onDraw and setData; values given to setData are already pixels, so a
         // later size change does not rescale them.
-        this.fViewWidth = measureSize(this, widthMeasureSpec)
-        this.fViewHeight = measureSize(this, heightMeasureSpec)
+        this.fViewWidth = measureSize(widthMeasureSpec).toFloat()
+        this.fViewHeight = measureSize(heightMeasureSpec).toFloat()
     }
 
     override fun onDraw(canvas: Canvas) {

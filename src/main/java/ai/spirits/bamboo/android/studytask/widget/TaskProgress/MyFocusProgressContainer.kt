@@ -18,7 +18,7 @@ class MyFocusProgressContainer : FrameLayout {
     var tvTextFront: TextView
     var flFrameContainer : FrameLayout // progress放置的容器
     var progress: MyFocusProgress// 进度条
-    var mContext: Context
+    lateinit var mContext: Context
     var fMaxLengthMinutes = 2f * 60
     var fViewWidth: Float = 0f // 容器的宽度
         get() = field
@@ -54,7 +54,7 @@ class MyFocusProgressContainer : FrameLayout {
     }
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
-        this.fViewWidth = measureSize(this, widthMeasureSpec)
+        this.fViewWidth = measureSize(widthMeasureSpec).toFloat()
     }
 
     // 外部调用API 设置当前基本数据

@@ -1,0 +1,6 @@
+package com.cyralor.core;
+
+public final class BuildConfig {
+    /** Builds for Huawei's store ask for consent on the first run and show the feedback entry. */
+    public static final boolean BuildForHuaWei = false;
+}
