@@ -1,0 +1,92 @@
+package ai.spirits.bamboo.android
+
+import ai.spirits.bamboo.android.bean.AllDataWithDevice
+import ai.spirits.bamboo.stubs.StandIns
+import ai.spirits.bamboo.stubs.Store
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import org.robolectric.RuntimeEnvironment
+import com.cyralor.core.LocalData
+import com.cyralor.core.utils.LocalStoreUtils
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/**
+ * What the tests share: the stand-ins (one set per test JVM, since the app reads their addresses
+ * once), a fresh app state per test, a signed-in user with a lamp, and waiting for the app's
+ * background work.
+ */
+object TestEnv {
+    val stand: StandIns by lazy { StandIns.start() }
+    private var macCounter = 0
+
+    /** New app-wide state for a test, with the stand-ins running. */
+    fun fresh() {
+        stand
+        val app = RuntimeEnvironment.getApplication() as BambooApplication
+        val field = LocalStoreUtils::class.java.getDeclaredField("mLocalStoreUtils")
+        field.isAccessible = true
+        field.set(null, null)
+        LocalStoreUtils.getInstance(app)
+        app.getSharedPreferences("ai.spirits.bamboo.android", 0).edit().clear().commit()
+        LocalData.token = ""
+        LocalData.tokenTime = 0L
+        BambooApplication.mAllDataWithDevice = AllDataWithDevice()
+        BambooApplication.selectedChild = null
+        BambooApplication.strSelectedChildId = ""
+        BambooApplication.strDeviceNo = ""
+        BambooApplication.mAppContext = app
+    }
+
+    /** A user signed in as the sign-in screens leave one: id, secret and token stored. */
+    fun signIn(name: String = "家长"): Store.User {
+        val user = stand.backend.store.addUser(name, "139" + (10000000 + stand.backend.store.users.size))
+        val store = LocalStoreUtils.getInstance(RuntimeEnvironment.getApplication())
+        store.userId = user.id
+        store.userAccount = user.account
+        store.secret = user.secret
+        store.token = stand.backend.store.tokenFor(user.id)
+        store.setSth("IsReadPrivacyPolicy", "checked")
+        store.setSth("ReadClipBoard", "false")
+        LocalData.token = store.token
+        LocalData.tokenTime = System.currentTimeMillis()
+        return user
+    }
+
+    /** A lamp of the user's with one child; the lamp stand-in runs. */
+    fun lampWithChild(user: Store.User, childName: String = "小明"): Pair<Store.Device, Store.Child> {
+        macCounter++
+        val mac = String.format("AA:BB:CC:DD:%02X:%02X", stand.backend.store.users.size % 256, macCounter)
+        val lamp = stand.lamp(mac, "v1.0.5")
+        val device = stand.backend.store.addDevice(user.id, lamp.deviceNo, mac, "v1.0.5")
+        val child = stand.backend.store.addChild(lamp.deviceNo, childName, "1", "2015-06-01")
+        return Pair(device, child)
+    }
+
+    /** Runs the main looper until the condition holds; the app's requests run on other threads. */
+    fun waitUntil(what: String, timeoutMs: Long = 15000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(20)
+        }
+        fail("timed out waiting for: $what")
+    }
+
+    /** The activity as the app would start it. */
+    fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): ActivityController<T> {
+        val i = intent ?: Intent(RuntimeEnvironment.getApplication(), cls)
+        return Robolectric.buildActivity(cls, i).setup()
+    }
+
+    /** The next activity the given one started, launched as the system would. */
+    fun <T : Activity> follow(from: Activity, cls: Class<T>): ActivityController<T> {
+        val next = shadowOf(from).nextStartedActivity ?: throw AssertionError("nothing was started")
+        if (next.component?.className != cls.name) throw AssertionError("started ${next.component?.className}, not ${cls.name}")
+        return Robolectric.buildActivity(cls, next).setup()
+    }
+}
