@@ -33,6 +33,12 @@ public final class Broker {
         p.setProperty("telemetry_enabled", "false");
         server = new Server();
         server.startServer(p);
+        // the bound port is recorded by a listener on Netty's thread, a moment after startServer returns
+        try {
+            while (server.getPort() == 0) Thread.sleep(10);
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
     }
 
     public String url() {

@@ -125,6 +125,8 @@ public final class Lamp implements Peripheral {
                 break;
             case "C1004":
                 played.add(cmd.getString("msg"));
+                // saying it takes a moment: the app lists the message when its send returns, then marks it played
+                Thread.sleep(1000);
                 reply("C1004", cmd.getString("data"));
                 break;
             case "C1006":

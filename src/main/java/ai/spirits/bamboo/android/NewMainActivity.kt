@@ -5,6 +5,7 @@ import ai.spirits.bamboo.android.adapters.DeviceIndexAdapter
 import ai.spirits.bamboo.android.bean.BambooMsgBean
 import ai.spirits.bamboo.android.bean.BaseBean
 import ai.spirits.bamboo.android.bean.ChildrenInDevData
+import ai.spirits.bamboo.android.bean.StudyDataInDayBean
 import ai.spirits.bamboo.android.bean.UserInfo
 import ai.spirits.bamboo.android.inerface.DeviceOperation
 import ai.spirits.bamboo.android.mqtt.MqttManager
@@ -27,6 +28,10 @@ import com.cyralor.core.utils.LocalStoreUtils
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
 /**
  * The main screen: one device card per bound lamp (or the card that offers binding), paged, with
  * the page dots below; it carries out the cards' actions and opens the "mine" screen.
@@ -42,6 +47,7 @@ class NewMainActivity : BambooActivity(), DeviceOperation {
     private val NOVICE_GIFT = 1008
     private val FINISH_TASK = 1009
     private val DELETE_TASK = 1010
+    private val SAME_DAY_LIST = 1011
 
     private val mDeviceIndexAdapter = DeviceIndexAdapter()
     private lateinit var vpDevices: ViewPager
@@ -49,6 +55,7 @@ class NewMainActivity : BambooActivity(), DeviceOperation {
     private var strOperateId = ""
     private var iStudyPlanTime = 0
     private var mDeleteTaskList = ArrayList<StudyTaskResponseBean>()
+    private val cards = ArrayList<GenerateADeviceOperateView>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -78,6 +85,17 @@ class NewMainActivity : BambooActivity(), DeviceOperation {
         refreshDevice()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        dropCards()
+    }
+
+    /** Cards no longer shown stop listening: each would still ask its lamp's version on "CheckVersion". */
+    private fun dropCards() {
+        cards.forEach { org.greenrobot.eventbus.EventBus.getDefault().unregister(it) }
+        cards.clear()
+    }
+
     /**
      * For example, deviceId "d1" and userId "u9" give publish topic "ai-device-d1" and response
      * topics "ai-user-u9" and "ai-system-all".
@@ -90,10 +108,12 @@ class NewMainActivity : BambooActivity(), DeviceOperation {
 
     /** One card per device VM, or the binding card when there is none. */
     private fun showDevices() {
+        dropCards()
         val pages = ArrayList<View>()
         val types = ArrayList<Int>()
         BambooApplication.mAllDataWithDevice.deviceVMs.values.forEach { vm ->
             val card = GenerateADeviceOperateView(getContext())
+            cards.add(card)
             card.setDeviceData(vm._deviceInFamilyBean.deviceNo)
             card.setListener(this)
             vm.bindCard(card)
@@ -102,6 +122,7 @@ class NewMainActivity : BambooActivity(), DeviceOperation {
         }
         if (pages.isEmpty()) {
             val card = GenerateADeviceOperateView(getContext())
+            cards.add(card)
             card.setDeviceData(null)
             card.setListener(this)
             pages.add(card.giveMeAView())
@@ -140,7 +161,14 @@ class NewMainActivity : BambooActivity(), DeviceOperation {
             "JustHomeData" -> requestSelectedChildData()
             "RegistNewTopic" -> {
                 registMQTT()
-                MqttManager.instance.subscribe(BambooApplication.mAllDataWithDevice.deviceVMs.keys.map { "ai-app-$it" })
+                // the user's own topic too: a connection kept from before a sign-in lacks it
+                MqttManager.instance.subscribe(listOf(BambooApplication.responseTopic) +
+                    BambooApplication.mAllDataWithDevice.deviceVMs.keys.map { "ai-app-$it" })
+                // the lamps' answers to queries sent before this subscription were lost: ask again
+                BambooApplication.mAllDataWithDevice.deviceVMs.keys.forEach { BambooApplication.sendC1007("ai-device-$it") }
+                val check = BambooMsgBean()
+                check.code = "CheckVersion"
+                org.greenrobot.eventbus.EventBus.getDefault().post(check)
             }
             "C1007" -> {
                 BambooApplication.mAllDataWithDevice.deviceVMs[mBambooMsgBean.message.replace("ai-app-", "")]
@@ -155,6 +183,7 @@ class NewMainActivity : BambooActivity(), DeviceOperation {
             CHECKDEVICEVERSION -> action.CheckDeviceVersion()
             USER_LEVEL -> action.GetUserInfo()
             HOME_DATA -> action.RequestHomeData(BambooApplication.strSelectedChildId)
+            SAME_DAY_LIST -> action.FindSameDayList(SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date()))
             UPGRADE_DEVICE -> action.DeviceUpgrade(strOperateDevNo)
             TAKE_PHOTO -> action.TakePhoto(strOperateDevNo)
             SET_STUDY_PLAN -> action.SetStudyPlan(BambooApplication.strSelectedChildId, strOperateDevNo, iStudyPlanTime.toString())
@@ -191,7 +220,16 @@ class NewMainActivity : BambooActivity(), DeviceOperation {
                 val bean = result as BaseBean
                 if (bean.code == 0) refreshDevice() else BambooApplication.mMessageUtils.showMessage(getContext(), bean.msg)
             }
-            HOME_DATA, UPGRADE_DEVICE, TAKE_PHOTO -> {}
+            // the card's "today's history": the child's sessions of today
+            HOME_DATA -> request(SAME_DAY_LIST)
+            SAME_DAY_LIST -> {
+                val bean = result as BaseBean
+                if (bean.code == 0) {
+                    BambooApplication.mAllDataWithDevice.childrenMap[bean.childId]?.sameDayList =
+                        JSONObject.parseArray(bean.data, StudyDataInDayBean::class.java)
+                }
+            }
+            UPGRADE_DEVICE, TAKE_PHOTO -> {}
             else -> super.onSuccess(requestCode, result)
         }
     }

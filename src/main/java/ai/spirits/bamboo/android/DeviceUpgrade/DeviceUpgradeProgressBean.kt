@@ -1,7 +1,8 @@
 package ai.spirits.bamboo.android.DeviceUpgrade
 
 /**
- * Default arguments allow construction without values; every field stays a mutable String.
+ * Default arguments allow construction without values (JvmOverloads gives fastjson the no-argument
+ * constructor); every field stays a mutable String.
  */
 class DeviceUpgradeProgressBean {
     var code = ""
@@ -9,7 +10,7 @@ class DeviceUpgradeProgressBean {
     var result = ""
     var version = ""
 
-    constructor(code: String = "", progress: String = "", result: String = "", version: String = "") {
+    @JvmOverloads constructor(code: String = "", progress: String = "", result: String = "", version: String = "") {
         this.code = code
         this.progress = progress
         this.result = result

@@ -446,7 +446,7 @@ class TalkingActivity : BambooActivity() {
 
     fun checkDevOnline()
     {
-        BambooApplication.sendC1007(strDevNo);
+        BambooApplication.sendC1007("ai-device-$strDevNo");
     }
 
     internal fun decodeImg(strRight:String) : Bitmap?

@@ -125,11 +125,12 @@ class VMDevice(device : DeviceInFamilyBean):YeerGenieObjectAnimator {
                 else -> {
                     // state already holds the new value here, because the backing field was
                     // assigned first.
+                    // devMeasureState first: the battery setter redraws with it.
+                    devMeasureState = 0
                     val stateInfo = state.split("|")
                     volumeValue = stateInfo[1]
                     batteryValue = stateInfo[0]
                     bIsOnline = true
-                    devMeasureState = 0
                 }
             }
         }
@@ -196,6 +197,8 @@ class VMDevice(device : DeviceInFamilyBean):YeerGenieObjectAnimator {
             card = generateADeviceOperateView
         }
         updateAll()
+        // the selected child's VM draws its part of the same card
+        selectedChildVM?.bindCard(card)
     }
 
     fun updateAll() {
@@ -269,8 +272,9 @@ class VMDevice(device : DeviceInFamilyBean):YeerGenieObjectAnimator {
 
     /**
      * A strNewDevVersion of "0" turns the check off. Versions with different numbers of parts are
-     * never compared, and a non-numeric part makes toInt throw. For example, current "1.2.3"
-     * against new "1.3.0" finds 2 < 3 at the second part and shows the upgrade dialog once.
+     * never compared, and a non-numeric part makes toInt throw. Parts are compared from the first;
+     * the first that differs decides. For example, current "1.2.3" against new "1.3.0" finds 2 < 3
+     * at the second part and shows the upgrade dialog once; "2.0.0" against "1.5.0" shows none.
      */
     var devVersion = ""
         set(value) {
@@ -288,6 +292,9 @@ class VMDevice(device : DeviceInFamilyBean):YeerGenieObjectAnimator {
 
                 if (newVersionNumberArray.size == checkVersionNumberArray.size) {
                     for (i in newVersionNumberArray.indices) {
+                        if (checkVersionNumberArray[i].toInt() > newVersionNumberArray[i].toInt()) {
+                            return
+                        }
                         if (checkVersionNumberArray[i].toInt() < newVersionNumberArray[i].toInt()) {
                             CoroutineScope(Dispatchers.Main).launch {
                                 card?.showDialog(DialogType.DeviceNeedUpgrade)

@@ -605,9 +605,9 @@ class GenerateADeviceOperateView(context: Context) :
                     val df = DecimalFormat("0.##")
                     df.roundingMode = RoundingMode.FLOOR
                     child?.run {
-                        // Example: a total of 300 shows "2.5" here, while the bar below gets 300 /
-                        // 60 = 5 by integer division.
-                        val studyMinutes = df.format(this.totalStudyLength / 120f)
+                        // Seconds to hours. Example: a total of 5400 shows "1.5" here, while the
+                        // bar below gets 5400 / 60 = 90 minutes by integer division.
+                        val studyMinutes = df.format(this.totalStudyLength / 3600f)
                         tvTotalStudyTimeInNoData.text = "累计学习时长：${studyMinutes}小时"
                         pbLearnProgress1.progress = this.totalStudyLength / 60
                         tvProgress1.text =
@@ -625,14 +625,13 @@ class GenerateADeviceOperateView(context: Context) :
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun AAAAAAA(mBambooMsgBean: BambooMsgBean) {
         // Delivered on the main thread. An event whose code equals the current device number
-        // refreshes the view. "CheckVersion" publishes to the topic built from
-        // BambooApplication.strDeviceNo, not _strDevNo, with QoS 2, asking with code C1005 and the
-        // stored user id.
+        // refreshes the view. "CheckVersion" publishes to this card's device topic with QoS 2,
+        // asking with code C1005 and the stored user id.
         when (mBambooMsgBean.code) {
             "CheckVersion" -> {
                 //查询设备版本信息
                 MqttManager.instance.publish(
-                    "ai-device-${BambooApplication.strDeviceNo}",
+                    "ai-device-$_strDevNo",
                     2,
                     "{\"code\": \"C1005\",\"userId\":\"${
                         LocalStoreUtils.getInstance(
