@@ -74,7 +74,8 @@ final class TrainingRoutes {
             o.put("id", "1");
             o.put("title", "专注力训练营开营啦");
             o.put("beginTime", StudyRoutes.fmt(now - 86400000L));
-            o.put("endTime", StudyRoutes.fmt(now + 3 * 86400000L));
+            // a test may set when the notice ends (epoch ms) under "training.noticeEnd"
+            o.put("endTime", StudyRoutes.fmt((Long) b.store.extra.getOrDefault("training.noticeEnd", now + 3 * 86400000L)));
             o.put("imageUrl", served(b, "notice1.png", "image/png", () -> png(320, 120, 0x41197F, "square")));
             o.put("originUrl", served(b, "notice1.html", "text/html;charset=utf-8", () ->
                     "<html><body><h3>专注力训练营开营啦</h3><p>每天坚持训练，提升专注力。</p></body></html>".getBytes(StandardCharsets.UTF_8)));

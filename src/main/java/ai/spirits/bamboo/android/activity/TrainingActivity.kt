@@ -135,6 +135,9 @@ class TrainingActivity : BambooActivity(), ChildrenSelectInterface {
     override fun onResume() {
         super.onResume()
         request(NEW_NOTICE)
+        // The picker starts on the child the card opened this screen for.
+        mBaseHorizontalChildAdapter.setChildren(BambooApplication.allChildren)
+        setSelectChildByBabyId(BambooApplication.selectedChild?.bobyId ?: "")
         // The callback runs when a child is chosen. It copies the choice only when the list has
         // children, then reloads the avatar and that child's training list.
         createSelectChildDialog(context) {
@@ -254,13 +257,15 @@ class TrainingActivity : BambooActivity(), ChildrenSelectInterface {
                     var left = now.minusTwoDate(nowDate, item.endTime).toInt()
                     var unit = "天"
                     // The difference is in seconds and integer division truncates: 200000 shows 2
-                    // 天, 7200 shows 2 小时. Values under 3600 keep the raw number and the default
-                    // unit.
+                    // 天, 7200 shows 2 小时, 1800 shows 30 分钟.
                     if (left >= 86400) {
                         left /= 86400
                     } else if (left >= 3600) {
                         left /= 3600
                         unit = "小时"
+                    } else {
+                        left /= 60
+                        unit = "分钟"
                     }
                     tvTuijianLeft.text = left.toString()
                     tvTuijianLeftUnit.text = unit

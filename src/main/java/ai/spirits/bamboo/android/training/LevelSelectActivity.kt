@@ -213,7 +213,7 @@ class LevelSelectActivity : BambooActivity() {
         list.add("3")
         list.add("4")
         list.add("5")
-        mTrainingLevelAdapter.setTrainingType(TrainingType.sudoKu)
+        mTrainingLevelAdapter.setTrainingType(TrainingType.anotherSudoKu)
         mTrainingLevelAdapter.addDataList(list)
         // This handler is bound to the looper of the thread that creates it. Since this runs from
         // onCreate or onSuccess, that is the UI thread, so startActivity runs there.
@@ -528,7 +528,7 @@ class LevelSelectActivity : BambooActivity() {
                                 trainingScoreBean.actTimes,
                                 object : TypeReference<Map<String, String>>() {}
                             ) as HashMap<String, String>
-                            mTrainingLevelAdapter.setSudoKuScore(scores)
+                            mTrainingLevelAdapter.setAnotherSudoKuScore(scores)
                         }
                     }
                 }

@@ -71,8 +71,9 @@ class RankingActivity : BambooActivity() {
         strScore = intent.getStringExtra("childScore").toString()
         strCode = intent.getStringExtra("strType").toString()
         var strTemp = intent.getStringExtra("bean").toString()
-        // countImg and colorRemember map the three level labels to "3", "2" and "1", and any other
-        // label to "1"; intruder always sends "1".
+        // countImg maps the three level labels to "3", "2" and "1", and any other label to "1";
+        // colorRemember maps them to its column counts "4", "3" and "2", as its scores are
+        // submitted; intruder always sends "1".
         strLevel = if (strCode == TrainingType.shuErTe || strCode == TrainingType.stramonium
             || strCode == TrainingType.cubeWall || strCode == TrainingType.sudoKu
             || strCode == TrainingType.anotherSudoKu
@@ -97,15 +98,15 @@ class RankingActivity : BambooActivity() {
         } else if (strCode == TrainingType.colorRemember) {
             when (strTemp) {
                 "高级" -> {
-                    "3"
+                    "4"
                 }
                 "中级" -> {
-                    "2"
+                    "3"
                 }
                 "初级" -> {
-                    "1"
+                    "2"
                 }
-                else -> "1"
+                else -> "2"
             }
         } else {
             strTemp

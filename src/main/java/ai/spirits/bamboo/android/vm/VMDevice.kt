@@ -196,6 +196,8 @@ class VMDevice(device : DeviceInFamilyBean):YeerGenieObjectAnimator {
             card = generateADeviceOperateView
         }
         updateAll()
+        // the selected child's VM draws its part of the same card
+        selectedChildVM?.bindCard(card)
     }
 
     fun updateAll() {

@@ -91,7 +91,7 @@ class AnotherSudoKuActivity : BambooActivity(), TrainingInterface {
                 // Only what == 0 stops the timer and shows the result. Other values are ignored.
                 if (msg.what == 0) {
                     startSudoKuTimerJob?.cancel()
-                    showSuccessView(strLevel + "段数独", iTimerScore.toString(), getContext(), object : ConformCallback {
+                    showSuccessView(strLevel + "段数独", (iTimerScore.toFloat() / 10f).toString(), getContext(), object : ConformCallback {
                         override fun shareToPYQ(uri: String) {
                             BambooApplication.mMessageUtils.ShowShareView(
                                     getContext(),
@@ -328,6 +328,10 @@ class AnotherSudoKuActivity : BambooActivity(), TrainingInterface {
                 findViewById<TextView>(R.id.tvCoin).post(Runnable {
                     findViewById<TextView>(R.id.tvCoin).text = BambooApplication.fStudyCoin.toString()
                 })
+                // The round a win started unseen is stopped first, so this commit sends 0 and only
+                // one timer runs.
+                startSudoKuTimerJob?.cancel()
+                iTimerScore = 0
                 request(FINDSUDOKU)
             } else {
                 // For a non-zero code only the server message is shown, and no board is requested.

@@ -124,8 +124,11 @@ class AnotherSudoKuAdapter : RecyclerView.Adapter<AnotherSudoKuAdapter.ViewHolde
             if (oriData[position] == 0) {
                 isSuccess = true;
                 answerList[position] = iAnswerNumber
+                // A full board is checked cell by cell; any clash clears isSuccess.
+                if (!answerList.contains(0)) (0 until 36).forEach { checkError(it) }
                 if (!answerList.contains(0) && isSuccess) {
-                    // Message 0 goes to the handler once a click leaves no empty cell.
+                    // Message 0 goes to the handler once a click leaves a full board without a
+                    // clash.
                     mHandler.sendEmptyMessage(0)
                 }
                 notifyDataSetChanged();

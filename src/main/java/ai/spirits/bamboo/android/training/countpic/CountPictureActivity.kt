@@ -227,13 +227,12 @@ class CountPictureActivity : BambooActivity(), TrainingInterface {
             findViewById<ConstraintLayout>(R.id.clAnswerContent).visibility = View.GONE
             // The score is the elapsed time shown on screen in seconds with one decimal, for
             // example "12.3". After this the score is no longer "0", so later fetches do not
-            // redraw the grid.
+            // redraw the grid. The reply is the image list of the next round, so closing or
+            // sharing the result sends nothing more.
             strScore = findViewById<TextView>(R.id.tvSecondCountDown).text.toString()
             request(GETTRAININGDATA)
             showSuccessView("数图形", findViewById<TextView>(R.id.tvSecondCountDown).text.toString(), this@CountPictureActivity, object : ConformCallback {
                 override fun viewClosed() {
-                    showProgressBubble(context)
-                    request(GETTRAININGDATA)
                     super.viewClosed()
                 }
 
@@ -247,7 +246,6 @@ class CountPictureActivity : BambooActivity(), TrainingInterface {
                             }
                         }
                     })
-                    request(GETTRAININGDATA)
                 }
             })
         }

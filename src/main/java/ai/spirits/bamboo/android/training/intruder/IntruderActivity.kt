@@ -108,10 +108,11 @@ class IntruderActivity : BambooActivity(), TrainingInterface {
                     if (answerArray.isEmpty()) {
                         mIntruderAdapter.setIsDone(true)
                         finishCountDown()
+                        // The score is the elapsed-seconds text on screen, e.g. "37.4", set before
+                        // the request reads it.
+                        strScore = findViewById<TextView>(R.id.tvSecondCountDown).text.toString()
                         request(FINDINTRUDER)
                         runOnUiThread {
-                            // The score is the elapsed-seconds text on screen, e.g. "37.4".
-                            strScore = findViewById<TextView>(R.id.tvSecondCountDown).text.toString()
                             showSuccessView(
                                 "入侵者",
                                 strScore,

@@ -306,9 +306,9 @@ class StramoniumActivity : BambooActivity(), TrainingInterface {
             findViewById<TextView>(R.id.tvResult)
                 .setTextColor(ContextCompat.getColor(context, R.color.cf65528))
             request(SEND_SCORE)
-            // The subtitle is the memorising time in 100 ms ticks, not seconds.
+            // The subtitle is the memorising time in seconds, as submitted.
             showSuccessView("曼陀罗${findViewById<TextView>(R.id.tvTrainingName).text}",
-                iRememberCountDown.toString(), context,
+                (iRememberCountDown / 10f).toString(), context,
                 object : ConformCallback {
                     override fun viewClosed() {
                         super.viewClosed()

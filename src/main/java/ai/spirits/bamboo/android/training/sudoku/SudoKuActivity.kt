@@ -121,7 +121,7 @@ class SudoKuActivity : BambooActivity(), TrainingInterface {
 
                     showSuccessView(
                         strLevel + "段数独",
-                        iTimerScore.toString(),
+                        (iTimerScore / 10.0f).toString(),
                         getContext(),
                         object : ConformCallback {
                             override fun viewClosed() {
@@ -374,8 +374,10 @@ class SudoKuActivity : BambooActivity(), TrainingInterface {
                 }
 
 
-                // Starting a game also goes through FINDSUDOKU, so a score commit with the current
-                // iTimerScore is sent before every new puzzle.
+                // Starting a game also goes through FINDSUDOKU. The round a win started unseen is
+                // stopped first, so this commit sends 0 and only one timer runs.
+                startSudoKuTimerJob?.cancel()
+                iTimerScore = 0
                 request(FINDSUDOKU)
             }
 
