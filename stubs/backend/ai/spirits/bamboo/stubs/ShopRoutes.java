@@ -210,10 +210,63 @@ public final class ShopRoutes {
         }
     }
 
-    // ---- shared with the other route classes ----
+    /** a saved address of the user's (seeding) */
+    public static String seedAddress(Backend b, String userId, String name, String phone, boolean asDefault) {
+        synchronized (b.store) {
+            Address a = new Address();
+            a.id = b.store.nextId();
+            a.userId = userId;
+            a.name = name;
+            a.phone = phone;
+            a.address = "幸福路1号";
+            a.province = "44";
+            a.provinceName = "广东省";
+            a.city = "4401";
+            a.cityName = "广州市";
+            a.area = "440104";
+            a.areaName = "越秀区";
+            a.status = asDefault ? 1 : 0;
+            a.created = System.currentTimeMillis();
+            addresses(b).add(a);
+            return a.id;
+        }
+    }
+
+    /** an order of the child's for the goods with this title (seeding): a purchase in this pay state for a goods
+     *  bought with WeChat Pay, else an exchange; returns its number */
+    public static String seedOrder(Backend b, String childId, String title, int payStatus, int integral) {
+        synchronized (b.store) {
+            Goods g = null;
+            for (Goods x : goods(b)) if (x.title.equals(title)) g = x;
+            Order o = new Order();
+            o.created = System.currentTimeMillis();
+            o.orderNo = StudyRoutes.fmt(o.created, "yyyyMMddHHmmss") + b.store.nextId();
+            o.childId = childId;
+            o.userId = b.store.children.get(childId).ownerId;
+            o.goodsId = g.id;
+            o.addrId = "";
+            o.type = g.pay ? "weixin" : "integral";
+            o.payStatus = payStatus;
+            o.integral = integral;
+            o.price = g.price;
+            o.payDate = payStatus == 0 ? 0 : o.created;
+            orders(b).add(o);
+            return o.orderNo;
+        }
+    }
+
+    /** an order's pay state, leaf price and address id, e.g. "5/30/17", or null */
+    public static String orderState(Backend b, String orderNo) {
+        synchronized (b.store) {
+            Order o = order(b, orderNo);
+            return o == null ? null : o.payStatus + "/" + o.integral + "/" + o.addrId;
+        }
+    }
+
+    // ---- shared with the other route classes and the tests ----
 
     /** changes a child's study coins or gold leaves by amount and writes it in the ledger (call holding the store's lock) */
-    static void ledger(Backend b, Store.Child c, String kind, int amount, String title) {
+    public static void ledger(Backend b, Store.Child c, String kind, int amount, String title) {
         if (amount == 0) return;
         if (kind.equals("coin")) c.studyCoin += amount;
         else c.goldLeaf += amount;

@@ -107,9 +107,8 @@ class AddressDetailActivity : BambooActivity() {
             BambooApplication.mMessageUtils.showMessageWithCancel(context,"是否确认要删除该收货地址？","确定","取消", object : Handler() {
                 override fun handleMessage(msg: Message) {
                     super.handleMessage(msg)
-                    // Any message delivered to this handler starts the delete; msg.what is not
-                    // checked.
-                    request(DELETE_ADDRESS)
+                    // Only the confirm button (what == 1) deletes; cancel (0) and close (-1) do not.
+                    if (msg.what == 1) request(DELETE_ADDRESS)
                 }
             })
         }

@@ -343,7 +343,7 @@ class GoldLeafGiftLIstActivity : BambooActivity(), GiftOperateListener, Children
                     // the selected child's consume value. Otherwise the local count is shown
                     // instead.
                     if (exchangeLeftLeafCount == 0f) {
-                        val selectedChildId = BambooApplication.strSelectedChildId
+                        val selectedChildId = BambooApplication.selectedChild?.bobyId
                         BambooApplication.mAllDataWithDevice.childrenMap[selectedChildId]?.child?.consume =
                             baseBean.msg
                         findViewById<TextView>(R.id.tvMyGoldenLeaf).text =

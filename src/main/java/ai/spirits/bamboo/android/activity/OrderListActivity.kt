@@ -125,8 +125,9 @@ class OrderListActivity : BambooActivity(), ChildrenSelectInterface {
         if (requsetCode == GET_ORDER_LIST){
             // This checks both "" (never set) and "null" (set from a missing child).
             if (strBobyId == "" || strBobyId == "null") {
-                Toast.makeText(getContext(), "您还没有添加宝贝哦", Toast.LENGTH_SHORT).show()
+                runOnUiThread { Toast.makeText(getContext(), "您还没有添加宝贝哦", Toast.LENGTH_SHORT).show() }
                 finish()
+                return null
             }
             return BambooAction.get(getContext()).OrderList(strBobyId)
         }
@@ -136,7 +137,9 @@ class OrderListActivity : BambooActivity(), ChildrenSelectInterface {
     override fun onSuccess(requestCode: Int, result: Any?) {
         super.onSuccess(requestCode, result)
         if (requestCode == GET_ORDER_LIST) {
-            // A result that is not a BaseBean throws ClassCastException here.
+            // Null means there was no child to ask for; a result that is not a BaseBean throws
+            // ClassCastException here.
+            if (result == null) return
             result as BaseBean
             // Code 0 means success, and data then holds a JSON array of orders. Any other code
             // shows the server message and leaves the list as it was.

@@ -47,13 +47,13 @@ class PayToWinGiftDetailActivity : BambooActivity() {
     var strOrder = ""
 
     /**
-     * Evaluated at construction, before onCreate, from the app-wide address list; onResume and
-     * updateItemInfoNShow read it again.
+     * Evaluated at construction, before onCreate, from the app-wide address list; onResume reads
+     * it again while none is set, and updateItemInfoNShow reads it again.
      */
     var nowAddress: AddressListItemBeanItem? = findMyDefaultAddress()
     override fun onResume() {
         super.onResume()
-        nowAddress = findMyDefaultAddress()
+        if (nowAddress == null) nowAddress = findMyDefaultAddress()
         // A global flag, so once it is set this screen closes itself whenever it comes back to the
         // foreground.
         if (BambooApplication.bIsPaiedFinished) {
@@ -119,17 +119,19 @@ class PayToWinGiftDetailActivity : BambooActivity() {
             // bIsBlindBox stays false until the detail has loaded, so before that every pay
             // requires an address.
             if (nowAddress == null&&!bIsBlindBox) {
-                BambooApplication.mMessageUtils.showMessage(getContext(), "您还未填写收货地址，请先添加收货地址", "好的", object : Handler() {
-                    override fun handleMessage(msg: Message) {
-                        super.handleMessage(msg)
-                        if (msg.what == 1) {
-                            val intent = Intent(getContext(), AddressDetailActivity::class.java)
-                            intent.putExtra("selectAddress", true)
-                            selectAddressLauncher.launch(intent)
+                runOnUiThread {
+                    BambooApplication.mMessageUtils.showMessage(getContext(), "您还未填写收货地址，请先添加收货地址", "好的", object : Handler() {
+                        override fun handleMessage(msg: Message) {
+                            super.handleMessage(msg)
+                            if (msg.what == 0) {
+                                val intent = Intent(getContext(), AddressDetailActivity::class.java)
+                                intent.putExtra("selectAddress", true)
+                                selectAddressLauncher.launch(intent)
+                            }
                         }
-                    }
-                })
-                // Returning null skips the network call; the dialog's confirm (what == 1) opens
+                    })
+                }
+                // Returning null skips the network call; the dialog's button (what == 0) opens
                 // the address editor instead.
                 return null
             }
@@ -156,7 +158,7 @@ class PayToWinGiftDetailActivity : BambooActivity() {
                         object : Handler() {
                             override fun handleMessage(msg: Message) {
                                 super.handleMessage(msg)
-                                if (msg.what == 1) {
+                                if (msg.what == 0) {
                                     val intent =
                                         Intent(getContext(), AddressDetailActivity::class.java)
                                     intent.putExtra("selectAddress", true)
@@ -207,6 +209,7 @@ class PayToWinGiftDetailActivity : BambooActivity() {
                 BambooApplication.mMessageUtils.showMessage(this, res.msg)
             }
         } else if (requestCode == PAY_BILL) {
+            if (result == null) return
             val res = result as BaseBean
             if (res.code == 0) {
                 // fPrice is set only in the bNeedPay branch of updateItemInfoNShow, so it stays

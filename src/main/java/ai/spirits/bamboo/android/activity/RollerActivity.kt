@@ -243,8 +243,9 @@ class RollerActivity : BambooActivity(), ChildrenSelectInterface {
         when (requestCode) {
             MINUS_GOLDLEAF -> {
                 val minusResult = result as BaseBean
-                // Only code 0 shows a prize. The box is reset after 800 ms whatever the code.
-                if (minusResult.code == 0) {
+                // Only code 0 with at least one reward shows a prize. The box is reset after
+                // 800 ms whatever the code.
+                if (minusResult.code == 0 && rollerGiftList.isNotEmpty()) {
                     runner.launch {
                         val randomIndex = Random.nextInt(0, rollerGiftList.size)
                         Log.i(

@@ -24,6 +24,7 @@ class CityAdapter : RecyclerView.Adapter<CityAdapter.ViewHolder>() {
      */
     fun setAllData(list:List<SelectAreaBean>,selectArray:List<SelectAreaBean>){
         data =list
+        selectCodeList.clear()
         for (bean in selectArray){
             selectCodeList.add(bean.code ?: "")
         }

@@ -196,6 +196,7 @@ class VMDevice(device : DeviceInFamilyBean):YeerGenieObjectAnimator {
             card = generateADeviceOperateView
         }
         updateAll()
+        selectedChildVM?.bindCard(card)
     }
 
     fun updateAll() {
