@@ -60,7 +60,7 @@ rm -rf "$TARGET/app-src"
 mkdir -p "$TARGET/app-src"
 cp -r src/main/java/. "$TARGET/app-src/"
 if [ -f src/build/excluded-sources.txt ]; then
-  grep -v '^#' src/build/excluded-sources.txt | while read -r f; do
+  { grep -v '^#' src/build/excluded-sources.txt || true; } | while read -r f; do
     [ -n "$f" ] && rm -f "$TARGET/app-src/$f"
   done
 fi
