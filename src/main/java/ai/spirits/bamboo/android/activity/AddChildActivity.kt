@@ -124,8 +124,8 @@ class AddChildActivity: BambooActivity() {
                     override fun handleMessage(msg: Message) {
                         when (msg.what) {
                             BambooApplication.SHOW_CANCEL_RIGHT -> { }
-                            // The left button confirms deletion; the right button closes the
-                            // dialog and does nothing.
+                            // The confirm button (1) deletes; cancel (0) and close (-1) do
+                            // nothing.
                             BambooApplication.SHOW_CANCEL_LEFT  -> {
                                 strRequestType = ""
                                 request(UNBINDCHILD)
@@ -231,9 +231,9 @@ class AddChildActivity: BambooActivity() {
             object : Handler() {
                 override fun handleMessage(msg: Message) {
                     when (msg.what) {
-                        BambooApplication.SHOW_CANCEL_RIGHT -> {
+                        BambooApplication.SHOW_ALERT -> {
                         }
-                        BambooApplication.SHOW_CANCEL_LEFT -> {
+                        BambooApplication.SHOW_CONFORM -> {
                             cameraOrPhotoAlbum()
                         }
                     }
@@ -247,9 +247,9 @@ class AddChildActivity: BambooActivity() {
             object : Handler() {
                 override fun handleMessage(msg: Message) {
                     when (msg.what) {
-                        BambooApplication.SHOW_CANCEL_RIGHT -> {
+                        BambooApplication.SHOW_ALERT -> {
                         }
-                        BambooApplication.SHOW_CANCEL_LEFT -> {
+                        BambooApplication.SHOW_CONFORM -> {
                             cameraOrPhotoAlbum()
                         }
                     }

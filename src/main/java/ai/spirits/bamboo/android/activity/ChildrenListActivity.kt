@@ -70,6 +70,9 @@ class ChildrenListActivity : BambooActivity() {
         if (devVm?._deviceInFamilyBean?.data?.isEmpty() == true) {
             findViewById<ImageView>(R.id.ivNoData).background = getDrawable(R.drawable.nolittleuser)
             findViewById<TextView>(R.id.tvNoData).text = "您已绑定小叶精灵，请添加小主人信息"
+            // The last child may just have been deleted: empty the list and show the hint again.
+            mChildrenOperateAdapter.addAll(ArrayList())
+            findViewById<RelativeLayout>(R.id.rlNoData).visibility = View.VISIBLE
             return
         }
         mChildrenOperateAdapter.addAll(devVm?._deviceInFamilyBean?.data ?: ArrayList())

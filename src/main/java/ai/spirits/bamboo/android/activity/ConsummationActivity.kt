@@ -140,13 +140,13 @@ class ConsummationActivity : BambooActivity() {
             var strCmd = (result as BaseBean).data ?: ""
             strCmd = showShareCode(strCmd)
            val  finalString = "【小叶口令】❀$strCmd❀✿${childInfo?.bobyName}邀您一起愉快专注的学习啦，长按复制后打开小叶精灵接受邀请。"
-            // The code is shown first. When the dialog's handler gets what == 1, only the bare
-            // code goes to the clipboard, while the full invitation text goes to WeChat.
+            // The code is shown first. When the dialog's handler gets what == 1, the full
+            // invitation text goes to the clipboard and to WeChat.
             BambooApplication.mMessageUtils.showShareCmd(context,finalString,object : Handler(){
                 override fun handleMessage(msg: Message) {
                     super.handleMessage(msg)
                     if(msg.what == 1){
-                        setStringInClipBoard(strCmd)
+                        setStringInClipBoard(finalString)
                         WXUtils.weixinShareTxt(context, finalString)
                     }
                 }

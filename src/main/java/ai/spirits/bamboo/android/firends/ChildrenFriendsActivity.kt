@@ -180,9 +180,6 @@ class ChildrenFriendsActivity : BambooActivity() {
             startActivity(Intent(getContext(),SearchFriendActivity::class.java))
         }
         findViewById<TextView>(R.id.tvSendInviteCmd).setOnClickListener {
-            // The invite command uses the child currently selected in the horizontal adapter, not
-            // strChildId.
-            strShareCmd = "{\"instructType\":1,\"babyNo\":\"${mHorizontalChildAdapter.getSelectedChild().bobyId}\"}"
             request(SETCMDDATA)
         }
     }
@@ -252,6 +249,10 @@ class ChildrenFriendsActivity : BambooActivity() {
 
     override fun doInBackground(requsetCode: Int): Any? {
         if(requsetCode == SETCMDDATA){
+            // The invite command carries the number of the child selected in the horizontal
+            // adapter (not strChildId), as the search expects; the list rows have only the id.
+            val child = JSONObject.parseObject(BambooAction.get(getContext()).GetBobyInfo(mHorizontalChildAdapter.getSelectedChild().bobyId).data, ChildInformationBean::class.java)
+            strShareCmd = "{\"instructType\":1,\"babyNo\":\"${child.bobyNo}\"}"
             return BambooAction.get(getContext()).SaveCommand(strShareCmd)
         }else if(requsetCode == REQUEST_APPROVAL_FRIEND){
             // doInBackground does not run on the main thread, so the list visibility switch is
@@ -282,9 +283,8 @@ class ChildrenFriendsActivity : BambooActivity() {
                 override fun handleMessage(msg: Message) {
                     super.handleMessage(msg)
                     if(msg.what == 1){
-                        // Only the formatted code goes to the clipboard, while the full sentence
-                        // is what gets shared to WeChat.
-                        setStringInClipBoard(content)
+                        // The full sentence goes to the clipboard and is shared to WeChat.
+                        setStringInClipBoard(str)
                         WXUtils.weixinShareTxt(getContext(), str)
                     }
                 }
