@@ -4,6 +4,7 @@ import ai.spirits.bamboo.android.bean.AllDataWithDevice
 import ai.spirits.bamboo.stubs.StandIns
 import ai.spirits.bamboo.stubs.Store
 import android.app.Activity
+import android.app.ActivityManager
 import android.content.Intent
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
@@ -39,6 +40,10 @@ object TestEnv {
         BambooApplication.strSelectedChildId = ""
         BambooApplication.strDeviceNo = ""
         BambooApplication.mAppContext = app
+        // Moving between the app's own screens leaves it in the foreground (onPause keeps MQTT up).
+        val process = ActivityManager.RunningAppProcessInfo(app.packageName, android.os.Process.myPid(), null)
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+        shadowOf(app.getSystemService(ActivityManager::class.java)).setProcesses(listOf(process))
     }
 
     /** A user signed in as the sign-in screens leave one: id, secret and token stored. */
@@ -48,6 +53,7 @@ object TestEnv {
         store.userId = user.id
         store.userAccount = user.account
         store.secret = user.secret
+        store.userData = BambooApplication.gson.toJson(mapOf("id" to user.id, "userAccount" to user.account, "secret" to user.secret, "userName" to user.name, "photo" to (user.photo ?: "")))
         store.token = stand.backend.store.tokenFor(user.id)
         store.setSth("IsReadPrivacyPolicy", "checked")
         store.setSth("ReadClipBoard", "false")
