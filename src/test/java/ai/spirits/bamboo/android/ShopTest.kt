@@ -28,7 +28,6 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.alibaba.fastjson.JSONObject
-import com.cyralor.core.utils.LocalStoreUtils
 import com.tencent.mm.opensdk.modelpay.PayResp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -197,7 +196,6 @@ class ShopTest {
             ShopRoutes.ledger(backend, child, "coin", 30, "学习奖励")
             ShopRoutes.ledger(backend, child, "coin", -10, "训练消耗")
         }
-        LocalStoreUtils.getInstance(RuntimeEnvironment.getApplication()).setUserData("{\"id\":\"${user.id}\",\"userName\":\"${user.name}\",\"photo\":\"\"}")
         val main = TestEnv.launch(NewMainActivity::class.java).get()
         TestEnv.waitUntil("child chosen") { BambooApplication.selectedChild != null }
         main.findViewById<View>(R.id.tvMine).performClick()
