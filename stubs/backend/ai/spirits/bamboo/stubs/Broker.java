@@ -33,6 +33,14 @@ public final class Broker {
         p.setProperty("telemetry_enabled", "false");
         server = new Server();
         server.startServer(p);
+        // Moquette notes the port it bound on its event loop, a moment after startServer returns
+        for (int i = 0; i < 400 && server.getPort() == 0; i++) {
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+        }
     }
 
     public String url() {

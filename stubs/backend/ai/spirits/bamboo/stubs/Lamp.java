@@ -166,12 +166,13 @@ public final class Lamp implements Peripheral {
         return text.getBytes(StandardCharsets.US_ASCII);
     }
 
-    /** C1006: a few progress reports, then success; the new version becomes current */
-    private void upgrade(String target) throws MqttException {
+    /** C1006: a few progress reports a moment apart (each package takes a while), then success; the new version becomes current */
+    private void upgrade(String target) throws Exception {
         String next = target != null && target.matches("v?\\d+(\\.\\d+)+") ? target
                 : latest != null ? latest : bump(version);
         int total = 3;
         for (int i = 1; i <= total; i++) {
+            Thread.sleep(200);
             progress(i + "-" + total, "", next);
         }
         version = next;
@@ -311,7 +312,7 @@ public final class Lamp implements Peripheral {
     }
 
     /** C3001 join Wi-Fi; C3002 join Wi-Fi, then upgrade from the given url */
-    private void pairing(JSONObject cmd) throws MqttException {
+    private void pairing(JSONObject cmd) throws Exception {
         JSONObject data = cmd.getJSONObject("data");
         boolean joined = ssids.contains(data.getString("ssid"));
         if (joined) online = true;

@@ -9,7 +9,7 @@ class DeviceUpgradeProgressBean {
     var result = ""
     var version = ""
 
-    constructor(code: String = "", progress: String = "", result: String = "", version: String = "") {
+    @JvmOverloads constructor(code: String = "", progress: String = "", result: String = "", version: String = "") {
         this.code = code
         this.progress = progress
         this.result = result

@@ -159,10 +159,10 @@ class ManageDeviceActivity : BambooActivity() {
                 super.handleMessage(msg)
                 when (msg.what) {
                     0//重新申请
-                    -> {
+                    -> if (msg.obj is String) {
                         // Stored on the activity because doInBackground reads it when
-                        // REDOAPPROVEREQUEST runs.
-                        this@ManageDeviceActivity.reDoRequestId = msg.obj.toString()
+                        // REDOAPPROVEREQUEST runs. A row tap sends the whole bean and is ignored.
+                        this@ManageDeviceActivity.reDoRequestId = msg.obj as String
                         request(REDOAPPROVEREQUEST)
                     }
                 }
