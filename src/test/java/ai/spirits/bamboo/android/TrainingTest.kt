@@ -511,7 +511,10 @@ class TrainingTest {
 
     /** After a win the next Start times one round from 0; the board the win dealt is not scored. */
     private fun nextRoundTimesOnce(game: Activity, code: String) {
-        result("1段数独", code, "1").v(R.id.ivClose).performClick()
+        val result = result("1段数独", code, "1")
+        val shown = game.text(R.id.tvSecondCountDown)
+        until("the win's new board") { game.text(R.id.tvSecondCountDown) != shown }
+        result.v(R.id.ivClose).performClick()
         idleFor(5000)
         start(game, "今日剩余3次")
         until("next puzzle") { game.v(R.id.tvStart).visibility == View.GONE }
