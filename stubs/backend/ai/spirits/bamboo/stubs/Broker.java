@@ -33,6 +33,14 @@ public final class Broker {
         p.setProperty("telemetry_enabled", "false");
         server = new Server();
         server.startServer(p);
+        // the port is known only once the asynchronous bind has completed
+        while (server.getPort() == 0) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+        }
     }
 
     public String url() {

@@ -5,10 +5,12 @@ import ai.spirits.bamboo.android.adapters.DeviceIndexAdapter
 import ai.spirits.bamboo.android.bean.BambooMsgBean
 import ai.spirits.bamboo.android.bean.BaseBean
 import ai.spirits.bamboo.android.bean.ChildrenInDevData
+import ai.spirits.bamboo.android.bean.StudyDataInDayBean
 import ai.spirits.bamboo.android.bean.UserInfo
 import ai.spirits.bamboo.android.inerface.DeviceOperation
 import ai.spirits.bamboo.android.mqtt.MqttManager
 import ai.spirits.bamboo.android.studytask.bean.StudyTaskResponseBean
+import ai.spirits.bamboo.android.utils.TimeUtils
 import ai.spirits.bamboo.android.widget.GenerateADeviceOperateView
 import ai.spirits.bamboo.android.wxapi.ViewPagerAdapter
 
@@ -27,6 +29,8 @@ import com.cyralor.core.utils.LocalStoreUtils
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
+import java.util.Date
+
 /**
  * The main screen: one device card per bound lamp (or the card that offers binding), paged, with
  * the page dots below; it carries out the cards' actions and opens the "mine" screen.
@@ -42,6 +46,8 @@ class NewMainActivity : BambooActivity(), DeviceOperation {
     private val NOVICE_GIFT = 1008
     private val FINISH_TASK = 1009
     private val DELETE_TASK = 1010
+    private val TODAY_LIST = 1011
+    private val TASK_LIST = 1012
 
     private val mDeviceIndexAdapter = DeviceIndexAdapter()
     private lateinit var vpDevices: ViewPager
@@ -97,6 +103,7 @@ class NewMainActivity : BambooActivity(), DeviceOperation {
             card.setDeviceData(vm._deviceInFamilyBean.deviceNo)
             card.setListener(this)
             vm.bindCard(card)
+            vm.selectedChildVM?.bindCard(card)
             pages.add(card.giveMeAView())
             types.add(0)
         }
@@ -123,7 +130,7 @@ class NewMainActivity : BambooActivity(), DeviceOperation {
         requestSelectedChildData()
     }
 
-    /** The home data of the child chosen on the selected device's card. */
+    /** The home data, today's sessions and the task list of the child chosen on the selected device's card. */
     private fun requestSelectedChildData() {
         val vm = BambooApplication.mAllDataWithDevice.deviceVMs.values
             .elementAtOrNull(BambooApplication.mAllDataWithDevice.selectedDeviceIndex) ?: return
@@ -131,6 +138,8 @@ class NewMainActivity : BambooActivity(), DeviceOperation {
         BambooApplication.selectedChild = child
         BambooApplication.strSelectedChildId = child.bobyId
         request(HOME_DATA)
+        request(TODAY_LIST)
+        request(TASK_LIST)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -162,6 +171,8 @@ class NewMainActivity : BambooActivity(), DeviceOperation {
             NOVICE_GIFT -> action.NoviceGift()
             FINISH_TASK -> action.StopTask(strOperateId)
             DELETE_TASK -> action.DeleteTaskPlane(strOperateId, mDeleteTaskList)
+            TODAY_LIST -> action.FindSameDayList(TimeUtils.DateToString(Date(), "yyyy-MM-dd"))
+            TASK_LIST -> action.GetTaskPlane()
             else -> super.doInBackground(requsetCode)
         }
     }
@@ -190,6 +201,19 @@ class NewMainActivity : BambooActivity(), DeviceOperation {
             NOVICE_GIFT, SET_STUDY_PLAN, FINISH_TASK, DELETE_TASK -> {
                 val bean = result as BaseBean
                 if (bean.code == 0) refreshDevice() else BambooApplication.mMessageUtils.showMessage(getContext(), bean.msg)
+            }
+            TODAY_LIST -> {
+                val bean = result as BaseBean
+                if (bean.code == 0) {
+                    BambooApplication.mAllDataWithDevice.childrenMap[bean.childId]?.sameDayList =
+                        JSONObject.parseArray(bean.data, StudyDataInDayBean::class.java)
+                }
+            }
+            TASK_LIST -> {
+                // No list (a non-zero code) empties the card's to-do list.
+                val bean = result as BaseBean
+                BambooApplication.mAllDataWithDevice.childrenMap[bean.childId]?.taskList =
+                    if (bean.code == 0) JSONObject.parseArray(bean.data, StudyTaskResponseBean::class.java) else ArrayList()
             }
             HOME_DATA, UPGRADE_DEVICE, TAKE_PHOTO -> {}
             else -> super.onSuccess(requestCode, result)

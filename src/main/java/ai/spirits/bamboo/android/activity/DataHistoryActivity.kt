@@ -52,14 +52,14 @@ class DataHistoryActivity : BambooActivity() {
         findViewById<TextView>(R.id.tvDate).text = iSelectedYear.toString()+"年"+iSelectedMonth.toString()+"月"
         findViewById<LinearLayout>(R.id.llDateContainer).setOnClickListener {
             val pvTime = TimePickerBuilder(getContext(), OnTimeSelectListener { date, v ->//选中事件回调
-                val dateS = TimeUtils.DateToString(date,"YYYY-MM")
+                val dateS = TimeUtils.DateToString(date,"yyyy-MM")
                 // The first four characters are the year and characters 5–6 the month; toInt drops
                 // a leading zero, so "03" becomes 3.
                 iSelectedYear = dateS.substring(0,4).toInt()
                 iSelectedMonth = dateS.substring(5,7).toInt()
                 // The picker offers only year and month, so the day resets to the first.
                 iSelectedDate = 1
-                findViewById<TextView>(R.id.tvDate).text = TimeUtils.DateToString(date,"YYYY年MM")+"月"
+                findViewById<TextView>(R.id.tvDate).text = TimeUtils.DateToString(date,"yyyy年MM")+"月"
                 request(REQUEST_MONTH_DATA)
             }).setCancelText("取消")//取消按钮文字
                 .setCancelColor(ContextCompat.getColor(getContext(),R.color.c888888))//取消按钮文字颜色

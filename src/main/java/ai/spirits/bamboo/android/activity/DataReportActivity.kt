@@ -422,7 +422,7 @@ class DataReportActivity : BambooActivity() {
                                if(findViewById<TextView>(R.id.tvbcxxjhtitle).text !="本次任务时长"){
                                    // Rate is (validTime / 60) / planTime * 100. Example: validTime
                                    // 1800 and planTime 30 give 30 / 30 = 1, shown as 100.0%.
-                                   var wfz = (((validTime!! / 60) / planTime!!) * 100.0)
+                                   var wfz = (((validTime!! / 60.0) / planTime!!) * 100.0)
 
                                    if(((validTime!! / 60) -planTime!!) >0){
 

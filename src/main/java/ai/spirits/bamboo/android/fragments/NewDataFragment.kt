@@ -68,7 +68,7 @@ class NewDataFragment : BaseFragment() {
             .setOnClickListener {
 
                 val pvTime = TimePickerBuilder(context, OnTimeSelectListener { date, v ->
-                    val date1 = TimeUtils.DateToString(date, "YYYY-MM")
+                    val date1 = TimeUtils.DateToString(date, "yyyy-MM")
                     // The formatted text has a four-digit year at positions 0..3 and a two-digit
                     // month at 5..6, so "03" parses to 3.
                     iSelectedYear = date1.substring(0, 4).toInt()
@@ -76,7 +76,7 @@ class NewDataFragment : BaseFragment() {
                     // The picker offers only year and month, so the day falls back to the first.
                     iSelectedDate = 1
                     requireView().findViewById<TextView>(R.id.tvDate)
-                        .setText(TimeUtils.DateToString(date, "YYYY年MM") + "月")
+                        .setText(TimeUtils.DateToString(date, "yyyy年MM") + "月")
                     request(REQUEST_MONTH_DATA)
                 });
 

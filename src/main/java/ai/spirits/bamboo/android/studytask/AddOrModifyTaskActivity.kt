@@ -437,7 +437,7 @@ class AddOrModifyTaskActivity : BambooActivity() {
                 // and what 1 starts five minutes from now.
                 if(isStudying&&tvSelectedTime.text=="立即开始"){//如果用户这时请求立即开始，给供其提示推迟5分钟或立即停止
                     var strSelectedChildName=""
-                    for (i in BambooApplication.mChildrenList) {
+                    for (i in BambooApplication.allChildren) {
                         if (i.bobyId == BambooApplication.strSelectedChildId) {
                             strSelectedChildName = i.bobyName
                         }

@@ -137,6 +137,8 @@ class VMChild(var child: ChildrenInDevData) {
             context.startActivity(intent)
         }
         rbTask.setOnClickListener {
+            BambooApplication.strSelectedChildId = childInDevData.bobyId
+            BambooApplication.strDeviceNo = _strDevNo
             var intent = Intent(context, AddOrModifyTaskActivity::class.java)
             // The isModify extra is only sent when at least one task exists.
             if (taskList.isNotEmpty()) {
