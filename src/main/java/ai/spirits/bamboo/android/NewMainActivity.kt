@@ -103,7 +103,6 @@ class NewMainActivity : BambooActivity(), DeviceOperation {
             card.setDeviceData(vm._deviceInFamilyBean.deviceNo)
             card.setListener(this)
             vm.bindCard(card)
-            vm.selectedChildVM?.bindCard(card)
             pages.add(card.giveMeAView())
             types.add(0)
         }
