@@ -33,10 +33,10 @@ public final class Broker {
         p.setProperty("telemetry_enabled", "false");
         server = new Server();
         server.startServer(p);
-        // the port is known only once the asynchronous bind has completed
-        while (server.getPort() == 0) {
+        // Moquette notes the port it bound on its event loop, a moment after startServer returns
+        for (int i = 0; i < 400 && server.getPort() == 0; i++) {
             try {
-                Thread.sleep(10);
+                Thread.sleep(5);
             } catch (InterruptedException e) {
                 throw new IOException(e);
             }
