@@ -33,11 +33,13 @@ public final class Broker {
         p.setProperty("telemetry_enabled", "false");
         server = new Server();
         server.startServer(p);
-        // the bound port is recorded by a listener on Netty's thread, a moment after startServer returns
-        try {
-            while (server.getPort() == 0) Thread.sleep(10);
-        } catch (InterruptedException e) {
-            throw new IOException(e);
+        // Moquette notes the port it bound on its event loop, a moment after startServer returns
+        for (int i = 0; i < 400 && server.getPort() == 0; i++) {
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
         }
     }
 

@@ -10,6 +10,7 @@ import ai.spirits.bamboo.android.bean.UserInfo
 import ai.spirits.bamboo.android.inerface.DeviceOperation
 import ai.spirits.bamboo.android.mqtt.MqttManager
 import ai.spirits.bamboo.android.studytask.bean.StudyTaskResponseBean
+import ai.spirits.bamboo.android.utils.TimeUtils
 import ai.spirits.bamboo.android.widget.GenerateADeviceOperateView
 import ai.spirits.bamboo.android.wxapi.ViewPagerAdapter
 
@@ -28,9 +29,7 @@ import com.cyralor.core.utils.LocalStoreUtils
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
-import java.text.SimpleDateFormat
 import java.util.Date
-import java.util.Locale
 
 /**
  * The main screen: one device card per bound lamp (or the card that offers binding), paged, with
@@ -47,7 +46,8 @@ class NewMainActivity : BambooActivity(), DeviceOperation {
     private val NOVICE_GIFT = 1008
     private val FINISH_TASK = 1009
     private val DELETE_TASK = 1010
-    private val SAME_DAY_LIST = 1011
+    private val TODAY_LIST = 1011
+    private val TASK_LIST = 1012
 
     private val mDeviceIndexAdapter = DeviceIndexAdapter()
     private lateinit var vpDevices: ViewPager
@@ -144,7 +144,7 @@ class NewMainActivity : BambooActivity(), DeviceOperation {
         requestSelectedChildData()
     }
 
-    /** The home data of the child chosen on the selected device's card. */
+    /** The home data, today's sessions and the task list of the child chosen on the selected device's card. */
     private fun requestSelectedChildData() {
         val vm = BambooApplication.mAllDataWithDevice.deviceVMs.values
             .elementAtOrNull(BambooApplication.mAllDataWithDevice.selectedDeviceIndex) ?: return
@@ -152,6 +152,8 @@ class NewMainActivity : BambooActivity(), DeviceOperation {
         BambooApplication.selectedChild = child
         BambooApplication.strSelectedChildId = child.bobyId
         request(HOME_DATA)
+        request(TODAY_LIST)
+        request(TASK_LIST)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -183,7 +185,6 @@ class NewMainActivity : BambooActivity(), DeviceOperation {
             CHECKDEVICEVERSION -> action.CheckDeviceVersion()
             USER_LEVEL -> action.GetUserInfo()
             HOME_DATA -> action.RequestHomeData(BambooApplication.strSelectedChildId)
-            SAME_DAY_LIST -> action.FindSameDayList(SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date()))
             UPGRADE_DEVICE -> action.DeviceUpgrade(strOperateDevNo)
             TAKE_PHOTO -> action.TakePhoto(strOperateDevNo)
             SET_STUDY_PLAN -> action.SetStudyPlan(BambooApplication.strSelectedChildId, strOperateDevNo, iStudyPlanTime.toString())
@@ -191,6 +192,8 @@ class NewMainActivity : BambooActivity(), DeviceOperation {
             NOVICE_GIFT -> action.NoviceGift()
             FINISH_TASK -> action.StopTask(strOperateId)
             DELETE_TASK -> action.DeleteTaskPlane(strOperateId, mDeleteTaskList)
+            TODAY_LIST -> action.FindSameDayList(TimeUtils.DateToString(Date(), "yyyy-MM-dd"))
+            TASK_LIST -> action.GetTaskPlane()
             else -> super.doInBackground(requsetCode)
         }
     }
@@ -220,16 +223,20 @@ class NewMainActivity : BambooActivity(), DeviceOperation {
                 val bean = result as BaseBean
                 if (bean.code == 0) refreshDevice() else BambooApplication.mMessageUtils.showMessage(getContext(), bean.msg)
             }
-            // the card's "today's history": the child's sessions of today
-            HOME_DATA -> request(SAME_DAY_LIST)
-            SAME_DAY_LIST -> {
+            TODAY_LIST -> {
                 val bean = result as BaseBean
                 if (bean.code == 0) {
                     BambooApplication.mAllDataWithDevice.childrenMap[bean.childId]?.sameDayList =
                         JSONObject.parseArray(bean.data, StudyDataInDayBean::class.java)
                 }
             }
-            UPGRADE_DEVICE, TAKE_PHOTO -> {}
+            TASK_LIST -> {
+                // No list (a non-zero code) empties the card's to-do list.
+                val bean = result as BaseBean
+                BambooApplication.mAllDataWithDevice.childrenMap[bean.childId]?.taskList =
+                    if (bean.code == 0) JSONObject.parseArray(bean.data, StudyTaskResponseBean::class.java) else ArrayList()
+            }
+            HOME_DATA, UPGRADE_DEVICE, TAKE_PHOTO -> {}
             else -> super.onSuccess(requestCode, result)
         }
     }

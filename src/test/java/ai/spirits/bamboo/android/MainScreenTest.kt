@@ -121,7 +121,6 @@ class MainScreenTest {
     @Test
     fun mineShowsTheUserAndSettingsWritePreferencesAndRevokeTheAccount() {
         val user = TestEnv.signIn("王妈妈")
-        prefs.setUserData("{\"id\":\"${user.id}\",\"userName\":\"王妈妈\",\"photo\":\"\"}")
         val main = open(NewMainActivity::class.java)
         main.findViewById<View>(R.id.tvMine).performClick()
         val mine = next(main, MineActivity::class.java)

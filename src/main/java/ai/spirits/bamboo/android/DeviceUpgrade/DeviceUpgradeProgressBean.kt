@@ -1,8 +1,7 @@
 package ai.spirits.bamboo.android.DeviceUpgrade
 
 /**
- * Default arguments allow construction without values (JvmOverloads gives fastjson the no-argument
- * constructor); every field stays a mutable String.
+ * Default arguments allow construction without values; every field stays a mutable String.
  */
 class DeviceUpgradeProgressBean {
     var code = ""
