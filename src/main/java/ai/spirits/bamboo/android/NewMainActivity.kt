@@ -55,6 +55,7 @@ class NewMainActivity : BambooActivity(), DeviceOperation {
     private var strOperateId = ""
     private var iStudyPlanTime = 0
     private var mDeleteTaskList = ArrayList<StudyTaskResponseBean>()
+    private val cards = ArrayList<GenerateADeviceOperateView>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -84,6 +85,17 @@ class NewMainActivity : BambooActivity(), DeviceOperation {
         refreshDevice()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        dropCards()
+    }
+
+    /** Cards no longer shown stop listening: each would still ask its lamp's version on "CheckVersion". */
+    private fun dropCards() {
+        cards.forEach { org.greenrobot.eventbus.EventBus.getDefault().unregister(it) }
+        cards.clear()
+    }
+
     /**
      * For example, deviceId "d1" and userId "u9" give publish topic "ai-device-d1" and response
      * topics "ai-user-u9" and "ai-system-all".
@@ -96,10 +108,12 @@ class NewMainActivity : BambooActivity(), DeviceOperation {
 
     /** One card per device VM, or the binding card when there is none. */
     private fun showDevices() {
+        dropCards()
         val pages = ArrayList<View>()
         val types = ArrayList<Int>()
         BambooApplication.mAllDataWithDevice.deviceVMs.values.forEach { vm ->
             val card = GenerateADeviceOperateView(getContext())
+            cards.add(card)
             card.setDeviceData(vm._deviceInFamilyBean.deviceNo)
             card.setListener(this)
             vm.bindCard(card)
@@ -108,6 +122,7 @@ class NewMainActivity : BambooActivity(), DeviceOperation {
         }
         if (pages.isEmpty()) {
             val card = GenerateADeviceOperateView(getContext())
+            cards.add(card)
             card.setDeviceData(null)
             card.setListener(this)
             pages.add(card.giveMeAView())
@@ -148,7 +163,14 @@ class NewMainActivity : BambooActivity(), DeviceOperation {
             "JustHomeData" -> requestSelectedChildData()
             "RegistNewTopic" -> {
                 registMQTT()
-                MqttManager.instance.subscribe(BambooApplication.mAllDataWithDevice.deviceVMs.keys.map { "ai-app-$it" })
+                // the user's own topic too: a connection kept from before a sign-in lacks it
+                MqttManager.instance.subscribe(listOf(BambooApplication.responseTopic) +
+                    BambooApplication.mAllDataWithDevice.deviceVMs.keys.map { "ai-app-$it" })
+                // the lamps' answers to queries sent before this subscription were lost: ask again
+                BambooApplication.mAllDataWithDevice.deviceVMs.keys.forEach { BambooApplication.sendC1007("ai-device-$it") }
+                val check = BambooMsgBean()
+                check.code = "CheckVersion"
+                org.greenrobot.eventbus.EventBus.getDefault().post(check)
             }
             "C1007" -> {
                 BambooApplication.mAllDataWithDevice.deviceVMs[mBambooMsgBean.message.replace("ai-app-", "")]
