@@ -45,7 +45,18 @@ public final class Lamp implements Peripheral {
     public volatile int battery = 85;
     public volatile int volume = 2;
     /** false: C1007 answers "offline" and nothing else is answered over MQTT */
-    public volatile boolean online = true;
+    private volatile boolean online = true;
+
+    public boolean getOnline() {
+        return online;
+    }
+
+    /** Going off or on line is announced once on the app topic (as the broker's last will would);
+     *  an offline lamp answers nothing. */
+    public void setOnline(boolean online) throws MqttException {
+        this.online = online;
+        reply("C1007", online ? "online" : "offline");
+    }
     /** Wi-Fi names that C3001/C3002 can join */
     public final Set<String> ssids = ConcurrentHashMap.newKeySet();
     /** study plans set by the backend (C1009): bobyId -> minutes */
@@ -105,10 +116,7 @@ public final class Lamp implements Peripheral {
 
     private void command(JSONObject cmd) throws Exception {
         String code = cmd.getString("code");
-        if (!online) {
-            if ("C1007".equals(code)) reply("C1007", "offline");
-            return;
-        }
+        if (!online) return;
         switch (code) {
             case "C1005":
                 reply("C1005", version);

@@ -325,7 +325,7 @@ class MainScreenTest {
         lamp.online = false
         backend.refreshUser(device.ownerId)
         settle("offline") { shadowOf(card(device).acivDevOnlineStatus.background).createdFromResId == R.drawable.shebeilixianimg }
-        // back at once: the card keeps asking while the lamp answers "offline"
+        // back at once: the lamp announces it is on line again
         lamp.battery = 40
         lamp.online = true
         settle("online again") { card(device).tvBattery.text == "40%" }
