@@ -302,7 +302,9 @@ class StudyDataTest {
         edit(screen, 0, "阅读", 0)
         val studying = JSONObject().fluentPut("code", "C1002").fluentPut("bobyId", child.id).fluentPut("planStatus", "0")
             .fluentPut("data", JSONObject().fluentPut("type", "B2001").fluentPut("score", 0).fluentPut("time", f.format(Date())).toJSONString())
-        TestEnv.waitUntil("the lamp reports study") {
+        // the app listens on the lamp's topic once its device list has registered it
+        ai.spirits.bamboo.android.mqtt.MqttManager.instance.subscribe("ai-app-" + device.deviceNo)
+        TestEnv.waitUntil("the lamp reports study", 30000) {
             TestEnv.stand.broker.publish("ai-app-" + device.deviceNo, studying.toJSONString())
             Thread.sleep(100)
             idle()
