@@ -126,6 +126,10 @@ public final class Lamp implements Peripheral {
                 break;
             case "C1008":
                 volume = cmd.getIntValue("volum");
+                synchronized (backend.store) { // the lamp reports its volume to the backend, as it does a new version
+                    Store.Device d = backend.store.devices.get(deviceNo);
+                    if (d != null) d.volume = Integer.toString(volume);
+                }
                 reply("C1008", Integer.toString(volume));
                 break;
             case "C1003":

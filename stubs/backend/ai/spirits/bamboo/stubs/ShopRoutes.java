@@ -1,7 +1,7 @@
 // Stand-in for the app's backend server (test side): the gold-leaf shop and the gifts bought with
 // WeChat Pay (seeded catalogue with stock), orders, each child's gold leaves and study coins with their
 // ledger, the lucky box and the parents' addresses. The server never completes a payment: an order
-// stays unpaid unless a test calls markPaid.
+// stays unpaid.
 package ai.spirits.bamboo.stubs;
 
 import com.alibaba.fastjson.JSONArray;
@@ -188,20 +188,6 @@ public final class ShopRoutes {
 
     // ---- test hooks ----
 
-    /** what a completed WeChat payment would do: the order becomes paid (stock taken), ready for the child to redeem */
-    public static boolean markPaid(Backend b, String orderNo) {
-        synchronized (b.store) {
-            Order o = order(b, orderNo);
-            if (o == null || !o.type.equals("weixin") || o.payStatus != 0) return false;
-            Goods g = find(b, o.goodsId);
-            g.stock--;
-            g.realSales++;
-            o.payStatus = 5;
-            o.payDate = System.currentTimeMillis();
-            return true;
-        }
-    }
-
     /** the number of the order made last (exchange or purchase), or null */
     public static String lastOrderNo(Backend b) {
         synchronized (b.store) {
@@ -229,29 +215,6 @@ public final class ShopRoutes {
             a.created = System.currentTimeMillis();
             addresses(b).add(a);
             return a.id;
-        }
-    }
-
-    /** an order of the child's for the goods with this title (seeding): a purchase in this pay state for a goods
-     *  bought with WeChat Pay, else an exchange; returns its number */
-    public static String seedOrder(Backend b, String childId, String title, int payStatus, int integral) {
-        synchronized (b.store) {
-            Goods g = null;
-            for (Goods x : goods(b)) if (x.title.equals(title)) g = x;
-            Order o = new Order();
-            o.created = System.currentTimeMillis();
-            o.orderNo = StudyRoutes.fmt(o.created, "yyyyMMddHHmmss") + b.store.nextId();
-            o.childId = childId;
-            o.userId = b.store.children.get(childId).ownerId;
-            o.goodsId = g.id;
-            o.addrId = "";
-            o.type = g.pay ? "weixin" : "integral";
-            o.payStatus = payStatus;
-            o.integral = integral;
-            o.price = g.price;
-            o.payDate = payStatus == 0 ? 0 : o.created;
-            orders(b).add(o);
-            return o.orderNo;
         }
     }
 
@@ -334,12 +297,12 @@ public final class ShopRoutes {
         return g;
     }
 
-    private static Goods find(Backend b, String id) {
+    static Goods find(Backend b, String id) {
         for (Goods g : goods(b)) if (g.id.equals(id)) return g;
         return null;
     }
 
-    private static Order order(Backend b, String orderNo) {
+    static Order order(Backend b, String orderNo) {
         for (Order o : orders(b)) if (o.orderNo.equals(orderNo)) return o;
         return null;
     }

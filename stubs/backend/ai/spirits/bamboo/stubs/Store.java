@@ -52,6 +52,7 @@ public final class Store {
         public int bigGiftStatus = 0;
         /** what the device list reports until the lamp's own C1007 answer arrives */
         public boolean online = true;
+        /** volume as the lamp last reported it (C1008); battery as the device list reports it */
         public String volume = "2", battery = "100";
     }
 

@@ -76,12 +76,12 @@ class NewMainActivity : BambooActivity(), DeviceOperation {
             startActivity(Intent(getContext(), MineActivity::class.java))
         }
         showDevices()
-        request(CHECKDEVICEVERSION)
-        request(USER_LEVEL)
     }
 
     override fun onResume() {
         super.onResume()
+        request(CHECKDEVICEVERSION)
+        request(USER_LEVEL)
         refreshDevice()
     }
 
@@ -90,9 +90,16 @@ class NewMainActivity : BambooActivity(), DeviceOperation {
         dropCards()
     }
 
-    /** Cards no longer shown stop listening: each would still ask its lamp's version on "CheckVersion". */
+    /**
+     * Cards no longer shown stop listening (each would still ask its lamp's version on "CheckVersion"),
+     * and the VMs still bound to them let go, so that nothing redraws a destroyed screen's card.
+     */
     private fun dropCards() {
-        cards.forEach { org.greenrobot.eventbus.EventBus.getDefault().unregister(it) }
+        cards.forEach {
+            if (it.deviceVM?.card === it) it.deviceVM?.unbind()
+            if (it.childVM?.card === it) it.childVM?.unbind()
+            org.greenrobot.eventbus.EventBus.getDefault().unregister(it)
+        }
         cards.clear()
     }
 
@@ -243,6 +250,7 @@ class NewMainActivity : BambooActivity(), DeviceOperation {
 
     override fun UpgradeDevice(devId: String) {
         strOperateDevNo = devId
+        BambooApplication.strDeviceNo = devId
         request(UPGRADE_DEVICE)
     }
 
@@ -274,6 +282,7 @@ class NewMainActivity : BambooActivity(), DeviceOperation {
     }
 
     override fun GetBigGift(devNo: String) {
+        BambooApplication.strDeviceNo = devNo
         request(NOVICE_GIFT)
     }
 

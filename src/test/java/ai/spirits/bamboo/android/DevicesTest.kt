@@ -188,14 +188,16 @@ class DevicesTest {
     @Test
     fun rescueUpgradeOverBleShowsTheUpgradeToItsEnd() {
         me = signIn(TestEnv.signIn())
+        val (defaultLamp, _) = TestEnv.lampWithChild(me)
+        // the offline lamp is not the default one
         val (device, _) = TestEnv.lampWithChild(me)
         val lamp = TestEnv.stand.lamps[device.deviceNo]!!
         lamp.online = false
         device.online = false
         val main = launch(NewMainActivity::class.java)
-        TestEnv.waitUntil("default lamp loaded") { BambooApplication.strDeviceNo == device.deviceNo }
+        TestEnv.waitUntil("default lamp loaded") { BambooApplication.strDeviceNo == defaultLamp.deviceNo && vms[device.deviceNo]?.card != null }
         assertFalse(vms[device.deviceNo]!!.bIsOnline)
-        main.click(R.id.ivChatWithYeerGenie)
+        vms[device.deviceNo]!!.card!!.ivChatWithYeerGenie.performClick()
         val up = follow(main, DeviceUpgradeActivity::class.java)
         TestEnv.waitUntil("lamp found") { up.findViewById<View>(R.id.llWifiContent).visibility == View.VISIBLE }
         up.findViewById<EditText>(R.id.etWifiSSID).setText("HomeWiFi")
@@ -226,6 +228,7 @@ class DevicesTest {
         row.findViewById<View>(R.id.tvReRequest).performClick()
         TestEnv.waitUntil("asked again") { dialogTexts().contains("已重新提交申请") }
         assertEquals(2, refused.status)
+        TestEnv.waitUntil("my request shows it waits") { manage.rows(R.id.rlvMyRequestList)[0].findViewById<View>(R.id.tvReRequest).visibility == View.GONE }
         assertFalse(dialogTexts().contains("申请不存在"))
 
         manage.click(R.id.tvOuderQuest)

@@ -105,6 +105,10 @@ class MainScreenTest {
         return Triple(main, device, child)
     }
 
+    /** A second lamp (with a child) of the lamp's owner, added before the main screen opens. */
+    private fun secondLamp(first: Store.Device): Pair<Store.Device, Store.Child> =
+        TestEnv.lampWithChild(backend.store.users[first.ownerId]!!, "小红")
+
     private fun send(activity: Activity, text: String) {
         activity.findViewById<EditText>(R.id.etTextView).setText(text)
         activity.findViewById<View>(R.id.ivSend).performClick()
@@ -180,6 +184,8 @@ class MainScreenTest {
     @Test
     fun photoFromTheCardOpensTheLampsPictureAndSavesIt() {
         val (main, device, _) = mainWithLamp()
+        settle("photos left") { card(device).tvCaptureCount.visibility == View.VISIBLE }
+        val left = card(device).tvCaptureCount.text.toString().toInt()
         card(device).ivCapturePicture.performClick()
         settle("photo arrived") { shadowOf(main).peekNextStartedActivity() != null }
         val photo = next(main, ShowPhotoActivity::class.java)
@@ -189,6 +195,10 @@ class MainScreenTest {
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE")
         photo.findViewById<View>(R.id.tvSaveToAlbum).performClick()
         assertEquals("保存成功", ShadowToast.getTextOfLatestToast())
+
+        // back on the main screen, the card counts the photo taken
+        opened.first { it.get() === main }.resume()
+        settle("one photo fewer") { card(device).tvCaptureCount.text.toString() == (left - 1).toString() }
     }
 
     @Test
@@ -200,6 +210,24 @@ class MainScreenTest {
         val messages = talk.findViewById<RecyclerView>(R.id.rlvMsgList).adapter as ChatMsgAdapter
         settle("played") { messages.data.any { it.strText == "早点睡觉" && it.isReached == true } }
         assertEquals(listOf("家涨说早点睡觉"), lampOf(device).played)
+    }
+
+    @Test
+    fun messageToAMutedLampAsksFirstAndTurnsTheSoundOn() {
+        val (main, device, _) = mainWithLamp()
+        card(device).ivSetVolume.performClick()
+        card(device).tvLv1.performClick()
+        settle("muted") { lampOf(device).volume == 0 }
+        opened.first { it.get() === main }.pause().resume()
+        settle("device list says muted") { BambooApplication.mAllDataWithDevice.deviceVMs[device.deviceNo]!!._deviceInFamilyBean.iVolume == "0" }
+        card(device).ivChatWithYeerGenie.performClick()
+        val talk = next(main, TalkingActivity::class.java)
+        send(talk, "早点睡觉")
+        val dialog = ShadowDialog.getLatestDialog()
+        assertEquals("设备静音模式无法播放声音，\n是否开启？", dialog.findViewById<TextView>(com.hb.dialog.R.id.message).text.toString())
+        dialog.findViewById<View>(R.id.tv_confirm).performClick()
+        settle("sound on") { lampOf(device).volume == 1 }
+        assertTrue(lampOf(device).played.isEmpty())
     }
 
     @Test
@@ -218,7 +246,11 @@ class MainScreenTest {
     @Test
     fun olderLampIsOfferedTheUpgradeAndShowsItsProgressToTheEnd() {
         backend.store.deviceVersion = "v1.0.6"
-        val (_, device, _) = mainWithLamp()
+        var second: Store.Device? = null
+        val (_, first, _) = mainWithLamp { d, _ -> second = secondLamp(d).first }
+        // the lamp that is not the default one is upgraded from its own card
+        val device = second!!
+        settle("second card") { BambooApplication.mAllDataWithDevice.deviceVMs[device.deviceNo]?.card != null }
         val card = card(device)
         settle("upgrade offered") { card.clDevUpgrade.visibility == View.VISIBLE }
         card.tvUpgradeNow.performClick()
@@ -227,6 +259,7 @@ class MainScreenTest {
         }
         assertEquals("v1.0.6", lampOf(device).version)
         assertEquals("v1.0.6", device.version)
+        assertEquals("v1.0.5", lampOf(first).version)
     }
 
     @Test
@@ -266,18 +299,24 @@ class MainScreenTest {
 
     @Test
     fun giftBoxAndFreeVipCallTheBackendAndUpdateTheCard() {
-        val (_, device, child) = mainWithLamp()
+        // the default lamp's gift is taken; the second lamp's card offers its own
+        var second: Pair<Store.Device, Store.Child>? = null
+        val (main, first, _) = mainWithLamp { d, _ -> d.bigGiftStatus = 1; second = secondLamp(d) }
+        val (device, child) = second!!
+        val pages = main.findViewById<ViewPager>(R.id.vpDevices)
+        settle("two cards") { pages.adapter?.count == 2 }
+        pages.currentItem = 1
         settle("gift box") { BambooApplication._BigGiftDialog?.isShowing == true }
         BambooApplication._BigGiftDialog!!.findViewById<View>(R.id.tvGetPresent).performClick()
         settle("leaves on the card") { card(device).tvGoldLeafInDO.text.toString() == "10" }
         assertEquals(1, device.bigGiftStatus)
         assertEquals(10, child.goldLeaf)
 
-        val card = card(device)
+        val card = card(first)
         assertEquals(View.VISIBLE, card.tvGetVip.visibility)
         card.tvGetVip.performClick()
         settle("vip") { card.tvGetVip.visibility == View.GONE }
-        assertEquals(1, backend.store.users[device.ownerId]!!.vip)
+        assertEquals(1, backend.store.users[first.ownerId]!!.vip)
         assertEquals("30", card.tvCaptureCount.text.toString())
     }
 
@@ -304,6 +343,27 @@ class MainScreenTest {
         TestEnv.lampWithChild(backend.store.users[device.ownerId]!!, "小红")
         backend.refreshUser(device.ownerId)
         settle("two cards") { main.findViewById<ViewPager>(R.id.vpDevices).adapter?.count == 2 }
+    }
+
+    @Test
+    fun mainScreenShowsTheCardsAgainWhenReopenedOrRecreated() {
+        // what is thrown on the main thread (in the app's coroutines too) would end the app
+        val crashes = ArrayList<Throwable>()
+        val thread = Thread.currentThread()
+        val handler = thread.uncaughtExceptionHandler
+        thread.setUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        try {
+            val (main, device, _) = mainWithLamp()
+            opened.first { it.get() === main }.pause().stop().destroy()
+            val again = TestEnv.launch(NewMainActivity::class.java).also { opened.add(it) }
+            val shown = { card(device).context === again.get() && card(device).tvBattery.text == "${lampOf(device).battery}%" }
+            settle("card shown again", shown)
+            again.recreate()
+            settle("card shown after recreating", shown)
+        } finally {
+            thread.uncaughtExceptionHandler = handler
+        }
+        assertEquals(listOf<Throwable>(), crashes)
     }
 
     @Test

@@ -14,6 +14,7 @@ import ai.spirits.bamboo.android.activity.PayToWinGiftList
 import ai.spirits.bamboo.android.activity.RollerActivity
 import ai.spirits.bamboo.android.activity.StudyCoinHistoryActivity
 import ai.spirits.bamboo.android.wxapi.WXPayEntryActivity
+import ai.spirits.bamboo.stubs.ShopOrders
 import ai.spirits.bamboo.stubs.ShopRoutes
 import ai.spirits.bamboo.stubs.Store
 import android.animation.ValueAnimator
@@ -64,7 +65,7 @@ class ShopTest {
     @Test
     fun shopExchangesGiftsForLeavesRefusesTooFewAndRedeemsAPaidGift() {
         val home = ShopRoutes.seedAddress(backend, user.id, "王芳", "13900000001", true)
-        val paid = ShopRoutes.seedOrder(backend, child.id, "益智积木", 5, 30)
+        val paid = ShopOrders.seedOrder(backend, child.id, "益智积木", 5, 30)
         val shop = openShop()
         TestEnv.waitUntil("balance and addresses") { text(shop, R.id.tvMyGoldenLeaf) == "100" && BambooApplication.mAddressList.isNotEmpty() }
 
@@ -116,7 +117,7 @@ class ShopTest {
         assertFalse(BambooApplication.bIsPaiedFinished)
 
         // What WeChat delivers once the parent has paid.
-        assertTrue(ShopRoutes.markPaid(backend, orderNo))
+        assertTrue(ShopOrders.markPaid(backend, orderNo))
         val entry = TestEnv.launch(WXPayEntryActivity::class.java).get()
         entry.onResp(PayResp().apply { errCode = 0 })
         assertEquals("支付成功！", text(TestEnv.follow(entry, OperateSuccesActivity::class.java).get(), R.id.tvExchangeSucdessTitle))
@@ -128,9 +129,9 @@ class ShopTest {
 
     @Test
     fun orderListShowsOrderStatesAndAPaidOrdersLeafPriceChanges() {
-        ShopRoutes.seedOrder(backend, child.id, "自动铅笔", 1, 30)
-        ShopRoutes.seedOrder(backend, child.id, "护眼台灯贴", 0, 10)
-        val paid = ShopRoutes.seedOrder(backend, child.id, "益智积木", 5, 30)
+        ShopOrders.seedOrder(backend, child.id, "自动铅笔", 1, 30)
+        ShopOrders.seedOrder(backend, child.id, "护眼台灯贴", 0, 10)
+        val paid = ShopOrders.seedOrder(backend, child.id, "益智积木", 5, 30)
         val shop = openShop()
         shop.findViewById<View>(R.id.tvCheckMyOrder).performClick()
         val orders = TestEnv.follow(shop, OrderListActivity::class.java).get()
@@ -195,6 +196,8 @@ class ShopTest {
         synchronized(backend.store) {
             ShopRoutes.ledger(backend, child, "coin", 30, "学习奖励")
             ShopRoutes.ledger(backend, child, "coin", -10, "训练消耗")
+            // 13 entries: the first two are on the second page, loaded at the list's end
+            repeat(11) { ShopRoutes.ledger(backend, child, "coin", 1, "签到奖励") }
         }
         val main = TestEnv.launch(NewMainActivity::class.java).get()
         TestEnv.waitUntil("child chosen") { BambooApplication.selectedChild != null }
@@ -203,7 +206,10 @@ class ShopTest {
         mine.findViewById<View>(R.id.clStudyCoinHistory).performClick()
         val ledger = TestEnv.follow(mine, StudyCoinHistoryActivity::class.java).get()
         val list = ledger.findViewById<RecyclerView>(R.id.rlvBill)
-        TestEnv.waitUntil("entries") { list.adapter!!.itemCount == 2 && text(ledger, R.id.tvStudyCoin) == "20" }
+        TestEnv.waitUntil("entries") {
+            list.scrollToPosition(list.adapter!!.itemCount - 1)
+            list.adapter!!.itemCount == 13 && text(ledger, R.id.tvStudyCoin) == "31"
+        }
         assertEquals("-10.0", text(row(list, R.id.tvTitle, "训练消耗"), R.id.tvPlusOrMinus))
         assertEquals("30.0", text(row(list, R.id.tvTitle, "学习奖励"), R.id.tvPlusOrMinus))
     }
@@ -224,6 +230,7 @@ class ShopTest {
         add.findViewById<EditText>(R.id.etAddresDetail).setText("幸福路1号")
         add.findViewById<View>(R.id.etSelectArea).performClick()
         val area = add.selectAreaDialog.findViewById<RecyclerView>(R.id.rlvArea)
+        assertEquals(31, area.adapter!!.itemCount)
         pick(add, "广东省")
         add.selectAreaDialog.findViewById<View>(R.id.tvProvinces).performClick()
         pick(add, "浙江省")
@@ -325,6 +332,21 @@ class ShopTest {
         val vms = BambooApplication.mAllDataWithDevice.childrenMap
         assertEquals(leaves(shown), vms[shown]!!.child.consume)
         assertEquals(leaves(other.id), vms[other.id]!!.child.consume)
+    }
+
+    @Test
+    fun shopFromACardOpensForThatCardsChild() {
+        TestEnv.lampWithChild(user, "小红").second.goldLeaf = 40
+        val main = TestEnv.launch(NewMainActivity::class.java).get()
+        val vms = BambooApplication.mAllDataWithDevice.childrenMap
+        TestEnv.waitUntil("both cards") { BambooApplication.allChildren.size == 2 && BambooApplication.allChildren.all { vms[it.bobyId]?.card != null } }
+        // the card of the child the picker lists second
+        val listedSecond = BambooApplication.allChildren[1].bobyId
+        vms[listedSecond]!!.card!!.ivShoppingStore.performClick()
+        val shop = TestEnv.follow(main, GoldLeafGiftLIstActivity::class.java).get()
+        TestEnv.waitUntil("gifts") { shop.findViewById<RecyclerView>(R.id.rlvGiftList).adapter!!.itemCount > 0 }
+        assertEquals(backend.store.children[listedSecond]!!.goldLeaf.toString(), text(shop, R.id.tvMyGoldenLeaf))
+        assertEquals(listedSecond, BambooApplication.selectedChild!!.bobyId)
     }
 
     @Test

@@ -28,6 +28,7 @@ import com.alibaba.fastjson.JSONObject
 import com.cyralor.core.LocalData
 import com.zenvero.widgetcollection.NMDChart.ZoomLineChart
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -188,6 +189,17 @@ class StudyDataTest {
         assertEquals(View.VISIBLE, report.findViewById<View>(R.id.tvDataLine1).visibility)
         assertEquals("2024-12-02 09:00:00", report.findViewById<TextView>(R.id.tvPrevStudyTime).text.toString())
         assertTrue(report.findViewById<TextView>(R.id.tvDataLine1).text.startsWith("学习时间增加1分0秒"))
+
+        // a month without sessions covers the earlier days: a tap where a day was opens nothing
+        history.findViewById<View>(R.id.llDateContainer).performClick()
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply { updateDate(2025, 1, 1) }.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        TestEnv.waitUntil("no data in February") { history.findViewById<View>(R.id.rlNoData).visibility == View.VISIBLE }
+        idle()
+        val frame = list.parent as View
+        frame.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20f, 20f, 0))
+        frame.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 20f, 20f, 0))
+        idle()
+        assertNull(shadowOf(history).nextStartedActivity)
     }
 
     @Test

@@ -128,6 +128,12 @@ class GoldLeafGiftLIstActivity : BambooActivity(), GiftOperateListener, Children
         // a local one.
         exchangeLeftLeafCount = 0f
 
+        // The picker starts on the child the card opened this screen for; an empty id is passed
+        // when no child is selected.
+        ChildrenSelectInterface.mBaseHorizontalChildAdapter.setChildren(BambooApplication.allChildren)
+        setSelectChildByBabyId(
+            BambooApplication.selectedChild?.bobyId ?: ""
+        )
         // The callback runs on child selection. The selected child is replaced only when the
         // adapter has data; then the avatar and gift list are reloaded for it.
         createSelectChildDialog(getContext()) {
@@ -142,11 +148,6 @@ class GoldLeafGiftLIstActivity : BambooActivity(), GiftOperateListener, Children
 
             request(CHECK_GIFT_LIST)
         }
-        // Syncs the dialog's selection with the current child; an empty id is passed when no child
-        // is selected.
-        setSelectChildByBabyId(
-            BambooApplication.selectedChild?.bobyId ?: ""
-        )
         request(CHECK_GIFT_LIST)
     }
 

@@ -269,9 +269,9 @@ class ManageDeviceActivity : BambooActivity() {
         if (result == null) return
         if (requestCode == REDOAPPROVEREQUEST || requestCode == APPROVEREQUEST) {
             val bean = result as BaseBean
-            // The request list is reloaded so items just approved, denied or re-sent show their
-            // new state.
-            request(MYAPPROVELIST)
+            // The list the request is in is reloaded so items just approved, denied or re-sent show
+            // their new state.
+            request(if (requestCode == REDOAPPROVEREQUEST) MYQUESTLIST else MYAPPROVELIST)
             BambooApplication.mMessageUtils.showMessage(getContext(), bean.msg)
         } else if (requestCode == MYAPPROVELIST) {
             val bean = result as BaseBean

@@ -96,9 +96,9 @@ class StudyCoinHistoryActivity : BambooActivity(), ChildrenSelectInterface {
         mLinearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL)
         findViewById<RecyclerView>(R.id.rlvBill).layoutManager = mLinearLayoutManager
         findViewById<RecyclerView>(R.id.rlvBill).setAdapter(mStudyCoinBillAdapter)
-        // Request the next page of the bill list
+        // Request the next page of the bill list at its end, once the pages so far came full (10 rows)
         findViewById<RecyclerView>(R.id.rlvBill).setOnScrollChangeListener { _, scrollX, scrollY, oldScrollX, oldScrollY ->
-            if (scrollY != 0 && scrollY == oldScrollY) {
+            if (!findViewById<RecyclerView>(R.id.rlvBill).canScrollVertically(1) && mStudyCoinBillAdapter.itemCount >= iOffSet * 10) {
                 // Increment before requesting, because doInBackground reads iOffSet when it runs.
                 iOffSet++
                 request(STUDY_COIN_BILL)
@@ -147,9 +147,9 @@ class StudyCoinHistoryActivity : BambooActivity(), ChildrenSelectInterface {
                     mStudyCoinBillAdapter.removeAllData()
                 }
                 if (mCoinBillBean.totalPage ?: 0 <= mCoinBillBean.total ?: 0) {
-                    // An empty page shows the no-data placeholder. A page with rows hides it and
-                    // appends them.
-                    if (mCoinBillBean.rows?.isEmpty() == true) {
+                    // An empty first page shows the no-data placeholder. A page with rows hides it and
+                    // appends them; an empty later page leaves the rows shown.
+                    if (iOffSet == 1 && mCoinBillBean.rows?.isEmpty() == true) {
                         findViewById<RelativeLayout>(R.id.rlNoData).visibility = View.VISIBLE
                     } else {
                         findViewById<RelativeLayout>(R.id.rlNoData).visibility = View.GONE

@@ -527,6 +527,7 @@ class VMDevice(device : DeviceInFamilyBean):YeerGenieObjectAnimator {
                     intent.putExtra("DeviceId", _deviceInFamilyBean?.deviceNo)
                     context.startActivity(intent)
                 } else {
+                    BambooApplication.strDeviceNo = _deviceInFamilyBean.deviceNo
                     var intent = Intent(context, DeviceUpgradeActivity::class.java)
                     intent.putExtra("DeviceId", _deviceInFamilyBean?.deviceNo)
                     context.startActivity(intent)
