@@ -7,6 +7,9 @@ import io.netty.handler.codec.mqtt.MqttMessageBuilders;
 import io.netty.handler.codec.mqtt.MqttQoS;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
@@ -14,9 +17,17 @@ public final class Broker {
     private final int port;
     private Server server;
 
-    /** an ephemeral port */
+    /** a port that is free now (Moquette notes the port it bound on its event loop, unsafely to read meanwhile) */
     public Broker() {
-        this(0);
+        this(freePort());
+    }
+
+    private static int freePort() {
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return s.getLocalPort();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     public Broker(int port) {
@@ -33,18 +44,10 @@ public final class Broker {
         p.setProperty("telemetry_enabled", "false");
         server = new Server();
         server.startServer(p);
-        // Moquette notes the port it bound on its event loop, a moment after startServer returns
-        for (int i = 0; i < 400 && server.getPort() == 0; i++) {
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new IOException(e);
-            }
-        }
     }
 
     public String url() {
-        return "tcp://127.0.0.1:" + server.getPort();
+        return "tcp://127.0.0.1:" + port;
     }
 
     /** publishes from inside the broker, QoS 1 */

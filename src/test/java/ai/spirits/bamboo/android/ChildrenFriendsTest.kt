@@ -27,13 +27,13 @@ import androidx.recyclerview.widget.RecyclerView
 import com.cyralor.core.LocalData
 import com.cyralor.core.utils.LocalStoreUtils
 import com.yalantis.ucrop.UCropActivity
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -63,6 +63,9 @@ class ChildrenFriendsTest {
         process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
         shadowOf(app.getSystemService(ActivityManager::class.java)).setProcesses(listOf(process))
     }
+
+    @After
+    fun tearDown() = TestEnv.end()
 
     @Test
     fun addChildFromTheCardWithACroppedPhoto() {
@@ -365,7 +368,7 @@ class ChildrenFriendsTest {
         ImageIO.write(BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", src)
         shadowOf(add).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(src)))
         val crop = shadowOf(add).nextStartedActivityForResult
-        val cropper = Robolectric.buildActivity(UCropActivity::class.java, crop.intent).setup().get()
+        val cropper = TestEnv.launch(UCropActivity::class.java, crop.intent).get()
         shadowOf(add).receiveResult(crop.intent, shadowOf(cropper).resultCode, shadowOf(cropper).resultIntent)
     }
 

@@ -41,7 +41,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 import java.util.concurrent.CountDownLatch
@@ -54,7 +53,6 @@ class DevicesTest {
     private val store get() = TestEnv.stand.backend.store
     private val vms get() = BambooApplication.mAllDataWithDevice.deviceVMs
     private lateinit var me: Store.User
-    private val started = ArrayList<ActivityController<out Activity>>()
 
     companion object {
         private var macs = 0
@@ -70,11 +68,8 @@ class DevicesTest {
         shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
     }
 
-    /** Every screen a test opened is closed, so none of them answers the next test's events. */
     @After
-    fun tearDown() {
-        started.asReversed().forEach { runCatching { it.pause().stop().destroy() } }
-    }
+    fun tearDown() = TestEnv.end()
 
     @Test
     fun bindNewLampOverBleThenAddChildAndItsCardShows() {
@@ -324,9 +319,9 @@ class DevicesTest {
 
     // ---- helpers ----
 
-    private fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): T = TestEnv.launch(cls, intent).also { started += it }.get()
+    private fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): T = TestEnv.launch(cls, intent).get()
 
-    private fun <T : Activity> follow(from: Activity, cls: Class<T>): T = TestEnv.follow(from, cls).also { started += it }.get()
+    private fun <T : Activity> follow(from: Activity, cls: Class<T>): T = TestEnv.follow(from, cls).get()
 
     /** The user signed in as the sign-in screens leave one, with the user record they store. */
     private fun signIn(user: Store.User): Store.User {

@@ -31,7 +31,6 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
-import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -61,14 +60,11 @@ class MainScreenTest {
     fun setUp() {
         TestEnv.fresh()
         BambooApplication._BigGiftDialog = null
-        // A new event bus: the old one's main-thread poster may wait for a message that the
-        // looper reset between tests dropped, and it still holds the last test's cards and VMs.
-        EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
     }
 
     @After
     fun tearDown() {
-        opened.forEach { runCatching { it.pause() }; runCatching { it.stop().destroy() } }
+        TestEnv.end()
         backend.store.deviceVersion = "v1.0.5"
     }
 

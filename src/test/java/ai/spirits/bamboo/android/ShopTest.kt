@@ -30,6 +30,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.alibaba.fastjson.JSONObject
 import com.tencent.mm.opensdk.modelpay.PayResp
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -61,6 +62,9 @@ class ShopTest {
         child = TestEnv.lampWithChild(user).second
         child.goldLeaf = 100
     }
+
+    @After
+    fun tearDown() = TestEnv.end()
 
     @Test
     fun shopExchangesGiftsForLeavesRefusesTooFewAndRedeemsAPaidGift() {

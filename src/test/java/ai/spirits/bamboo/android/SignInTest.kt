@@ -13,6 +13,7 @@ import androidx.viewpager.widget.ViewPager
 import com.cyralor.core.network.Constants
 import com.cyralor.core.utils.LocalStoreUtils
 import com.tencent.mm.opensdk.modelmsg.SendAuth
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Before
@@ -31,6 +32,9 @@ class SignInTest {
 
     @Before
     fun setUp() = TestEnv.fresh()
+
+    @After
+    fun tearDown() = TestEnv.end()
 
     @Test
     fun startRoutesNewUserToSignInAndSignedInUserToMain() {
@@ -94,9 +98,13 @@ class SignInTest {
 
         phone.findViewById<EditText>(R.id.etPhoneCode).setText("000000x")
         phone.findViewById<TextView>(R.id.tvSignInWithPhone).performClick()
-        TestEnv.waitUntil("refusal shown") { ShadowDialog.getLatestDialog()?.isShowing == true }
-        val message = ShadowDialog.getLatestDialog().findViewById<TextView>(com.hb.dialog.R.id.message).text.toString()
-        assertNotEquals("", message)
+        // the waiting dialog shows first; the refusal is the message dialog
+        var refusal: TextView? = null
+        TestEnv.waitUntil("refusal shown") {
+            refusal = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById(com.hb.dialog.R.id.message)
+            refusal != null
+        }
+        assertNotEquals("", refusal!!.text.toString())
         assertEquals("", store.userId ?: "")
 
         phone.findViewById<EditText>(R.id.etPhoneCode).setText(TestEnv.stand.backend.lastPhoneCode("13800000001"))

@@ -27,6 +27,7 @@ import com.alibaba.fastjson.JSONArray
 import com.alibaba.fastjson.JSONObject
 import com.cyralor.core.LocalData
 import com.zenvero.widgetcollection.NMDChart.ZoomLineChart
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -56,6 +57,9 @@ class StudyDataTest {
 
     @Before
     fun setUp() = TestEnv.fresh()
+
+    @After
+    fun tearDown() = TestEnv.end()
 
     /** The main screen, with the child's card bound. */
     private fun card(child: Store.Child): GenerateADeviceOperateView {

@@ -9,24 +9,34 @@ import android.content.Intent
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import com.cyralor.core.LocalData
+import com.cyralor.core.async.AsyncManager
+import com.cyralor.core.async.OnDataListener
 import com.cyralor.core.utils.LocalStoreUtils
+import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /**
  * What the tests share: the stand-ins (one set per test JVM, since the app reads their addresses
- * once), a fresh app state per test, a signed-in user with a lamp, and waiting for the app's
- * background work.
+ * once), a fresh app state per test and its end ([end], after every test), a signed-in user with
+ * a lamp, and waiting for the app's background work.
  */
 object TestEnv {
     val stand: StandIns by lazy { StandIns.start() }
     private var macCounter = 0
+    /** The screens the running test opened, ended by [end]. */
+    private val opened = ArrayList<ActivityController<*>>()
 
     /** New app-wide state for a test, with the stand-ins running. */
     fun fresh() {
         stand
+        // A new event bus: the old one's main-thread poster may wait for a message that the
+        // looper reset between tests dropped, and it still holds the last test's screens.
+        EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
         val app = RuntimeEnvironment.getApplication() as BambooApplication
         val field = LocalStoreUtils::class.java.getDeclaredField("mLocalStoreUtils")
         field.isAccessible = true
@@ -44,6 +54,26 @@ object TestEnv {
         val process = ActivityManager.RunningAppProcessInfo(app.packageName, android.os.Process.myPid(), null)
         process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
         shadowOf(app.getSystemService(ActivityManager::class.java)).setProcesses(listOf(process))
+    }
+
+    /**
+     * Ends what the test left running, so that none of it reaches the next test: its screens, then
+     * the app's queued requests, whose results arrive, as cancelled, before the test ends.
+     */
+    fun end() {
+        opened.asReversed().filter { !it.get().isDestroyed }.forEach { runCatching { it.pause() }; runCatching { it.stop() }; runCatching { it.destroy() } }
+        opened.clear()
+        val requests = AsyncManager.getInstance(RuntimeEnvironment.getApplication())
+        requests.cancelRequest()
+        val drained = CountDownLatch(1)
+        requests.request(0, false, object : OnDataListener {
+            override fun doInBackground(requestCode: Int): Any? = drained.countDown()
+            override fun onIntercept(requestCode: Int, result: Any?) = true
+            override fun onSuccess(requestCode: Int, result: Any?) {}
+            override fun onFailure(requestCode: Int, state: Int, result: Any?) {}
+        })
+        if (!drained.await(30, TimeUnit.SECONDS)) fail("the app's requests did not finish")
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** A user signed in as the sign-in screens leave one: id, secret and token stored. */
@@ -86,13 +116,13 @@ object TestEnv {
     /** The activity as the app would start it. */
     fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): ActivityController<T> {
         val i = intent ?: Intent(RuntimeEnvironment.getApplication(), cls)
-        return Robolectric.buildActivity(cls, i).setup()
+        return Robolectric.buildActivity(cls, i).setup().also { opened.add(it) }
     }
 
     /** The next activity the given one started, launched as the system would. */
     fun <T : Activity> follow(from: Activity, cls: Class<T>): ActivityController<T> {
         val next = shadowOf(from).nextStartedActivity ?: throw AssertionError("nothing was started")
         if (next.component?.className != cls.name) throw AssertionError("started ${next.component?.className}, not ${cls.name}")
-        return Robolectric.buildActivity(cls, next).setup()
+        return Robolectric.buildActivity(cls, next).setup().also { opened.add(it) }
     }
 }

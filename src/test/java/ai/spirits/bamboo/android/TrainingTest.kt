@@ -43,6 +43,7 @@ import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
@@ -81,6 +82,9 @@ class TrainingTest {
         // frames only as time passes, so the screens' endless animations let the looper go idle
         ShadowChoreographer.setPaused(true)
     }
+
+    @After
+    fun tearDown() = TestEnv.end()
 
     @Test
     fun hubFromCardShowsTilesLockedReasonNoticeAndSwitchesChild() {
