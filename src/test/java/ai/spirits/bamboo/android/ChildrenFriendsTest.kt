@@ -11,7 +11,6 @@ import ai.spirits.bamboo.android.firends.SearchFriendActivity
 import ai.spirits.bamboo.stubs.Store
 import android.Manifest
 import android.app.Activity
-import android.app.ActivityManager
 import android.app.DatePickerDialog
 import android.app.Dialog
 import android.content.ClipboardManager
@@ -58,10 +57,6 @@ class ChildrenFriendsTest {
     fun setUp() {
         TestEnv.fresh()
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
-        // Moving between the app's own screens leaves it in the foreground (onPause keeps MQTT up).
-        val process = ActivityManager.RunningAppProcessInfo(app.packageName, android.os.Process.myPid(), null)
-        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
-        shadowOf(app.getSystemService(ActivityManager::class.java)).setProcesses(listOf(process))
     }
 
     @After
