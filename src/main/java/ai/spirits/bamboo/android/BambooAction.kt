@@ -281,11 +281,11 @@ class BambooAction : BaseRequest() {
 
     fun ReDownloadChildrenFace() : BaseBean?{
         postInit(mContext)
-        // The request runs before the try, so only parsing is guarded here. A TokenException from
-        // the network call reaches the caller instead of opening sign-in.
-        val result = getResultByGet(Constants.RE_DOWNLOAD_CHILDREN_FACE+LocalStoreUtils.getInstance(
-            mContext).userId)
+        // The request runs inside the try, so a TokenException from the network call opens
+        // sign-in.
         try {
+            val result = getResultByGet(Constants.RE_DOWNLOAD_CHILDREN_FACE+LocalStoreUtils.getInstance(
+                mContext).userId)
             return ConvertToBaseBean(result)
         }catch (e: Exception){
             if(e is TokenException){
@@ -852,9 +852,8 @@ class BambooAction : BaseRequest() {
             // The child entry is looked up by the bobyId inside the response. A child missing from
             // childrenMap is skipped silently by the ?. calls.
             BambooApplication.mAllDataWithDevice.childrenMap[data.bobyId]?.chartDatas = data.chatList as MutableList
-            // messageList must be non-empty, because last() throws NoSuchElementException on an
-            // empty list.
-            BambooApplication.mAllDataWithDevice.childrenMap[data.bobyId]?.strLaseMessage = data.messageList.last().msg.toString()
+            // An empty messageList gives an empty last message.
+            BambooApplication.mAllDataWithDevice.childrenMap[data.bobyId]?.strLaseMessage = data.messageList.lastOrNull()?.msg?.toString() ?: ""
             BambooApplication.mAllDataWithDevice.childrenMap[data.bobyId]?.studyState = data.planStatus.toString()
             BambooApplication.mAllDataWithDevice.childrenMap[data.bobyId]?.planTimes = data.planTimes
             BambooApplication.mAllDataWithDevice.childrenMap[data.bobyId]?.totalStudyLength = data.totalTime
