@@ -271,7 +271,7 @@ open class BambooActivity : BaseActivity() {
                     val strFileProgress = strProgress.substring(nPos + 1, strProgress.length)
                     vDeviceUpgradeProgressView.updateProgress(strFileName, strFileProgress)
                 }
-                GlobalScope.launch(Dispatchers.Main) {
+                if ("success" == upgradeState.result) GlobalScope.launch(Dispatchers.Main) {
                     // 通知设备更新成功
                     UpgradeStatus.onDeviceUpgradeSuccess(true)
                 }// end of launch{}
