@@ -11,6 +11,9 @@ import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.WindowManager
 
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -38,6 +41,11 @@ interface ChildrenSelectInterface {
         selectChildDialog = Dialog(context, R.style.AlertDialogStyle)
         selectChildDialog?.setContentView(contentView)
         selectChildDialog?.setCanceledOnTouchOutside(true)
+        // Cleared when its screen is destroyed, so the shared field does not keep that screen.
+        val dialog = selectChildDialog
+        (context as? LifecycleOwner)?.lifecycle?.addObserver(LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_DESTROY && selectChildDialog === dialog) selectChildDialog = null
+        })
 
         val dialogWindow = selectChildDialog?.window
         dialogWindow?.setGravity(Gravity.BOTTOM)
