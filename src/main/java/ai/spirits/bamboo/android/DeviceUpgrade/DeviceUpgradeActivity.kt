@@ -110,6 +110,20 @@ class DeviceUpgradeActivity : BaseActivity() {
         CheckOrShowPermissionView()
     }
 
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == REQUEST_ENABLE_BT || requestCode == 666) {
+            CheckOrShowPermissionView()
+        }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == REQUEST_ENABLE_LOCATION) {
+            CheckOrShowPermissionView()
+        }
+    }
+
     override fun onDestroy() {
         super.onDestroy()
 
@@ -197,7 +211,6 @@ class DeviceUpgradeActivity : BaseActivity() {
                             override fun handleMessage(msg: Message) {
                                 super.handleMessage(msg)
                                 val intent =  Intent("android.settings.LOCATION_SOURCE_SETTINGS")
-                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                 startActivityForResult(intent, 666)
                             }
                         })
@@ -348,7 +361,7 @@ class DeviceUpgradeActivity : BaseActivity() {
                                 finalMessage = ""
                             }
 
-                        } catch (e: UnsupportedEncodingException) {
+                        } catch (e: Exception) {
                             e.printStackTrace()
                             finalMessage = ""
                         }
@@ -415,7 +428,7 @@ class DeviceUpgradeActivity : BaseActivity() {
                     override fun onStartConnect() {}
 
                     override fun onConnectFail(bleDevice: BleDevice, exception: BleException) {
-                        
+                        BambooApplication.mMessageUtils.showMessage(getContext(),"设备连接失败，请重试")
                     }
 
                     override fun onConnectSuccess(bleDevice: BleDevice, gatt: BluetoothGatt, status: Int) {
@@ -474,8 +487,10 @@ class DeviceUpgradeActivity : BaseActivity() {
                 vDeviceUpgradeProgressView.updateProgress(strCurrent,strTotal)
             }
 
-            GlobalScope.launch(Dispatchers.Main) {
-                UpgradeStatus.onDeviceUpgradeSuccess(true)
+            if(OutDeviceUpgradeProgressBean.result == "success") {
+                GlobalScope.launch(Dispatchers.Main) {
+                    UpgradeStatus.onDeviceUpgradeSuccess(true)
+                }
             }
 
         }
