@@ -89,6 +89,9 @@ class MainActivity : BambooActivity() {
     private fun initView() {
         findViewById<View>(R.id.vHome).setOnClickListener {
             UniqueCheck(findViewById(R.id.rbHome))
+            findViewById<TextView>(R.id.tvData).setTextColor(getColor(R.color.c1E2843))
+            findViewById<TextView>(R.id.tvTraining).setTextColor(getColor(R.color.c1E2843))
+            findViewById<TextView>(R.id.tvMine).setTextColor(getColor(R.color.c1E2843))
             switchFragment(mHomeFragment)?.commitAllowingStateLoss()
         }
         findViewById<View>(R.id.vData).setOnClickListener {
