@@ -295,20 +295,24 @@ class BambooAction : BaseRequest() {
         return null
     }
 
-    fun TakePhoto(devNo: String){
+    fun TakePhoto(devNo: String) : BaseBean{
         postInit(mContext)
         setParameter("userId",  LocalStoreUtils.getInstance(
             mContext).userId)
         setParameter("deviceNo", devNo)
-        // The response is only logged, and any exception reaches the caller.
-        Log.i("TakePhoto", getResult(Constants.TAKE_PHOTO, true))
+        // The response is logged and handed back, and any exception reaches the caller.
+        val result = getResult(Constants.TAKE_PHOTO, true)
+        Log.i("TakePhoto", result)
+        return ConvertToBaseBean(result)
     }
-    fun DeviceUpgrade(devNo: String){
+    fun DeviceUpgrade(devNo: String) : BaseBean{
         postInit(mContext)
         setParameter("userId",  LocalStoreUtils.getInstance(
             mContext).userId)
         setParameter("deviceNo", devNo)
-        Log.i("DeviceUpgrade", getResult(Constants.DEVICE_UPGRADE, true))
+        val result = getResult(Constants.DEVICE_UPGRADE, true)
+        Log.i("DeviceUpgrade", result)
+        return ConvertToBaseBean(result)
     }
     fun QueryLearning(bobyId: String, yyyyMM: String, iOffset: Int, iPlanStatus: Int) : BaseBean?{
         postInit(mContext)

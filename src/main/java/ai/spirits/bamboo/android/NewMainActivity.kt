@@ -137,7 +137,7 @@ class NewMainActivity : BambooActivity(), DeviceOperation {
         }
         vpDevices.adapter = ViewPagerAdapter(pages)
         mDeviceIndexAdapter.setData(types)
-        val index = BambooApplication.mAllDataWithDevice.selectedDeviceIndex
+        val index = BambooApplication.mAllDataWithDevice.selectedDeviceIndex.coerceIn(0, pages.size - 1)
         vpDevices.currentItem = index
         selectDevice(index)
     }
@@ -243,7 +243,11 @@ class NewMainActivity : BambooActivity(), DeviceOperation {
                 BambooApplication.mAllDataWithDevice.childrenMap[bean.childId]?.taskList =
                     if (bean.code == 0) JSONObject.parseArray(bean.data, StudyTaskResponseBean::class.java) else ArrayList()
             }
-            HOME_DATA, UPGRADE_DEVICE, TAKE_PHOTO -> {}
+            HOME_DATA -> {}
+            UPGRADE_DEVICE, TAKE_PHOTO -> {
+                val bean = result as BaseBean
+                if (bean.code != 0) BambooApplication.mMessageUtils.showMessage(getContext(), bean.msg)
+            }
             else -> super.onSuccess(requestCode, result)
         }
     }
@@ -290,6 +294,8 @@ class NewMainActivity : BambooActivity(), DeviceOperation {
         BambooApplication.selectedChild = child
         BambooApplication.strSelectedChildId = child.bobyId
         request(HOME_DATA)
+        request(TODAY_LIST)
+        request(TASK_LIST)
     }
 
     override fun SetVolume(devId: String, iVolume: Int) {
