@@ -395,8 +395,8 @@ class AddChildActivity: BambooActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Cancelled or failed results stop here, before any request code is checked.
-        if (resultCode != Activity.RESULT_OK) {
+        // Cancelled or failed results stop here, before any request code is checked, except crop results.
+        if (resultCode != Activity.RESULT_OK && requestCode != UCrop.REQUEST_CROP) {
             return
         }
 
@@ -452,7 +452,8 @@ class AddChildActivity: BambooActivity() {
                     }
 
                     UCrop.RESULT_ERROR -> {
-                        UCrop.getError(data!!)
+                        Log.e("AddChildActivity", "crop failed", UCrop.getError(data!!))
+                        Toast.makeText(this, "图片裁剪失败", Toast.LENGTH_SHORT).show()
                     }
                 }
             }
@@ -525,11 +526,25 @@ class AddChildActivity: BambooActivity() {
         // 修改孩子信息
         if (requsetCode == UPDATECHILDINFO) {
             // childInfo is changed in place before the request. The local object holds the edited
-            // values whether or not the server accepts them.
+            // values only if the server accepts them; otherwise the previous values are put back.
+            val oldName = childInfo!!.bobyName
+            val oldSex = childInfo!!.sex
+            val oldBirthday = childInfo!!.birthday
             childInfo!!.bobyName = findViewById<EditText>(R.id.etChildName).text.toString()
             childInfo!!.sex = iSex.toString()
             childInfo!!.birthday = strBirthday
-            return BambooAction.get(context).UpdateChildInfo(childInfo!!)
+            var accepted = false
+            try {
+                val updateResult = BambooAction.get(context).UpdateChildInfo(childInfo!!)
+                accepted = (updateResult as? BaseBean)?.code == 0
+                return updateResult
+            } finally {
+                if (!accepted) {
+                    childInfo!!.bobyName = oldName
+                    childInfo!!.sex = oldSex
+                    childInfo!!.birthday = oldBirthday
+                }
+            }
         }
         // Codes not handled here go to the base class, and null is returned for them.
         super.doInBackground(requsetCode)
@@ -614,7 +629,7 @@ class AddChildActivity: BambooActivity() {
                 BambooApplication.mMessageUtils.showMessage(this.context, data.msg)
             }
         } else {
-            super.onSuccess(requestCode, result)
+            // The base class has already received this result above.
         }
     }
 }
