@@ -215,15 +215,15 @@ class AddressDetailActivity : BambooActivity() {
         layoutParams?.horizontalMargin = 0f
         window?.attributes = layoutParams
         root.findViewById<ConstraintLayout>(R.id.clcsasl).setOnClickListener {
-            // A partial pick (fewer than three levels) leaves the field's old text unchanged while
-            // selectAreaInfo keeps the partial list.
+            // A partial pick (fewer than three levels) clears the field's text when the dialog
+            // closes, while selectAreaInfo keeps the partial list.
             if (selectAreaInfo.size == 3) {
                 etSelectArea.setText("${selectAreaInfo[0].name} ${selectAreaInfo[1].name} ${selectAreaInfo[2].name}")
             }
             dismissSelectAreaDialog()
         }
-        // Cancel closes the dialog without touching the field, but any picks already made stay in
-        // selectAreaInfo.
+        // Cancel closes the dialog, clearing the field only if the pick is partial; any picks
+        // already made stay in selectAreaInfo.
         root.findViewById<TextView>(R.id.tvCancelSelectArea).setOnClickListener { dismissSelectAreaDialog() }
         root.findViewById<TextView>(R.id.tvFinish).setOnClickListener {
             if (selectAreaInfo.size == 3) {
@@ -237,10 +237,11 @@ class AddressDetailActivity : BambooActivity() {
             val assetManager = context.assets
             // Lines are joined with no separator, which leaves the JSON content unchanged. If the
             // read fails, whatever was read so far, possibly nothing, still goes to parseArray.
-            val bf = BufferedReader(InputStreamReader(assetManager.open("city.json")))
-            while (true) {
-                line = bf.readLine()?:break
-                buffer.append(line)
+            BufferedReader(InputStreamReader(assetManager.open("city.json"))).use { bf ->
+                while (true) {
+                    line = bf.readLine()?:break
+                    buffer.append(line)
+                }
             }
         } catch (e: IOException) {
             e.printStackTrace()
@@ -343,6 +344,7 @@ class AddressDetailActivity : BambooActivity() {
     }
 
     fun dismissSelectAreaDialog() {
+        if (selectAreaInfo.size != 3) etSelectArea.setText("")
         // Guarded so repeated close taps do not call dismiss on a dialog that is not showing.
         if (selectAreaDialog.isShowing) {
             selectAreaDialog.dismiss()
