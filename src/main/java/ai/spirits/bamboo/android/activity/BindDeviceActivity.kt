@@ -52,6 +52,7 @@ class BindDeviceActivity : BambooActivity() {
     var isShowConfigWifi = false
     var mBluetoothAdapter: BluetoothAdapter? = null
     private val REQUEST_ENABLE_BT = 10000
+    private var isEnableBtRequested = false
     private val REQUEST_ENABLE_LOCATION = 10001
     val BINDDEVICE = 1001
     val UNBINDDEVICE = 1002
@@ -106,7 +107,8 @@ class BindDeviceActivity : BambooActivity() {
             Toast.makeText(this, "您的手机并不支持蓝牙", Toast.LENGTH_LONG).show()
             return
         } else {
-            if (!mBluetoothAdapter!!.isEnabled) {
+            if (!mBluetoothAdapter!!.isEnabled && !isEnableBtRequested) {
+                isEnableBtRequested = true
                 val enableBtIntent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
                 startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT)
             }
@@ -344,7 +346,7 @@ class BindDeviceActivity : BambooActivity() {
         if (requestCode == REQUEST_ENABLE_BT && resultCode != Activity.RESULT_OK) {
             BambooApplication.mMessageUtils.showMessage(getContext(), "需要您打开蓝牙才能配置小叶精灵")
         }else if (requestCode == REQUEST_ENABLE_LOCATION){
-            if (requestCode == Activity.RESULT_OK) {
+            if (resultCode == Activity.RESULT_OK) {
                 checkSupportBluetooth()
             }else{
                 BambooApplication.mMessageUtils.showToast(getContext(), "需要定位权限才能使用蓝牙功能")
@@ -427,7 +429,8 @@ class BindDeviceActivity : BambooActivity() {
                                 BambooApplication.mMessageUtils.showMessage(getContext(),"wifi连接失败，请确认wifi名或密码是否正确。")
                             }
                         }
-                    } catch (e: UnsupportedEncodingException) {
+                    } catch (e: Exception) {
+                        finalMessage = ""
                         e.printStackTrace()
                     }
                 }
