@@ -139,7 +139,7 @@ class ConsummationActivity : BambooActivity() {
         if(requestCode == SETCMDDATA){
             var strCmd = (result as BaseBean).data ?: ""
             strCmd = showShareCode(strCmd)
-           val  finalString = "【小叶口令】❀$strCmd❀✿${childInfo?.bobyName}邀您一起愉快专注的学习啦，长按复制后打开小叶精灵接受邀请。"
+           val  finalString = "【小叶口令】❀$strCmd❀✿${childInfo?.bobyName ?: ""}邀您一起愉快专注的学习啦，长按复制后打开小叶精灵接受邀请。"
             // The code is shown first. When the dialog's handler gets what == 1, the full
             // invitation text goes to the clipboard and to WeChat.
             BambooApplication.mMessageUtils.showShareCmd(context,finalString,object : Handler(){
