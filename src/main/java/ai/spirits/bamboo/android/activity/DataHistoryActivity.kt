@@ -101,9 +101,10 @@ class DataHistoryActivity : BambooActivity() {
                 val bean = result as BaseBean
                 if(bean.code == 0){
                     val stringList = JSONObject.parseArray(bean.data, StudyDataMonth::class.java)
-                    // On an empty month the adapter is not updated, so earlier rows stay behind
-                    // the no-data panel.
+                    // On an empty month the adapter is given the empty list, so no earlier rows
+                    // stay behind the no-data panel.
                     if (stringList.isEmpty()) {
+                        mStudyHistoryAdapter.setData(stringList)
                         findViewById<RelativeLayout>(R.id.rlNoData).visibility = View.VISIBLE
                         return
                     } else {
