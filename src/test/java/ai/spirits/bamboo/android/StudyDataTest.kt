@@ -365,6 +365,6 @@ class StudyDataTest {
         report.request(report.DATA_REPORT)
         TestEnv.waitUntil("the report") { report.mDataArray.size == 6 }
         assertEquals("10分", report.findViewById<TextView>(R.id.tvStudyPlaneMinutes).text.toString())
-        assertEquals("达成:40.0%", report.findViewById<TextView>(R.id.tvOverTime).text.toString())
+        assertEquals("达成:40.00%", report.findViewById<TextView>(R.id.tvOverTime).text.toString())
     }
 }

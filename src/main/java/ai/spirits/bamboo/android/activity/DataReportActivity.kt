@@ -393,7 +393,7 @@ class DataReportActivity : BambooActivity() {
                                 var pingfen = "";
                                 var degree = Math.abs(beforeScore!!.toFloat());
                                 if(degree==0f) {
-                                    pingfen = "${ if(increase) "提升" else "降低" }<font color=\"#ED1E77\">不变</font>"
+                                    pingfen = "<font color=\"#ED1E77\">不变</font>"
                                 } else {
                                     pingfen = "${ if(increase) "提升" else "降低" }<font color=\"#ED1E77\">${String.format( "%.1f", degree)}分</font>"
                                 }
@@ -421,14 +421,14 @@ class DataReportActivity : BambooActivity() {
                                // (see onCreate).
                                if(findViewById<TextView>(R.id.tvbcxxjhtitle).text !="本次任务时长"){
                                    // Rate is (validTime / 60) / planTime * 100. Example: validTime
-                                   // 1800 and planTime 30 give 30 / 30 = 1, shown as 100.0%.
+                                   // 1800 and planTime 30 give 30 / 30 = 1, shown as 100.00%.
                                    var wfz = (((validTime!! / 60.0) / planTime!!) * 100.0)
 
                                    if(((validTime!! / 60) -planTime!!) >0){
 
-                                       findViewById<TextView>(R.id.tvOverTime).setText("达成:${(wfz)}%")
+                                       findViewById<TextView>(R.id.tvOverTime).setText("达成:${decimal.format(wfz)}%")
                                    }else{
-                                       findViewById<TextView>(R.id.tvOverTime).setText("达成:${(wfz)}%")
+                                       findViewById<TextView>(R.id.tvOverTime).setText("达成:${decimal.format(wfz)}%")
                                    }
 
                                   var lineChart = findViewById<ZoomLineChart>(R.id.myZoomLineChart)
@@ -492,6 +492,7 @@ class DataReportActivity : BambooActivity() {
 
     private fun setEndLine(chart: ZoomLineChart, endTime: Int) {
         // 计算实际计划线所在的时间
+        if (mDataArray.isEmpty()) return
         val days = Date().minusTwoDate(
             mDataArray.first().createDate.dateWithCurrectFormate(),
             Date().letDatePlusMinutes1(
