@@ -160,12 +160,12 @@ class GoldLeafGiftLIstActivity : BambooActivity(), GiftOperateListener, Children
         resizeListWidth()
         //change column count.
         findViewById<RecyclerView>(R.id.rlvGiftList).layoutManager =
-            GridLayoutManager(getContext(), iItemColumnCount)
+            NoScrollGridLayoutManager(getContext(), iItemColumnCount).apply { setScrollEnabled(false) }
         // Both lists use the same column count so their grids stay aligned.
         mExchangeItemAdapter.notifyDataSetChanged()
 
         findViewById<RecyclerView>(R.id.rlvSelfPayGiftList).layoutManager =
-            GridLayoutManager(getContext(), iItemColumnCount)
+            NoScrollGridLayoutManager(getContext(), iItemColumnCount).apply { setScrollEnabled(false) }
         mSelfPayItemAdapter.notifyDataSetChanged()
     }
 
