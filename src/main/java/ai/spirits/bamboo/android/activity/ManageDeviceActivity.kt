@@ -279,6 +279,8 @@ class ManageDeviceActivity : BambooActivity() {
                 // Replaces the shared list with a new one rather than changing it in place, so the
                 // select-all flag is not reapplied to the new items.
                 lOtherQuestList = JSONObject.parseArray(bean.data, ApproveBean::class.java) as java.util.ArrayList<ApproveBean>
+                bIsSelectAll = false
+                ivSelectAllApproves.background = ContextCompat.getDrawable(getContext(), R.drawable.xingbieweixuanzhongbtn)
                 mApproveAdapter.notifyDataSetChanged()
                 if (lOtherQuestList.isEmpty()) {
                     rlNoQuestData.visibility = View.VISIBLE
