@@ -165,8 +165,10 @@ class PairWifiActivity : BambooActivity() {
                 override fun onStartConnect() {
                 }
                 override fun onConnectFail(bleDevice: BleDevice, exception: BleException) {
+                    val strFlowType = strLoadingType
                     strLoadingType = "BleConnectFail"
                     showSuccess(false)
+                    strLoadingType = strFlowType
                 }
                 override fun onConnectSuccess(bleDevice: BleDevice, gatt: BluetoothGatt, status: Int) {
                     uuid1 = gatt.services[0].uuid.toString()
@@ -307,7 +309,7 @@ class PairWifiActivity : BambooActivity() {
 
     private fun CheckOrShowPermissionView() {
         //首先开启权限,再处理蓝牙再获取数据
-        if(allPermissionsGranted() && isGpsEnable(this) && mBluetoothAdapter!!.isEnabled){
+        if(allPermissionsGranted() && isGpsEnable(this) && mBluetoothAdapter?.isEnabled != false){
             return
         }else{
             INeedSomePermissions(getContext()!!,findViewById<ConstraintLayout>(R.id.clRoot),object : Handler(){
@@ -337,7 +339,7 @@ class PairWifiActivity : BambooActivity() {
                                 })
                                 return
                             } else {
-                                if (!mBluetoothAdapter!!.isEnabled) {
+                                if (mBluetoothAdapter?.isEnabled == false) {
                                     BambooApplication.mMessageUtils.showMessage(getContext(), "“小叶精灵”想要开启您的蓝牙功能", "用于小叶精灵设备蓝牙配网", "立即开启", object : Handler() {
                                         override fun handleMessage(msg: Message) {
                                             super.handleMessage(msg)
@@ -565,6 +567,7 @@ class PairWifiActivity : BambooActivity() {
         manager.orientation = LinearLayoutManager.HORIZONTAL
         findViewById<RecyclerView>(R.id.rlvBindSteps).layoutManager = manager
         findViewById<RecyclerView>(R.id.rlvBindSteps).adapter = mBindStepsAdapter
+        findViewById<RecyclerView>(R.id.rlvBindSteps).visibility = View.VISIBLE
 
         when(strLoadingType){
             "BindWithPair"->{
