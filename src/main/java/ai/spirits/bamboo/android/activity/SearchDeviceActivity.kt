@@ -33,6 +33,7 @@ import com.clj.fastble.scan.BleScanRuleConfig
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -43,6 +44,8 @@ class SearchDeviceActivity : BambooActivity() {
     var mBluetoothAdapter: BluetoothAdapter? = null
     var bNeedScanning = true
     val scanBleScope = CoroutineScope(Dispatchers.Main)
+    private var scanJob: Job? = null
+    private var bResumeScan = false
     val REQUEST_ENABLE_BT: Int = 10000
     val REQUEST_ENABLE_LOCATION: Int = 10001
     private val mBleDeviceAdapter: BleDeviceAdapter by lazy { BleDeviceAdapter() }
@@ -81,6 +84,10 @@ class SearchDeviceActivity : BambooActivity() {
      */
     override fun onPause() {
         super.onPause()
+        if (scanJob?.isActive == true) {
+            scanJob?.cancel()
+            bResumeScan = true
+        }
         try {
             BleManager.getInstance().cancelScan()
         } catch (e: Exception) {
@@ -89,6 +96,10 @@ class SearchDeviceActivity : BambooActivity() {
 
     override fun onResume() {
         super.onResume()
+        if (bResumeScan) {
+            bResumeScan = false
+            CheckOrShowPermissionView()
+        }
     }
 
     override fun onRequestPermissionsResult(
@@ -168,10 +179,10 @@ class SearchDeviceActivity : BambooActivity() {
             // If Bluetooth is off, this falls through to the permission view below instead of
             // scanning.
             if (mBluetoothAdapter!!.isEnabled()) {
-                scanBleScope.launch {
+                scanJob = scanBleScope.launch {
                     // On Dispatchers.Main, a fresh scan starts every 10 s. This repeats until a
-                    // device is picked (bNeedScanning = false) or the scope is cancelled in
-                    // onDestroy.
+                    // device is picked (bNeedScanning = false), the job is cancelled in onPause
+                    // or the scope is cancelled in onDestroy.
                     while (bNeedScanning) {
                         startScan()
                         delay(10000)
@@ -247,7 +258,6 @@ class SearchDeviceActivity : BambooActivity() {
                                                 var intent: Intent = Intent(
                                                     Settings.ACTION_LOCATION_SOURCE_SETTINGS
                                                 )
-                                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                                 // 打开定位界面
                                                 startActivityForResult(intent, 666)
                                             }
