@@ -80,7 +80,7 @@ class ShowPhotoActivity : BambooActivity() {
                         if (connection.responseCode == 200) {
                             decodeImg(
                                 String(
-                                    connection.inputStream.readBytes(),
+                                    connection.inputStream.use { it.readBytes() },
                                     Charsets.UTF_8
                                 )
                             )
@@ -94,6 +94,8 @@ class ShowPhotoActivity : BambooActivity() {
                             Toast.makeText(mContxt, "未能获取图片,网络错误", Toast.LENGTH_SHORT).show()
                         }
                         finish()
+                    } finally {
+                        connection.disconnect()
                     }
                 }.start()
             } catch (ex: Exception) {
@@ -116,6 +118,10 @@ class ShowPhotoActivity : BambooActivity() {
                             )
                         }
                     })
+                return@setOnClickListener
+            }
+            if (!::bitmap.isInitialized) {
+                Toast.makeText(mContxt, "保存失败", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
             // From API 30 on, saving uses the other helper.
