@@ -142,9 +142,9 @@ class ShuerTeActivity : BaseActivity() {
                         } else {
 
                             val fNewResultStr =
-                                findViewById<TextView>(R.id.tvSecondCountDown).text.toString().toFloat()
+                                findViewById<TextView>(R.id.tvSecondCountDown).text.toString().replace(',', '.').toFloat()
 
-                            if (fNewResultStr < score.toFloat()) {
+                            if (fNewResultStr < score.replace(',', '.').toFloat()) {
 
                                 LocalStoreUtils.getInstance(getContext()).setSth(
                                     """${iColumnCount}x${iColumnCount}""",
@@ -183,12 +183,16 @@ class ShuerTeActivity : BaseActivity() {
                     override fun run() {
                         try {
 
-                            val iFloatTime = ((System.currentTimeMillis() - lStartTimeMillions) / 1000f)
+                            val lStart = lStartTimeMillions
+                            if (lStart == 0L) return
+                            val iFloatTime = ((System.currentTimeMillis() - lStart) / 1000f)
                             // The time limit is 600 seconds, which is 10 minutes.
                             if (iFloatTime > 600) {
-                                finishCountDown()
                                 runOnUiThread {
-                                    BambooApplication.mMessageUtils.showMessage(getContext(), "您已超时，请重新开始")
+                                    if (bIsStart) {
+                                        finishCountDown()
+                                        BambooApplication.mMessageUtils.showMessage(getContext(), "您已超时，请重新开始")
+                                    }
                                 }
                             } else {
                                 // One decimal place, so 12.34 s shows as "12.3".
@@ -229,6 +233,11 @@ class ShuerTeActivity : BaseActivity() {
         lStartTimeMillions = 0
         bIsStart = false
         findViewById<TextView>(R.id.tvStart).text = "开始"
+    }
+
+    override fun onDestroy() {
+        timer.cancel()
+        super.onDestroy()
     }
 
     fun showSuccessView(title: String, score: String) {
