@@ -83,6 +83,8 @@ class UpgradeDeviceActivity : BambooActivity(){
     }
 
     override fun onDestroy() {
+        needUpgrade.dismiss()
+        UpgradeStatus.onDeviceUpgradeSuccess = {}
         super.onDestroy()
     }
 
@@ -120,6 +122,9 @@ class UpgradeDeviceActivity : BambooActivity(){
             if (bean.code == 0) {
                 val tempObj = JSONObject.parseObject(bean.data)
                 BambooApplication.strNewDevVersion = tempObj.getString("version")
+                if (BambooApplication.strDeviceNo == "") {
+                    return
+                }
                 // A server version of "0" skips the device query and goes straight to the "already
                 // latest" text.
                 if (BambooApplication.strNewDevVersion != "0") {
