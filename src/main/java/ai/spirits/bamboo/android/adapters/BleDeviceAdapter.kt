@@ -136,6 +136,7 @@ class BleDeviceAdapter : RecyclerView.Adapter<BleDeviceAdapter.ViewHolder>() {
                     .setTextColor(mContext.getColor(R.color.c888888))
                 holder.itemView.findViewById<TextView>(R.id.tvStartPairWifi)
                     .setTextColor(mContext.getColor(R.color.c888888))
+                holder.itemView.findViewById<TextView>(R.id.tvStartPairWifi).setOnClickListener(null)
             } else {
                 holder.itemView.findViewById<TextView>(R.id.tvDeviceName)
                     .setTextColor(mContext.getColor(R.color.c1E2843))
