@@ -27,7 +27,7 @@ class DeviceInFamilyAdapter : RecyclerView.Adapter<DeviceInFamilyAdapter.ViewHol
         notifyDataSetChanged()
     }
     fun addAll(list:ArrayList<DeviceInFamilyBean>){
-        this.data.clear()
+        if (this.data !== list) this.data.clear()
         // The caller's list becomes the backing list itself, so later changes the caller makes to
         // it show up here.
         this.data = list
