@@ -30,7 +30,7 @@ class MyRequestDeviceAdapter : RecyclerView.Adapter<MyRequestDeviceAdapter.ViewH
     fun addAll(list: List<MyRequestBean>) {
         // Empties the previously held list in place, so it is also emptied for anyone still
         // referencing it.
-        data.clear()
+        if (data !== list) data.clear()
         // The argument must really be an ArrayList, or this cast throws ClassCastException.
         data = list as ArrayList<MyRequestBean>
         notifyDataSetChanged()
