@@ -64,6 +64,7 @@ class OperateDeviceAdapter : RecyclerView.Adapter<OperateDeviceAdapter.ViewHolde
         if (deviceBean.activate == 1) {
             holder.itemView.findViewById<TextView>(R.id.tvConform).background = mContext.getDrawable(R.drawable.shape_device_operate_setdefault_disable)
             holder.itemView.findViewById<TextView>(R.id.tvConform).setTextColor(mContext.getColor(R.color.white))
+            holder.itemView.findViewById<TextView>(R.id.tvConform).setOnClickListener(null)
         } else {
             holder.itemView.findViewById<TextView>(R.id.tvConform).background = mContext.getDrawable(R.drawable.shape_device_operate_setdefault)
             holder.itemView.findViewById<TextView>(R.id.tvConform).setTextColor(mContext.getColor(R.color.c41197F))
