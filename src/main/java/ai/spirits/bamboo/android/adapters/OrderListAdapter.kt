@@ -82,6 +82,7 @@ class OrderListAdapter : RecyclerView.Adapter<OrderListAdapter.ViewHolder>() {
             // Cleared first so a recycled row shows no stale status when payStatus has no case
             // below.
             holder.itemView.findViewById<TextView>(R.id.tvStatus).text = ""
+            holder.itemView.findViewById<ImageView>(R.id.ivGoldenLeaf).visibility = View.GONE
             holder.itemView.findViewById<TextView>(R.id.tvCost).text = bean.integral.toString()
             holder.itemView.findViewById<TextView>(R.id.tvPrice).text = "¥" + bean.data.first().price.toString()
 
