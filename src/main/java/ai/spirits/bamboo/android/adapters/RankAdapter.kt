@@ -28,10 +28,9 @@ class RankAdapter : RecyclerView.Adapter<RankAdapter.ViewHolder>() {
     fun setAllData(list: List<RankBean>) {
         data.removeAll(data)
         /**
-         * The list must be an ArrayList or this cast throws. The adapter keeps the caller's list
-         * as its own data.
+         * The adapter keeps its own copy of the caller's list as its data.
          */
-        data = list as ArrayList<RankBean>
+        data = ArrayList(list)
         notifyDataSetChanged()
     }
 
