@@ -81,12 +81,12 @@ class RollerGiftAdapter : RecyclerView.Adapter<RollerGiftAdapter.ViewHolder>() {
         holder.itemView.findViewById<TextView>(R.id.tvDelete).setOnClickListener {
             // Fails before removing anything if no handler was set
             val handler = mHandler
-            // Uses the position captured at bind time. The handler gets what 1 with the holder's
-            // adapter position, read after the removal.
+            // Uses the position captured at bind time. The handler gets what 1 with the index
+            // that was removed.
             removeItemIndex(position)
             val message = Message()
             message.what = 1
-            message.obj = holder.adapterPosition
+            message.obj = position
             handler.sendMessage(message)
         }
     }
