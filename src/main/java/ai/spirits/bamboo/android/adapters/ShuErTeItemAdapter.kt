@@ -41,7 +41,8 @@ class ShuErTeItemAdapter : RecyclerView.Adapter<ShuErTeItemAdapter.ViewHolder>()
      * The adapter keeps the caller's list itself. Later changes to that list change what is shown.
      */
     fun addDataList(list: ArrayList<Int>) {
-        this.data.removeAll(data)
+        if (this.data !== list)
+            this.data.removeAll(data)
         this.data = list;
         notifyDataSetChanged()
     }
@@ -82,6 +83,8 @@ class ShuErTeItemAdapter : RecyclerView.Adapter<ShuErTeItemAdapter.ViewHolder>()
                 message.obj = holder.adapterPosition
                 mHandler.sendMessage(message)
             }
+        } else {
+            holder.itemView.findViewById<RelativeLayout>(R.id.rlRoot).setOnClickListener(null)
         }
     }
 
