@@ -57,11 +57,13 @@ class StudyCoinBillAdapter : RecyclerView.Adapter<StudyCoinBillAdapter.ViewHolde
         holder.itemView.findViewById<TextView>(R.id.tvTitle).text = item.title
         var date = item.createDate
 
-        // tvDate is written only for non-null dates and is not cleared otherwise.
+        // tvDate shows the formatted date, or is cleared when the date is null.
         if (date!=null) {
             // Formats in the device's default locale and time zone.
             holder.itemView.findViewById<TextView>(R.id.tvDate).text =
                 SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date)
+        } else {
+            holder.itemView.findViewById<TextView>(R.id.tvDate).text = ""
         }
     }
 
