@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -84,8 +85,10 @@ class TalkingMsgAdapter: RecyclerView.Adapter<TalkingMsgAdapter.ViewHolder>() {
     fun showNewText(position: Int, textView: TextView, chatMsg: ChatMsgBean){
         // Only the last item with isReached == false is animated, and its strText must be
         // non-null. Each character takes 60 ms, so 20 characters take about 1.2 s.
+        (textView.tag as? Job)?.cancel()
         if(position == data.size - 1 && chatMsg.isReached == false){
-            CoroutineScope(Dispatchers.Main).launch {
+            textView.setText("")
+            textView.tag = CoroutineScope(Dispatchers.Main).launch {
                 for (v in chatMsg.strText!!) {
                     textView.setText("${textView.text}${v}")
                     delay(60)
