@@ -103,6 +103,7 @@ class WifiAdapter : RecyclerView.Adapter<WifiAdapter.ViewHolder>() {
         if (bean.SSID.lowercase().contains("_5g")) {
             holder.itemView.findViewById<TextView>(R.id.tvUseThisWiFi).setTextColor(mContext.getColor(R.color.cED1E77))
             holder.itemView.findViewById<TextView>(R.id.tvUseThisWiFi).setText("不支持 5GHz WiFi")
+            holder.itemView.findViewById<ConstraintLayout>(R.id.clRoot).setOnClickListener(null)
         } else {
             holder.itemView.findViewById<TextView>(R.id.tvUseThisWiFi).setTextColor(mContext.getColor(R.color.c3C1EDC))
             holder.itemView.findViewById<TextView>(R.id.tvUseThisWiFi).setText("使用此WiFi")
