@@ -70,7 +70,7 @@ class WillDoTaskAdapter : RecyclerView.Adapter<WillDoTaskAdapter.ViewHolder>() {
                     // Tasks are deleted in pairs. With [A, B, C], deleting B also removes C, and
                     // deleting C also removes B.
                     for (t in willBeStickWithTask) {
-                        if (t.id == bean.id) {
+                        if (t.id == bean.id && willBeStickWithTask.size > 1) {
                             if (willBeStickWithTask.last() == t) {
                                 bDele.add(willBeStickWithTask[willBeStickWithTask.indexOf(t) - 1 ])
                             } else {
