@@ -56,10 +56,10 @@ fun Context.getStatusBarHeight() : Int{
 fun Context.dp2px(dp : Float) : Float = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, Resources.getSystem().displayMetrics)
 
 // sp转像素
-fun Context.sp2px(sp : Float) : Float = sp *  this.resources.displayMetrics.scaledDensity + 0.5f
+fun Context.sp2px(sp : Float) : Float = (sp *  this.resources.displayMetrics.scaledDensity + 0.5f).toInt().toFloat()
 
 // 像素转dp
-fun Context.px2dp(px : Float) : Float = px / Resources.getSystem().displayMetrics.density + 0.5f
+fun Context.px2dp(px : Float) : Float = (px / Resources.getSystem().displayMetrics.density + 0.5f).toInt().toFloat()
 
 
 
@@ -101,10 +101,15 @@ fun Activity.showGuideView(targetView : View, parentView : View, strGuideText : 
     tvMessage.text = strGuideText
     val btnHide = viewContent.findViewById<Button>(R.id.btnHide)
     btnHide.text = strConformText
+    var bConfirmed = false
     btnHide.setOnClickListener {
+        bConfirmed = true
         popupWindow.dismiss()
-        // Sending what=1 is how showGuideViewSuspend learns that the user confirmed.
-        mHandler?.sendEmptyMessage(1)
+    }
+    // Sending what=1 is how showGuideViewSuspend learns that the user confirmed; any other
+    // dismissal sends what=0.
+    popupWindow.setOnDismissListener {
+        mHandler?.sendEmptyMessage(if (bConfirmed) 1 else 0)
     }
     popupWindow.contentView = viewContent
     popupWindow.isFocusable = true
