@@ -148,7 +148,7 @@ class ChildrenFriendsActivity : BambooActivity() {
         }
         findViewById<RecyclerView>(R.id.rlvApprovalFriends).apply {
             layoutManager = LinearLayoutManager(getContext()).also {
-                it.orientation = RecyclerView.HORIZONTAL
+                it.orientation = RecyclerView.VERTICAL
             }
             addItemDecoration(ApprovalDecoration())
             adapter = mApprovalAdapter
