@@ -50,6 +50,11 @@ class SearchFriendActivity : BaseActivity() {
      * Replaced on each successful search; until then it holds its initial constructor values.
      */
     var mSearchResultBean = SearchResultBean("","")
+
+    /**
+     * Set once the passed babyNo has been searched, so a later resume keeps what the user typed.
+     */
+    private var bBabyNoSearched = false
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_search_friend)
@@ -60,7 +65,8 @@ class SearchFriendActivity : BaseActivity() {
         super.onResume()
         hideKeyboard()
         //处理babyNo直接传递过来的场景
-        if(intent.hasExtra("babyNo")){
+        if(!bBabyNoSearched && intent.hasExtra("babyNo")){
+            bBabyNoSearched = true
             findViewById<EditText>(R.id.etSearchTxt).setText(intent.getStringExtra("babyNo"))
             request(SEARCH_FRIEND_ID)
         }
