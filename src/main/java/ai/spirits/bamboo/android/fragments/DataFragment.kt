@@ -111,6 +111,7 @@ class DataFragment : BaseFragment(){
         if (!bIsFirst)return
         CoroutineScope(Dispatchers.Main).launch {
             delay(200)
+            if (view == null) return@launch
             // Runs the free-mode tab handler, which also moves the indicator line using the
             // container width.
             requireView().findViewById<TextView>(R.id.tvFreeMode).callOnClick()
@@ -163,14 +164,14 @@ class DataFragment : BaseFragment(){
         requireView().findViewById<LinearLayout>(R.id.llDateContainer).setOnClickListener {
             TimePickerBuilder(context) { star, _ ->
                 val strDate =
-                    TimeUtils.DateToString(star, "YYYY-MM").substring(0, 4)
+                    TimeUtils.DateToString(star, "yyyy-MM").substring(0, 4)
                 iSelectedYear = strDate.toInt()
                 iSelectedMonth =
-                    TimeUtils.DateToString(star, "YYYY-MM").substring(5, 7).toInt()
+                    TimeUtils.DateToString(star, "yyyy-MM").substring(5, 7).toInt()
                 // Picking a month always selects its first day for the task-list query.
                 iSelectedDate = 1
                 requireView().findViewById<TextView>(R.id.tvDate).text =
-                    TimeUtils.DateToString(star, "YYYY年MM") + "月"
+                    TimeUtils.DateToString(star, "yyyy年MM") + "月"
                 iOffset = 0
                 // bTaskModel decides which list is reloaded for the newly picked month.
                 if (bTaskModel) {
@@ -283,6 +284,10 @@ class DataFragment : BaseFragment(){
                         for (item in plane){
                             initViewPager(item)
                         }
+                    }
+                    if (pageViews!!.isEmpty()) {
+                        requireView().findViewById<ViewPager>(R.id.vpTaskList).adapter = ViewPagerAdapter(pageViews)
+                        requireView().findViewById<RelativeLayout>(R.id.rlNoData).visibility = VISIBLE
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
