@@ -155,6 +155,7 @@ class NewDataFragment : BaseFragment() {
                 val list = JSONObject.parseArray(bean.data, StudyDataMonth::class.java)
                 // An empty array shows the no-data panel instead of the list.
                 if (list.isEmpty()) {
+                    mStudyHistoryAdapter.setData(list)
                     requireView().findViewById<RelativeLayout>(R.id.rlNoData).visibility =
                         View.VISIBLE
                 } else {
