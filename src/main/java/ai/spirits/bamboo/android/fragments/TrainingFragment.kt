@@ -199,9 +199,14 @@ class TrainingFragment : BaseFragment(), ChildrenSelectInterface {
                     tvStudyCoin.text = BambooApplication.fStudyCoin.toString()
                     tvGrownScore.text = valuesList[0]
                 }
-                // Every later branch reads mBeans.last(), so an empty data array throws
-                // NoSuchElementException before the adapter gets any data.
+                // Every later branch reads mBeans.last(), so an empty data array only fills the
+                // grid with empty cells and leaves the rule text as it is.
                 val mBeans = JSONObject.parseArray(result.data, TrainingTypeBean::class.java)
+                if (mBeans.isEmpty()) {
+                    mBeans.addAll(List(12) { TrainingTypeBean() })
+                    mTrainAdapter.setData(mBeans)
+                    return
+                }
                 // Above 1000 the hours count is left out of the text. For example, remaining = 3
                 // gives "还需要学习3小时"; 0 or less gives "不足一小时".
                 val toolString =
@@ -265,7 +270,7 @@ class TrainingFragment : BaseFragment(), ChildrenSelectInterface {
                     val dt = Date()
                     // Division truncates. 200000 gives 2 天 and 7200 gives 2 小时.
                     var tmpMinus = minusTwoDate(dt,nowDatetime,tmpItem.endTime).toInt()
-                    // remaining seconds are shown in days or hours
+                    // remaining seconds are shown in days, hours or minutes
                     var tmpUnitStr = "天"
                     if(tmpMinus >= 86400){
                         tmpUnitStr = "天"
@@ -273,6 +278,9 @@ class TrainingFragment : BaseFragment(), ChildrenSelectInterface {
                     }else if(tmpMinus >= 3600){
                         tmpUnitStr = "小时"
                         tmpMinus /= 3600
+                    }else{
+                        tmpUnitStr = "分钟"
+                        tmpMinus = maxOf(tmpMinus, 0) / 60
                     }
                     tmpTime.text = "$tmpMinus"
                     tmpUnit.text = tmpUnitStr
