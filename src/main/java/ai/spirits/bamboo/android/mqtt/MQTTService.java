@@ -87,6 +87,7 @@ public class MQTTService extends Service {
                     } catch (MqttException e) {
                         e.printStackTrace();
                         Log.i("MQ_err", "由于某些原因导致的错误，重新初始化一下");
+                        return;
                     }
                     Log.i("MY_MQTT_SERVICE", "在:[" + topic + "]发布了:{" + message + "}消息");
                 }
@@ -111,6 +112,7 @@ public class MQTTService extends Service {
             EventBus.getDefault().register(this);
         }
         String serverURI = HOST; //服务器地址（协议+地址+端口号）
+        releaseClient();
         mqttAndroidClient = new MqttAndroidClient(this, serverURI, CLIENTID + System.currentTimeMillis());
         mqttAndroidClient.setCallback(mqttCallback); //设置监听订阅消息的回调
         mMqttConnectOptions = new MqttConnectOptions();
@@ -121,6 +123,25 @@ public class MQTTService extends Service {
         mMqttConnectOptions.setPassword(PASSWORD.toCharArray()); //设置密码
 
         doClientConnection();//连接
+    }
+
+    private void releaseClient() {
+        if (mqttAndroidClient == null) {
+            return;
+        }
+        try {
+            mqttAndroidClient.setCallback(null);
+            mqttAndroidClient.disconnect();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        try {
+            mqttAndroidClient.close();
+            mqttAndroidClient.unregisterResources();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        mqttAndroidClient = null;
     }
     //连接结果的监听
     private IMqttActionListener iMqttActionListener = new IMqttActionListener() {
@@ -182,7 +203,16 @@ public class MQTTService extends Service {
             //subscribe后得到的消息会执行到这里面
             Log.i(TAG, "在" + topicName + " 收到消息： " + new String(message.getPayload()));
             String msgGet = new String(message.getPayload()).replace("\n", "").replace("\t", "");
-            JSONObject jObject = JSONObject.parseObject(msgGet);
+            JSONObject jObject;
+            try {
+                jObject = JSONObject.parseObject(msgGet);
+            } catch (Exception e) {
+                e.printStackTrace();
+                return;
+            }
+            if (jObject == null || jObject.getString("code") == null) {
+                return;
+            }
             switch (jObject.getString("code")) {
 
                 case "C1002":
@@ -311,6 +341,7 @@ public class MQTTService extends Service {
     @Override
     public void onDestroy() {
         EventBus.getDefault().unregister(this);
+        releaseClient();
         super.onDestroy();
 
     }
