@@ -37,7 +37,7 @@ class MqttManager {
 
     /**
      * Starts true and only becomes false after a successful connect. It is also the loop condition
-     * for the reconnect coroutine started in connectionLost.
+     * for the reconnect coroutine started in connectionLost or after a failed first connect.
      */
     var bConnectLost = true
 
@@ -119,11 +119,17 @@ class MqttManager {
                     Log.i("MqttManager", "在$topic 收到消息：$message")
                     // Newlines and tabs are removed before parsing, and every branch re-parses the
                     // same cleaned payload. A null message throws here and nothing is posted.
-                    val mqttMessage = JSONObject.parseObject(
-                        String(message!!.payload)
-                            .replace("\n", "")
-                            .replace("\t", "")
-                    )
+                    val rawPayload = message!!.payload
+                    val mqttMessage = try {
+                        JSONObject.parseObject(
+                            String(rawPayload)
+                                .replace("\n", "")
+                                .replace("\t", "")
+                        )
+                    } catch (e: Exception) {
+                        Log.e("MqttManager", "messageArrived : $e")
+                        null
+                    } ?: return
                     val code = mqttMessage.getString("code")
                     // A payload without "code" posts no event but still reaches the NewMessage
                     // flag below.
@@ -305,6 +311,16 @@ class MqttManager {
                 Log.e("MqttManager", "doConnect : $e")
             }
             connectToMQtt(recClient)
+            if (bConnectLost) {
+                CoroutineScope(Dispatchers.Main).launch {
+                    while (bConnectLost) {
+                        delay(2000)
+                        withContext(Dispatchers.IO) {
+                            connectToMQtt(recClient)
+                        }
+                    }
+                }
+            }
             // The client is published to the other methods only after the connect attempts, so
             // publish and subscribe see null until then.
             client = recClient
@@ -443,8 +459,8 @@ class MqttManager {
     fun unSubscribe(topicName: String) {
         if (client != null && client!!.isConnected()) {
             client?.unsubscribe(topicName)
+            registedTopicList.remove(topicName)
         }
-        client?.unsubscribe(topicName)
     }
 
     /**
