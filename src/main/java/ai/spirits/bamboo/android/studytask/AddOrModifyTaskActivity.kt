@@ -105,6 +105,9 @@ class AddOrModifyTaskActivity : BambooActivity() {
     private fun initData() {
         // studyPlanTimeArray holds 5..120 in steps of 5 (24 values), so index i means (i + 1) * 5
         // minutes. That offset is why the keyboard path subtracts 1 from planTimes / 5.
+        val bFirstInit = studyPlanTimeArray.isEmpty()
+        studyPlanTimeArray.clear()
+        restPlanTimeArray.clear()
         for (i in 1..24) {//初始化用来设置一次性任务时间选择器的Array
             studyPlanTimeArray.add(i * 5)
         }
@@ -191,7 +194,7 @@ class AddOrModifyTaskActivity : BambooActivity() {
                 }
             }
         })
-        SoftKeyBoardListener.setListener(this,
+        if (bFirstInit) SoftKeyBoardListener.setListener(this,
             object : SoftKeyBoardListener.OnSoftKeyBoardChangeListener {
                 override fun keyBoardShow(height: Int) {
                     // The panel is placed at the reported keyboard height. Every close path
@@ -348,7 +351,19 @@ class AddOrModifyTaskActivity : BambooActivity() {
                             mTaskItemAdapter.addData(tempTaskArray)
                             mTaskItemAdapter.notifyDataSetChanged()
                         }
-                        request(DELETETASKPLANE)
+                        // An unsaved plan has nothing to delete on the server: deleting its only
+                        // task (all three entries queued) leaves a new plan's three entries.
+                        if (bIsModify) request(DELETETASKPLANE) else {
+                            if (modifyTaskArray.size == 3) {
+                                tempTaskArray.clear()
+                                tempTaskArray.add(StudyTaskResponseBean(0, true))
+                                tempTaskArray.add(StudyTaskResponseBean(1))
+                                tempTaskArray.add(StudyTaskResponseBean(0))
+                                mTaskItemAdapter.addData(tempTaskArray)
+                                mTaskItemAdapter.notifyDataSetChanged()
+                            }
+                            modifyTaskArray.clear()
+                        }
                     }
                     2->{
                         strQuestItemIndex=msg.obj as Int
@@ -359,7 +374,7 @@ class AddOrModifyTaskActivity : BambooActivity() {
         })
 
         // Back is consumed only while the keyboard is showing, and otherwise falls through to the
-        // default handling. Done and Enter close the panel and save only when an item is being
+        // default handling. Enter closes the panel and saves only when an item is being
         // edited.
         etTaskName.setOnKeyListener(object : View.OnKeyListener {
             override fun onKey(v: View?, keyCode: Int, event: KeyEvent?): Boolean {
@@ -375,7 +390,8 @@ class AddOrModifyTaskActivity : BambooActivity() {
                             return true
                         }
                     }
-                    EditorInfo.IME_ACTION_DONE, KeyEvent.KEYCODE_ENTER -> {
+                    KeyEvent.KEYCODE_ENTER -> {
+                        if (event?.action != KeyEvent.ACTION_DOWN) return true
                         if (v != null) {
                             this@AddOrModifyTaskActivity.showOrHideKeyboard(v, false)
                         }
