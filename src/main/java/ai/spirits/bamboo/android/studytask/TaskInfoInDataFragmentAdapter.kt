@@ -82,7 +82,7 @@ class TaskInfoInDataFragmentAdapter : RecyclerView.Adapter<TaskInfoInDataFragmen
             else
                 "未完成"
 
-        // For any other status the text is left as it was, so a recycled row keeps its previous
+        // For any other status the text is cleared, so a recycled row does not keep its previous
         // value.
         when (curData.status) {
             2 -> {
@@ -95,6 +95,9 @@ class TaskInfoInDataFragmentAdapter : RecyclerView.Adapter<TaskInfoInDataFragmen
             0 -> {
                 holder.itemView.findViewById<TextView>(R.id.tvSingleTaskDuration).text =
                     "未开始"
+            }
+            else -> {
+                holder.itemView.findViewById<TextView>(R.id.tvSingleTaskDuration).text = ""
             }
         }
         // Captures this row's data; rebinding replaces the listener.
@@ -146,6 +149,9 @@ class TaskInfoInDataFragmentAdapter : RecyclerView.Adapter<TaskInfoInDataFragmen
                     newPercentFocus = curData.absorbedTimes.toFloat() / newTotalTime * 100f
                     newPercentDistract = curData.absorbedTimes2.toFloat() / newTotalTime * 100f
 
+                }
+                else -> {
+                    holder.itemView.findViewById<ImageView>(R.id.ivStatus).background = null
                 }
             } //end of "status"
             holder.itemView.findViewById<MyFocusProgressContainer>(R.id.vTaskProgress).post {
