@@ -190,6 +190,9 @@ class TaskItemAdapter : RecyclerView.Adapter<TaskItemAdapter.ViewHolder>() {
                         //从新布局
                         notifyItemChanged(position)
                     }
+                    MotionEvent.ACTION_CANCEL -> {
+                        bIsDrag = false
+                    }
                 }
                 // Returning false leaves the HorizontalScrollView free to scroll with the finger.
                 false
