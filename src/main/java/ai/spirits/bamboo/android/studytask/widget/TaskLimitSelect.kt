@@ -57,7 +57,7 @@ class TaskLimitSelect : ConstraintLayout {
                         // Rounds up when the first decimal digit exceeds 4. Example with 120px
                         // columns: scrollX 150 gives 1.25, digit 2, so tick 1. scrollX 200 gives
                         // 1.67, digit 6, so tick 2.
-                        if (scrollerX * xishu % xishu > 4) {
+                        if (scrollerX * xishu % xishu >= 5) {
                             scrollerY++
                         }
                         hsvTimeScroller.smoothScrollTo(((UIUtils.dp2px(fLittleViewWidth)).toInt()) * scrollerY, 0)
@@ -100,7 +100,7 @@ class TaskLimitSelect : ConstraintLayout {
                         scrollerX /= (UIUtils.dp2px(fLittleViewWidth))
                         var scrollerY = scrollerX.toInt()
                         val xishu = 10
-                        if (scrollerX * xishu % xishu > 4) {
+                        if (scrollerX * xishu % xishu >= 5) {
                             scrollerY++
                         }
                         hsvTimeScroller.smoothScrollTo(((UIUtils.dp2px(fLittleViewWidth)).toInt()) * scrollerY, 0)
@@ -145,7 +145,7 @@ class TaskLimitSelect : ConstraintLayout {
                         scrollerX /= (UIUtils.dp2px(fLittleViewWidth))
                         var scrollerY = scrollerX.toInt()
                         val xishu = 10
-                        if (scrollerX * xishu % xishu > 4) {
+                        if (scrollerX * xishu % xishu >= 5) {
                             scrollerY++
                         }
                         hsvTimeScroller.smoothScrollTo(((UIUtils.dp2px(fLittleViewWidth)).toInt()) * scrollerY, 0)
