@@ -118,16 +118,16 @@ class MyFocusProgress : View {
         canvas.clipPath(path)
 
         canvas.drawPath(path, this.totalPaint)// 画总进度
-        // 画已完成进度，起点是0
-        canvas.drawRect(0f, 0f,
-            this.fFocusPercent,
+        // 画已完成进度，起点是左边距
+        canvas.drawRect(this.fPadding, 0f,
+            this.fPadding + this.fFocusPercent,
             this.fViewHeight, this.focusPaint)
         // 画分神的进度条
         // 起点是已完成的结束点位置
         canvas.drawRect(
-            this.fFocusPercent,
+            this.fPadding + this.fFocusPercent,
             0f,
-            this.fFocusPercent + this.fDistractPercent,
+            this.fPadding + this.fFocusPercent + this.fDistractPercent,
             this.fViewHeight, this.distractPaint)
         // Drawn last so the outline sits above the fills; the clip is still active, so the outer
         // half of the stroke is hidden.
@@ -146,8 +146,8 @@ class MyFocusProgress : View {
         canvas.drawPath(path, this.borderPaint)
     }
     fun setData (_fFocusPercent : Int, _fDistractPercent: Int) {
-        val temp = this.fViewWidth
-        // Percent of the full view width: a 300px width and 40 give 120px. Before the first
+        val temp = (this.fViewWidth - 2 * this.fPadding).coerceAtLeast(0f)
+        // Percent of the track width between the paddings: a 300px width, 5px padding and 40 give 116px. Before the first
         // measure the width is 0, so both segments stay empty.
         this.fFocusPercent = (temp * _fFocusPercent / 100f)
         this.fDistractPercent = (temp * _fDistractPercent / 100f)
