@@ -38,7 +38,7 @@ fun ranAnimation(v: View, iValue: Int): ObjectAnimator {
                 "translationY",
                 UIUtils.dp2px((10..20).random().toFloat()) * -1f
             ).apply {
-                duration = (lDuration - 200..lDuration + 200).random()
+                duration = (lDuration - 200..lDuration + 200).random().coerceAtLeast(0L)
             }
         }
         1 -> {
@@ -47,7 +47,7 @@ fun ranAnimation(v: View, iValue: Int): ObjectAnimator {
                 "translationX",
                 UIUtils.dp2px((10..20).random().toFloat()) * -1f
             ).apply {
-                duration = (lDuration - 200..lDuration + 200).random()
+                duration = (lDuration - 200..lDuration + 200).random().coerceAtLeast(0L)
             }
         }
         2 -> {
@@ -56,7 +56,7 @@ fun ranAnimation(v: View, iValue: Int): ObjectAnimator {
                 "translationY",
                 UIUtils.dp2px((10..20).random().toFloat())
             ).apply {
-                duration = (lDuration - 200..lDuration + 200).random()
+                duration = (lDuration - 200..lDuration + 200).random().coerceAtLeast(0L)
             }
         }
         3 -> {
@@ -65,7 +65,7 @@ fun ranAnimation(v: View, iValue: Int): ObjectAnimator {
                 "translationX",
                 UIUtils.dp2px((10..20).random().toFloat())
             ).apply {
-                duration = (lDuration - 200..lDuration + 200).random()
+                duration = (lDuration - 200..lDuration + 200).random().coerceAtLeast(0L)
             }
         }
         4 -> {
@@ -74,7 +74,7 @@ fun ranAnimation(v: View, iValue: Int): ObjectAnimator {
                 "rotationY",
                 UIUtils.dp2px((0..10).random().toFloat())
             ).apply {
-                duration = (lDuration - 200..lDuration + 200).random()
+                duration = (lDuration - 200..lDuration + 200).random().coerceAtLeast(0L)
             }
         }
         5 -> {
@@ -83,7 +83,7 @@ fun ranAnimation(v: View, iValue: Int): ObjectAnimator {
                 "rotationY",
                 UIUtils.dp2px((-10..0).random().toFloat())
             ).apply {
-                duration = (lDuration - 200..lDuration + 200).random()
+                duration = (lDuration - 200..lDuration + 200).random().coerceAtLeast(0L)
             }
         }
         else -> {
@@ -92,7 +92,7 @@ fun ranAnimation(v: View, iValue: Int): ObjectAnimator {
                 "translationX",
                 UIUtils.dp2px((10..20).random().toFloat())
             ).apply {
-                duration = (lDuration - 200..lDuration + 200).random()
+                duration = (lDuration - 200..lDuration + 200).random().coerceAtLeast(0L)
             }
         }
     }
