@@ -43,6 +43,7 @@ import com.cyralor.core.utils.UIUtils
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -60,6 +61,8 @@ class LevelSelectActivity : BambooActivity() {
     var mRuleBean: RuleBean = RuleBean()
 
     private lateinit var mGridLayoutManager: LinearLayoutManager
+
+    private val mMeteorScope = CoroutineScope(Dispatchers.Main)
 
     class MyItemDecoration : RecyclerView.ItemDecoration() {
         override fun getItemOffsets(
@@ -108,6 +111,11 @@ class LevelSelectActivity : BambooActivity() {
         // The request runs on every resume, so scores are fetched again after returning from a
         // training screen.
         request(FIND_ALL_SCORES)
+    }
+
+    override fun onDestroy() {
+        mMeteorScope.cancel()
+        super.onDestroy()
     }
 
     fun initViewAndData() {
@@ -451,6 +459,7 @@ class LevelSelectActivity : BambooActivity() {
                 if (trainingScoreBean != null) {
                     mRuleBean =
                         JSONObject.parseObject(trainingScoreBean.rule, RuleBean::class.java)
+                            ?: mRuleBean
                     // This replaces the built-in rule text set in initViewAndData with the level
                     // text from the server's rules.
                     findViewById<TextView>(R.id.tvTrainingRules).text = mRuleBean.level
@@ -610,7 +619,7 @@ class LevelSelectActivity : BambooActivity() {
         val duration = (1000..3000).random().toLong()
         // Animators and view changes must run on the main thread; the coroutine's delay paces the
         // restarts there without blocking it.
-        CoroutineScope(Dispatchers.Main).launch {
+        mMeteorScope.launch {
             val translationX: ObjectAnimator = ObjectAnimator.ofFloat(
                 v,
                 "x",
