@@ -35,11 +35,13 @@ import java.io.IOException
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 class RankingActivity : BambooActivity() {
     val CHECK_RANK = 1000
+    private val meteorJob = Job()
     val mRankAdapter: RankAdapter by lazy { RankAdapter() }
     var strScore: String = ""
     var strCode: String = ""
@@ -208,7 +210,7 @@ class RankingActivity : BambooActivity() {
     }
 
     fun meteorFlow(v: ImageView) {
-        val mScope = CoroutineScope(Dispatchers.Main)
+        val mScope = CoroutineScope(Dispatchers.Main + meteorJob)
         val perTime = (1000..3000).random().toLong()
         mScope.launch {
             // The animation is built once from the starting position and replayed forever
@@ -231,6 +233,11 @@ class RankingActivity : BambooActivity() {
                 delay(perTime)
             }
         }
+    }
+
+    override fun onDestroy() {
+        meteorJob.cancel()
+        super.onDestroy()
     }
 
     @Throws(TokenException::class, IOException::class)
