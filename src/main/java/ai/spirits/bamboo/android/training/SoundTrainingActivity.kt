@@ -39,8 +39,8 @@ class SoundTrainingActivity : BambooActivity() {
 
     override fun onResume() {
         super.onResume()
-        // Runs on every resume, not once in onCreate: onPause stops the player, and a stopped
-        // MediaPlayer must be prepared again before it can start.
+        // Runs on every resume, not once in onCreate: onPause releases the player, so a new one
+        // is built and prepared here.
         initView()
     }
 
@@ -78,6 +78,7 @@ class SoundTrainingActivity : BambooActivity() {
         // Kept disabled until the prepared callback, because calling start before preparation
         // finishes is an illegal player state.
         findViewById<Button>(R.id.btnPlay).isEnabled = false
+        findViewById<Button>(R.id.btnPlay).background = ContextCompat.getDrawable(context,R.drawable.yinpinbofangbtn)
         GlobalScope.launch(Dispatchers.Main){
             player = MediaPlayer()
             player!!.setDataSource(training.url)
@@ -97,6 +98,8 @@ class SoundTrainingActivity : BambooActivity() {
 
     override fun onPause() {
         super.onPause()
-        player!!.stop()
+        player?.stop()
+        player?.release()
+        player = null
     }
 }
