@@ -57,6 +57,7 @@ class TrainAdapter:RecyclerView.Adapter<TrainAdapter.ViewHolder>() {
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val bean = data[position]
+        holder.itemView.findViewById<ConstraintLayout>(R.id.clRoot).clearAnimation()
         if(bean.status != "lock"){
             // Hidden by default. It is shown again below only while the per-child unlock has not
             // been acknowledged.
@@ -189,6 +190,7 @@ class TrainAdapter:RecyclerView.Adapter<TrainAdapter.ViewHolder>() {
            }
         }else{
             //锁
+            holder.itemView.findViewById<ImageView>(R.id.ivTraining).setOnClickListener(null)
             holder.itemView.findViewById<ImageView>(R.id.ivLock).visibility = View.VISIBLE
             loadImgIntoView(R.drawable.weijiesuobtn, holder.itemView.findViewById(R.id.ivLock))
             holder.itemView.findViewById<ImageView>(R.id.ivLock).setOnClickListener {
