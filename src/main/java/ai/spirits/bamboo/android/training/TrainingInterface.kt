@@ -77,9 +77,10 @@ interface TrainingInterface {
 
         dialog.setContentView(inflate)
 
-        // Outside taps are ignored, so the close and share icons are the dismiss paths that notify
+        // Outside taps are ignored; the close icon, the share icon and the back key notify
         // the callback.
         dialog.setCanceledOnTouchOutside(false)
+        dialog.setOnCancelListener { callback.viewClosed() }
 
         dialog.show()
     }
