@@ -60,7 +60,7 @@ class TrainingLevelAdapter : RecyclerView.Adapter<TrainingLevelAdapter.ViewHolde
      * notifyDataSetChanged, so bound rows keep their old text until they are bound again.
      */
     fun setIntruderScore(map : HashMap<String, String> ){
-        intruderScore = map["1"]+"s"
+        intruderScore = map["1"]?.let { it + "s" } ?: ""
     }
 
     fun setCubeWallScore(map : HashMap<String, String> ){
@@ -137,6 +137,7 @@ class TrainingLevelAdapter : RecyclerView.Adapter<TrainingLevelAdapter.ViewHolde
     @SuppressLint("SetTextI18n")
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val bean = data[position]
+        holder.itemView.findViewById<TextView>(R.id.tvScore).text = ""
         if (strType == TrainingType.anotherSudoKu){
             holder.itemView.findViewById<TextView>(R.id.tvLevel).text = "$bean"+"段"
             // Map keys are Strings and compared by equals, so only a String bean can match; an Int
@@ -287,7 +288,7 @@ class TrainingLevelAdapter : RecyclerView.Adapter<TrainingLevelAdapter.ViewHolde
             }
         }else if (strType == TrainingType.intruder){
             holder.itemView.findViewById<TextView>(R.id.tvLevel).text = "$bean"
-            if (intruderScore.isNotEmpty() && (intruderScore != "0.0" && intruderScore != "0")){
+            if (intruderScore.isNotEmpty() && (intruderScore != "0.0s" && intruderScore != "0s")){
                 holder.itemView.findViewById<LinearLayout>(R.id.llScore).visibility = View.VISIBLE
                 holder.itemView.findViewById<TextView>(R.id.tvScore).text = intruderScore
             }else{
@@ -314,7 +315,7 @@ class TrainingLevelAdapter : RecyclerView.Adapter<TrainingLevelAdapter.ViewHolde
             }
         }
 
-        holder.itemView.findViewById<TextView>(R.id.tvSeeRank).paint?.flags = Paint.UNDERLINE_TEXT_FLAG //下划线
+        holder.itemView.findViewById<TextView>(R.id.tvSeeRank).paint?.let { it.flags = it.flags or Paint.UNDERLINE_TEXT_FLAG } //下划线
 
         // The handler gets what = 1 with the raw bean as obj, whatever its type.
         holder.itemView.findViewById<ConstraintLayout>(R.id.clRoot).setOnClickListener {
