@@ -202,7 +202,7 @@ class AnotherSudoKuActivity : BambooActivity(), TrainingInterface {
         findViewById<TextView>(R.id.tvTrainingName).text = strLevel + "段"
         // An empty boardList gives the first title and rule.level1. A non-empty one gives the
         // second title and rule.level2.
-        if (boardList.isEmpty()) {
+        if (mSudoKuAdapter.boardList.isEmpty()) {
             findViewById<TextView>(R.id.tvTrainingName).text =
                     findViewById<TextView>(R.id.tvTrainingName).text.toString() + "对角线数独"
             findViewById<TextView>(R.id.textView3).text = "${rule.level}${rule.level1}"
@@ -301,6 +301,7 @@ class AnotherSudoKuActivity : BambooActivity(), TrainingInterface {
                     mSudoKuAdapter.boardList
                 )
             }
+            updateView()
             startGame()
         } else if (requestCode == CHECK_CAN_TRAIN) {
             val baseBean = o as BaseBean
