@@ -3,6 +3,7 @@ package ai.spirits.bamboo.android.training.anothersudoku
 import ai.spirits.bamboo.android.R
 import ai.spirits.bamboo.android.inerface.SudokuEx
 
+import android.animation.Animator
 import android.animation.AnimatorInflater
 import android.content.Context
 import android.os.Handler
@@ -140,6 +141,8 @@ class AnotherSudoKuAdapter : RecyclerView.Adapter<AnotherSudoKuAdapter.ViewHolde
             mContext, R.animator.color_select_animation
         )
         mColorAnimatorSet.setTarget(holder.itemView.findViewById<View>(R.id.vDuplicateBorder))
+        (holder.itemView.findViewById<View>(R.id.vDuplicateBorder).tag as? Animator)?.cancel()
+        holder.itemView.findViewById<View>(R.id.vDuplicateBorder).tag = mColorAnimatorSet
         // Only filled cells are checked; the border animates while a clash remains.
         if (itemNumber > 0 && checkError(position)) {
             holder.itemView.findViewById<View>(R.id.vDuplicateBorder).visibility = View.VISIBLE
