@@ -259,6 +259,7 @@ class CountPictureActivity : BambooActivity(), TrainingInterface {
         // selection loop below could never finish, so the list is fetched again instead.
         if (arrOriImg.size < 3) {
             showProgressBubble(context)
+            strScore = "0"
             request(GETTRAININGDATA)
             return
         }
@@ -306,13 +307,14 @@ class CountPictureActivity : BambooActivity(), TrainingInterface {
     }
 
     fun startCountDown() {
-        lStartTimeMillions = System.currentTimeMillis()
+        val lRoundStart = System.currentTimeMillis()
+        lStartTimeMillions = lRoundStart
         countDownTask = object : TimerTask() {
             override fun run() {
                 try {
                     // Elapsed seconds as a float, for example 3456 ms gives 3.456, which "0.0"
                     // shows as "3.5". At 100 s the round times out.
-                    val temp = (System.currentTimeMillis() - lStartTimeMillions).toFloat() / 1000
+                    val temp = (System.currentTimeMillis() - lRoundStart).toFloat() / 1000
                     if (temp >= 100) {
                         finishCountDown()
                         runOnUiThread {
@@ -331,6 +333,7 @@ class CountPictureActivity : BambooActivity(), TrainingInterface {
         }
         // A cancelled java.util.Timer cannot schedule again, and finishCountDown cancels it, so
         // each round needs a new Timer.
+        timer.cancel()
         timer = Timer()
         // Ticks every 100 ms from the start. The task runs on the timer thread, so it touches
         // views only through runOnUiThread or post.
