@@ -76,7 +76,10 @@ class CubeAdapter: RecyclerView.Adapter<CubeAdapter.ViewHolder>() {
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
 
         val bean = data[position]
-        val objAnim = ObjectAnimator.ofInt(holder.itemView.findViewById<TextView>(R.id.tvIndex), "backgroundColor", bean.oriColor, bean.changedColor)
+        val tvCell = holder.itemView.findViewById<TextView>(R.id.tvIndex)
+        (tvCell.getTag(R.id.tvIndex) as? ObjectAnimator)?.cancel()
+        val objAnim = ObjectAnimator.ofInt(tvCell, "backgroundColor", bean.oriColor, bean.changedColor)
+        tvCell.setTag(R.id.tvIndex, objAnim)
         objAnim.repeatMode = ValueAnimator.REVERSE
         objAnim.repeatCount = ValueAnimator.INFINITE
         objAnim.duration = 500
