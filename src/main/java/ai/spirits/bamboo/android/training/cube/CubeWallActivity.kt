@@ -141,7 +141,7 @@ class CubeWallActivity : BambooActivity(), TrainingInterface {
         mRightGridLayoutManager = GridLayoutManager(context, iColumn)
         findViewById<RecyclerView>(R.id.rlvRight).layoutManager = mRightGridLayoutManager
         findViewById<RecyclerView>(R.id.rlvRight).adapter = mRightCubeAdapter
-        findViewById<TextView>(R.id.textView3).setText("规则：在60s内观察两幅图中方块的颜色及位置，并找出画面中的不同；注意画面中有${iDifferentCount}处不同哦！")
+        if (!intent.hasExtra("Difficult")) findViewById<TextView>(R.id.textView3).setText("规则：在60s内观察两幅图中方块的颜色及位置，并找出画面中的不同；注意画面中有${iDifferentCount}处不同哦！")
 
         findViewById<ImageView>(R.id.ivGoBackACW).setOnClickListener {
             this@CubeWallActivity.finish()
