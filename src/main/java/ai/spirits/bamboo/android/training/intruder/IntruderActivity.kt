@@ -189,7 +189,9 @@ class IntruderActivity : BambooActivity(), TrainingInterface {
         countDownTask = object : TimerTask() {
             override fun run() {
                 try {
-                    val lEscapedMillions = (System.currentTimeMillis() - lStartTimeMillions)
+                    val lStart = lStartTimeMillions
+                    if (lStart == 0L) return@run
+                    val lEscapedMillions = (System.currentTimeMillis() - lStart)
                     var fSeconds = lEscapedMillions / 1000.0f
                     // The round times out after 100 seconds
                     if (fSeconds >= 100f) {
@@ -286,8 +288,10 @@ class IntruderActivity : BambooActivity(), TrainingInterface {
         } else if (requestCode == FINDINTRUDER) {
             val obj = result as BaseBean
             if (obj.code == 0) {
-                lStartTimeMillions = System.currentTimeMillis()
-                findViewById<TextView>(R.id.tvSecondCountDown).text = "0.0"
+                if (strScore == "0") {
+                    lStartTimeMillions = System.currentTimeMillis()
+                    findViewById<TextView>(R.id.tvSecondCountDown).text = "0.0"
+                }
                 val intruderQuestionBean =
                     JSONObject.parseObject(
                         obj.data,
