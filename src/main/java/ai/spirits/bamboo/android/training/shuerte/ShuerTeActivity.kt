@@ -205,8 +205,8 @@ class ShuerTeActivity : BambooActivity(), TrainingInterface {
                                 )
                             } else {
                                 val fTempNow =
-                                    findViewById<TextView>(R.id.tvSecondCountDown).text.toString().toFloat()
-                                if (fTempNow < sTemp.toFloat()) {
+                                    findViewById<TextView>(R.id.tvSecondCountDown).text.toString().replace(',', '.').toFloat()
+                                if (fTempNow < sTemp.replace(',', '.').toFloat()) {
                                     LocalStoreUtils.getInstance(getContext()).setSth(
                                         "${iColumnCount}x${iColumnCount}",
                                         findViewById<TextView>(R.id.tvSecondCountDown).text.toString()
@@ -232,6 +232,7 @@ class ShuerTeActivity : BambooActivity(), TrainingInterface {
             if (bIsStart) {
                 finishCountDown()
                 mShuErTeItemAdapter.setIsActive(false)
+                mShuErTeItemAdapter.setIsDone(true)
             } else {
                 request(CHECK_CAN_TRAIN)
             }
@@ -272,19 +273,24 @@ class ShuerTeActivity : BambooActivity(), TrainingInterface {
         initDataList()
 
         // A cancelled java.util.Timer cannot schedule again, so each game needs a new instance.
+        timer.cancel()
         timer = Timer()
         // This runs on the timer thread every 100 ms, starting at once, so view updates go through
         // runOnUiThread. For example, 12345 ms elapsed shows "12.3".
         timer.schedule(object : TimerTask() {
             override fun run() {
                 try {
+                    val lStart = lStartTimeMillions
+                    if (lStart == 0L) return
                     val fTimeUse =
-                        (System.currentTimeMillis() - lStartTimeMillions).toFloat() / 1000
+                        (System.currentTimeMillis() - lStart).toFloat() / 1000
 
                     // At 100 seconds the run stops and the user is told to start again.
                     if (fTimeUse >= 100) {
                         finishCountDown()
                         runOnUiThread {
+                            mShuErTeItemAdapter.setIsActive(false)
+                            mShuErTeItemAdapter.setIsDone(true)
                             BambooApplication.mMessageUtils.showMessage(getContext(), "您已超时，请重新开始")
                         }
                     } else {
