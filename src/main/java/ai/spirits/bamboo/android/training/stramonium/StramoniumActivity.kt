@@ -247,10 +247,12 @@ class StramoniumActivity : BambooActivity(), TrainingInterface {
 
     override fun onResume() {
         super.onResume()
-        // Posted so decodeSVG runs after the view has been attached and laid out. This runs on
-        // every resume, so returning to the screen decodes a new question.
+        // Posted so decodeSVG runs after the view has been attached and laid out. Returning to the
+        // screen decodes a new question unless a memorise or answer countdown is running.
         findViewById<StramoniumView>(R.id.stramoniumView).post {
-            findViewById<StramoniumView>(R.id.stramoniumView).decodeSVG(iDifficult)
+            if (startRememberCountdownJob?.isActive != true && startOperateCountdownJob?.isActive != true) {
+                findViewById<StramoniumView>(R.id.stramoniumView).decodeSVG(iDifficult)
+            }
         }
 
 
