@@ -89,6 +89,7 @@ class StramoniumView(context: Context, attrs: AttributeSet) : View(context, attr
         // Each load resets the mode and the shape and color tables, so shapes and fill keys from
         // an earlier level never carry over.
         bFillColorMode = false
+        scaleDiem = 0F
         pathArray.clear()
         colorMap.clear()
         // Picks one of five variants for the level at random, e.g. level 3 gives "level3_1.svg" to
@@ -98,7 +99,7 @@ class StramoniumView(context: Context, attrs: AttributeSet) : View(context, attr
         // 解析XML获取属性
         val docFactory = DocumentBuilderFactory.newInstance()
         val docBuilder = docFactory.newDocumentBuilder()
-        val doc = docBuilder.parse(inputStream)
+        val doc = inputStream.use { docBuilder.parse(it) }
         val svgNode = doc.documentElement
         var nSvgWidth: String = svgNode.getAttribute("width")
         var nSvgHeight: String = svgNode.getAttribute("height")
@@ -249,11 +250,11 @@ class StramoniumView(context: Context, attrs: AttributeSet) : View(context, attr
      */
     fun checkTouched(x: Float, y: Float): Int {
         var iIndex = -1
-        val realX: Float = x / scaleDiem
-        val realY: Float = y / scaleDiem
+        val realX: Float = if (scaleDiem != 0F) x / scaleDiem else x
+        val realY: Float = if (scaleDiem != 0F) y / scaleDiem else y
 
         if (pathArray.size > 0) {
-            for (i in pathArray.indices) {
+            for (i in pathArray.indices.reversed()) {
                 val rectF = RectF()
                 pathArray[i].path.computeBounds(rectF, true)
                 val region = Region()
@@ -266,6 +267,7 @@ class StramoniumView(context: Context, attrs: AttributeSet) : View(context, attr
                 if (region.contains(realX.toInt(), realY.toInt())) {
                     pathArray[i].iPaintColor = iDrawColor
                     iIndex = i
+                    break
                 }
             }
         }
