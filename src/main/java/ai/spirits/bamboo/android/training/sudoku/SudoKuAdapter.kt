@@ -92,8 +92,10 @@ class SudoKuAdapter : RecyclerView.Adapter<SudoKuAdapter.ViewHolder>() {
             // edit.
             isSuccess = true
             answerList[position] = iAnswerNumber
-            checkError(position)
-            // Message 0 goes to the handler once no cell is 0 and the edited cell has no clash.
+            for (p in answerList.indices) {
+                checkError(p)
+            }
+            // Message 0 goes to the handler once no cell is 0 and no cell has a clash.
             if (!answerList.contains(0) && isSuccess == true) {
                 //游戏成功
                 mHandler.sendEmptyMessage(0)
