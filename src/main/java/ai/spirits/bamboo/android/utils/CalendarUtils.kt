@@ -55,7 +55,7 @@ class CalendarUtils {
                     //星期六
                 }
             }
-            return initMonth(iweekday,iYear,iMonth)
+            return initMonth(iweekday,if (iYear > 0) iYear else mCalendar[Calendar.YEAR],if (iMonth > 0) iMonth else mCalendar[Calendar.MONTH] + 1)
         }
 
         fun initMonth(iweekday:Int,iYear:Int,iMonth:Int): ArrayList<CalendarDayBean> {
