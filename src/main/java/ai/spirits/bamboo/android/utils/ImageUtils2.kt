@@ -52,7 +52,7 @@ object ImageUtils2 {
         val uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values) ?: return null
         try {
             val out = resolver.openOutputStream(uri) ?: throw IOException("no output stream for $uri")
-            out.use { bmp.compress(Bitmap.CompressFormat.JPEG, quality, it) }
+            out.use { if (!bmp.compress(Bitmap.CompressFormat.JPEG, quality, it)) throw IOException("could not write JPEG to $uri") }
         } catch (e: IOException) {
             e.printStackTrace()
             resolver.delete(uri, null, null)
