@@ -494,7 +494,7 @@ public class MessageUtils {
         message4Spannable.setSpan(new ForegroundColorSpan(Color.parseColor("#41197F")),2,6, SpannableString.SPAN_INCLUSIVE_INCLUSIVE);
         tvMessage4.setText(message4Spannable);
 
-        cancel.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+        cancel.getPaint().setFlags(cancel.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
         dialog  = new Dialog(context,R.style.AlertDialogStyle);
         dialog.setContentView(view);
