@@ -97,7 +97,7 @@ class VMChild(var child: ChildrenInDevData) {
     }
 
     var iTimeCounter = 0
-    var timer: Timer = Timer()
+    var timer: Timer = Timer().apply { cancel() }
     var modifyStudyLengthTimestamp: Long = 0L
     var isStudying: Boolean = false
         set(value) {
@@ -606,13 +606,15 @@ class VMChild(var child: ChildrenInDevData) {
                         card?.addChartData()
 
                     }
-                    Log.i(
-                        "Last Study Time",
-                        "最后一条学习时间" + Date().letDatePlusMinutes1(
-                            chartDatas.last().createDate,
-                            0
+                    if (chartDatas.isNotEmpty()) {
+                        Log.i(
+                            "Last Study Time",
+                            "最后一条学习时间" + Date().letDatePlusMinutes1(
+                                chartDatas.last().createDate,
+                                0
+                            )
                         )
-                    )
+                    }
 
                 }
 
