@@ -280,12 +280,12 @@ class VMDevice(device : DeviceInFamilyBean):YeerGenieObjectAnimator {
             field = value
             if (BambooApplication.strNewDevVersion != "0") {
                 var newVersionNumberArray = if (BambooApplication.strNewDevVersion.lowercase().contains("v"))
-                    BambooApplication.strNewDevVersion.replace("v","").split(".")
+                    BambooApplication.strNewDevVersion.replace("v", "", ignoreCase = true).split(".")
                 else
                     BambooApplication.strNewDevVersion.split(".")
 
                 var checkVersionNumberArray = if (value!!.lowercase().contains("v"))
-                    value.replace("v","").split(".")
+                    value.replace("v", "", ignoreCase = true).split(".")
                 else
                     value.split(".")
 
