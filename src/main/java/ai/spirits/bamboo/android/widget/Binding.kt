@@ -16,7 +16,7 @@ class Binding<T>(
         // cast yields null and nothing is registered.
         storageProperty.isAccessible = true
         // Register with the backing Storage so it notifies this binding on changes
-        val storage = storageProperty.getDelegate() as Storage<T>?
+        val storage = storageProperty.getDelegate() as? Storage<T>
         storage?.bindingArray?.add(WeakReference(this))
     }
 
