@@ -38,8 +38,7 @@ class DateCalendarWidget : LinearLayout {
     //日期集合：需要更具实际行数设置长度
     var dateArray: MutableList<DateBean> = mutableListOf()
 
-    // Set only through setDate; tapping a day before any listener was given throws
-    // UninitializedPropertyAccessException.
+    // Set only through setDate; tapping a day before any listener was given notifies no one.
     lateinit var mDateCalendarOnDateClickListener: DateCalendarOnDateClickListener
 
     var tempYear: Int = 1
@@ -75,8 +74,7 @@ class DateCalendarWidget : LinearLayout {
 
         listener?.let { mDateCalendarOnDateClickListener = it }
 
-        // Both branches yield 5, so the expanded check in the cell click handler compares against
-        // five 40dp rows.
+        // Both branches yield 5; the expanded check in the cell click handler uses the grid's row count.
         iDateLine = when (iMonth) {
             2 -> {
                 5
@@ -254,7 +252,7 @@ class DateCalendarWidget : LinearLayout {
                 this.setOnClickListener {
 
                     //展开状态下点击：收起到所选行
-                    if (this@DateCalendarWidget.flContainer.height == iDateLine * dp2px(context, 40.0f).toInt()) {
+                    if (this@DateCalendarWidget.flContainer.height == (dateArray.size / 7) * dp2px(context, 40.0f).toInt()) {
                         calendar.set(mDateBean.iYear, mDateBean.iMonth - 1, mDateBean.iDay)
                         this@DateCalendarWidget.tvSelected.text = mDateBean.iDay.toString()
                         animationHeight(this@DateCalendarWidget.flContainer,
@@ -271,7 +269,9 @@ class DateCalendarWidget : LinearLayout {
                         selectedDateAnimation(false)
                     }
                     // Called after both branches.
-                    mDateCalendarOnDateClickListener.onDateCelected(mDateBean)
+                    if (this@DateCalendarWidget::mDateCalendarOnDateClickListener.isInitialized) {
+                        mDateCalendarOnDateClickListener.onDateCelected(mDateBean)
+                    }
 
                 }
             }
