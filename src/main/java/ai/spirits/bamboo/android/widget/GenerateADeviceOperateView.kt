@@ -713,7 +713,7 @@ class GenerateADeviceOperateView(context: Context) :
 
     /**
      * Leave-type events always map to 5. Other events map the truncated score in bands of 20, e.g.
-     * 59.9 becomes 59 and maps to 2. A score of 100 or more, or below 0, leaves studyInfoAnimate
+     * 59.9 becomes 59 and maps to 2. A score above 100, or below 0, leaves studyInfoAnimate
      * unchanged. The status text below still indexes strStatus with it, which holds six entries
      * for values 0 to 5.
      */
@@ -738,7 +738,7 @@ class GenerateADeviceOperateView(context: Context) :
                 in 60 until 80 -> {
                     studyInfoAnimate = 3
                 }
-                in 80 until 100 -> {
+                in 80..100 -> {
                     studyInfoAnimate = 4
                 }
             }
