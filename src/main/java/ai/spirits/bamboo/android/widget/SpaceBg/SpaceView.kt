@@ -15,6 +15,7 @@ import com.cyralor.core.utils.UIUtils
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -33,15 +34,31 @@ class SpaceView @JvmOverloads constructor(context: Context, attributeSet: Attrib
     // 애니메이션 진행 시간 기본
     val lDuration = 160L
 
+    private var aniJob: Job? = null
+    private var aniView: View? = null
+    private var aniStartIndex = 0
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        val view = aniView
+        if (view != null && aniJob == null) setNStartAnimation(view, aniStartIndex)
+    }
+
+    override fun onDetachedFromWindow() {
+        aniJob?.cancel()
+        aniJob = null
+        super.onDetachedFromWindow()
+    }
+
     // 조금 더 역동적으로 만들기 위한 랜덤 애니메이션 리스트
     fun ranAnimation(v:View, iValue : Int) = when(iValue){
-        0 -> ObjectAnimator.ofFloat(v, "translationY", -(UIUtils.dp2px((10..20).random().toFloat()))).apply { duration = (lDuration - 200..lDuration + 200).random() }
-        1 -> ObjectAnimator.ofFloat(v, "translationX", -(UIUtils.dp2px((10..20).random().toFloat()))).apply { duration = (lDuration - 200..lDuration + 200).random() }
-        2 -> ObjectAnimator.ofFloat(v, "translationY", UIUtils.dp2px((10..20).random().toFloat())).apply { duration = (lDuration - 200..lDuration + 200).random() }
-        3 -> ObjectAnimator.ofFloat(v, "translationX", UIUtils.dp2px((10..20).random().toFloat())).apply { duration = (lDuration - 200..lDuration + 200).random() }
-        4 -> ObjectAnimator.ofFloat(v, "rotationY", UIUtils.dp2px((0..10).random().toFloat())).apply { duration = (lDuration - 200..lDuration + 200).random() }
-        5 -> ObjectAnimator.ofFloat(v, "rotationY", UIUtils.dp2px((-10..0).random().toFloat())).apply { duration = (lDuration - 200..lDuration + 200).random() }
-        else -> ObjectAnimator.ofFloat(v, "translationX", (UIUtils.dp2px((10..20).random().toFloat()))).apply { duration = (lDuration - 200..lDuration + 200).random() }
+        0 -> ObjectAnimator.ofFloat(v, "translationY", -(UIUtils.dp2px((10..20).random().toFloat()))).apply { duration = (lDuration - 200..lDuration + 200).random().coerceAtLeast(0L) }
+        1 -> ObjectAnimator.ofFloat(v, "translationX", -(UIUtils.dp2px((10..20).random().toFloat()))).apply { duration = (lDuration - 200..lDuration + 200).random().coerceAtLeast(0L) }
+        2 -> ObjectAnimator.ofFloat(v, "translationY", UIUtils.dp2px((10..20).random().toFloat())).apply { duration = (lDuration - 200..lDuration + 200).random().coerceAtLeast(0L) }
+        3 -> ObjectAnimator.ofFloat(v, "translationX", UIUtils.dp2px((10..20).random().toFloat())).apply { duration = (lDuration - 200..lDuration + 200).random().coerceAtLeast(0L) }
+        4 -> ObjectAnimator.ofFloat(v, "rotationY", UIUtils.dp2px((0..10).random().toFloat())).apply { duration = (lDuration - 200..lDuration + 200).random().coerceAtLeast(0L) }
+        5 -> ObjectAnimator.ofFloat(v, "rotationY", UIUtils.dp2px((-10..0).random().toFloat())).apply { duration = (lDuration - 200..lDuration + 200).random().coerceAtLeast(0L) }
+        else -> ObjectAnimator.ofFloat(v, "translationX", (UIUtils.dp2px((10..20).random().toFloat()))).apply { duration = (lDuration - 200..lDuration + 200).random().coerceAtLeast(0L) }
     }
 
     // 배경 이동 애니메이션에 위치 차등 적용을 위한 x,y 좌표값
@@ -67,7 +84,10 @@ class SpaceView @JvmOverloads constructor(context: Context, attributeSet: Attrib
     }
 
     fun setNStartAnimation(v: View,startIndex : Int = 0){
-        CoroutineScope(Dispatchers.Main).launch {
+        aniJob?.cancel()
+        aniView = v
+        aniStartIndex = startIndex
+        aniJob = CoroutineScope(Dispatchers.Main).launch {
             // There are 25 sets for 24 points because the last one wraps back to the start point.
             // startIndex must not be negative, since % keeps the sign; e.g. 30 starts at point 6.
             val aniSetArr : Array<AnimatorSet> = Array(xSet.count()+1) { index ->
