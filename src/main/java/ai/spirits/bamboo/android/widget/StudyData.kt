@@ -49,10 +49,12 @@ class StudyData : ConstraintLayout {
             ""
         } else {
             "${bean.beginTime!!.substring(10, bean.beginTime!!.length)}-${
-                bean.endTime!!.substring(
-                    10,
-                    bean.beginTime!!.length
-                )
+                bean.endTime?.let {
+                    it.substring(
+                        10,
+                        it.length
+                    )
+                } ?: ""
             }"
         }
         findViewById<TextView>(R.id.tvTotalStudyTime).text =
