@@ -28,6 +28,7 @@ import com.cyralor.core.utils.LocalStoreUtils
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -38,6 +39,8 @@ class PhoneSigninActivity: BambooActivity() {
     private val REQUEST_PHONE_CODE = 10000
     private val SIGIN_WITH_PHONE = 10001
     private val GET_TOKEN = 10002
+
+    private var countJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -53,6 +56,11 @@ class PhoneSigninActivity: BambooActivity() {
         mContext = this
 
         initView()
+    }
+
+    override fun onDestroy() {
+        countJob?.cancel()
+        super.onDestroy()
     }
 
     fun initView() {
@@ -123,7 +131,7 @@ class PhoneSigninActivity: BambooActivity() {
             if (result.code == 0) {
                 var countTime = 60
 
-                GlobalScope.launch(Dispatchers.Main) {
+                countJob = GlobalScope.launch(Dispatchers.Main) {
 
                     findViewById<TextView>(R.id.tvGetVerifyCode).isClickable = false
 
