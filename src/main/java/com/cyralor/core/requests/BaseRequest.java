@@ -37,7 +37,7 @@ public class BaseRequest {
     protected PostStringBuilder call;
     protected MyRequestParameters myRequestParameters = new MyRequestParameters();
     protected String finalParam;
-    private boolean bIsGettingToken = false;
+    private static volatile boolean bIsGettingToken = false;
 
     /**
      * Call this once before any request. HTTPS is pinned to the given certificate, and the client
@@ -99,8 +99,7 @@ public class BaseRequest {
 
     protected String getResult(String url, boolean Intereted) throws IOException, TokenException {
         if (Intereted){
-            // checkToken may replace call with a fresh builder, so the header has to be added
-            // after it returns.
+            // The header has to be added after checkToken returns.
             checkToken();
             call.addHeader("Authorization",LocalData.getToken());
         }
@@ -154,7 +153,10 @@ public class BaseRequest {
 
         try {
             if (response == null) return "Response error";
-            else if (response.code() == 404) return "Not Found";
+            else if (response.code() == 404) {
+                response.body().close();
+                return "Not Found";
+            }
             else {
                 getServerDate(response);
                 return response.body().string();
@@ -168,7 +170,7 @@ public class BaseRequest {
     void getServerDate(Response res){
     }
     /**
-     * This waits for a refresh running on this same object, up to 500 × 100 ms = 50 s, then throws
+     * This waits for a refresh running on any object, up to 500 × 100 ms = 50 s, then throws
      * NeedReSignin. A refresh starts only when the stored token is empty and at least 60000 ms
      * have passed since the last token time.
      */
@@ -191,11 +193,19 @@ public class BaseRequest {
             if (System.currentTimeMillis() - LocalData.getTokenTime() >= 60000) {
                 Log.i("TokenLog","Token过期了，准备刷新");
                 //设置获取token标志为正在获取
+                boolean bOtherRefreshing;
                 synchronized (BaseRequest.class) {
-                    // The flag is an instance field, so only calls on this object wait for the
-                    // refresh.
+                    // The flag is static, so calls on every object wait for the refresh.
+                    bOtherRefreshing = bIsGettingToken;
                     bIsGettingToken = true;
                 }
+                if (bOtherRefreshing) {
+                    checkToken();
+                    return;
+                }
+                PostStringBuilder savedCall = call;
+                MyRequestParameters savedParams = myRequestParameters;
+                myRequestParameters = new MyRequestParameters();
                 call = OkHttpUtils.postString();
                 call.mediaType(MediaType.parse("application/json; charset=utf-8"));
 
@@ -208,8 +218,8 @@ public class BaseRequest {
                 setParameter("sign", Md5Utils.md5(LocalStoreUtils.getInstance(mContext).getUserId() + LocalStoreUtils.getInstance(mContext).getSecret() + t));
 
                 try {
-                    // The refresh is posted through the call builder and parameters of this
-                    // object, so key, t and sign form the JSON body.
+                    // The refresh is posted through a temporary call builder and parameter set,
+                    // so only key, t and sign form the JSON body.
                     JSONObject tokenreturn = JSONObject.parseObject(getResult(Constants.INSTANCE.getGET_TOKEN()));
                     // Code 0 stores the token and its time, and -1 throws NeedReSignin. Any other
                     // code is only logged and leaves the token unchanged. An IOException is
@@ -229,6 +239,8 @@ public class BaseRequest {
                 } catch (IOException e) {
                     e.printStackTrace();
                 } finally {
+                    call = savedCall;
+                    myRequestParameters = savedParams;
                     synchronized (BaseRequest.class) {
                         bIsGettingToken = false;
                     }
