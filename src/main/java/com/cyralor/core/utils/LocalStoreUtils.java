@@ -19,7 +19,7 @@ public class LocalStoreUtils {
     private SharedPreferences preferences;
     private Context mContext;
 
-    private static LocalStoreUtils mLocalStoreUtils;
+    private static volatile LocalStoreUtils mLocalStoreUtils;
 
     public LocalStoreUtils(Context context) {
 
