@@ -51,11 +51,11 @@ class ChooseStudyPlan : ConstraintLayout {
                 when(scrollType){
                     ScrollListenerHorizontalScrollView.ScrollType.IDLE->{ //滚动停止后对齐到最近的刻度
                         // Snaps to the nearest column once scrolling stops. With 60px columns and
-                        // scrollX 150, iBasic is 2.5; its first decimal digit 5 is over 4, so
+                        // scrollX 150, iBasic is 2.5; its fraction reaches half a column, so
                         // iSource becomes 3. At scrollX 140 (2.33) it stays 2.
                         val iBasic = hsvTimeScroller.scrollX / UIUtils.dp2px(fLittleViewWidth)
                         var iSource = iBasic.toInt()
-                        if(iBasic * 10 % 10 > 4){
+                        if(iBasic * 10 % 10 >= 5){
                             iSource += 1
                         }
                         hsvTimeScroller.smoothScrollTo(UIUtils.dp2px(fLittleViewWidth).toInt() * iSource,0)
@@ -95,7 +95,7 @@ class ChooseStudyPlan : ConstraintLayout {
                     ScrollListenerHorizontalScrollView.ScrollType.IDLE->{ //滚动停止后对齐到最近的刻度
                         val iBasic = hsvTimeScroller.scrollX / UIUtils.dp2px(fLittleViewWidth)
                         var iSource = iBasic.toInt()
-                        if(iBasic * 10 % 10 > 4){
+                        if(iBasic * 10 % 10 >= 5){
                             iSource += 1
                         }
                         hsvTimeScroller.smoothScrollTo(UIUtils.dp2px(fLittleViewWidth).toInt() * iSource,0)
@@ -131,7 +131,7 @@ class ChooseStudyPlan : ConstraintLayout {
                     ScrollListenerHorizontalScrollView.ScrollType.IDLE->{ //滚动停止后对齐到最近的刻度
                         val iBasic = hsvTimeScroller.scrollX / UIUtils.dp2px(fLittleViewWidth)
                         var iSource = iBasic.toInt()
-                        if(iBasic * 10 % 10 > 4){
+                        if(iBasic * 10 % 10 >= 5){
                             iSource += 1
                         }
                         hsvTimeScroller.smoothScrollTo(UIUtils.dp2px(fLittleViewWidth).toInt() * iSource,0)
@@ -187,8 +187,9 @@ class ChooseStudyPlan : ConstraintLayout {
             layoutParams = lpLittle
         })
 
-        // Returns to column 0, matching the label set on the next line.
+        // Returns to column 0 and selects it, matching the label set below.
         hsvTimeScroller.smoothScrollTo(0,0)
+        isSelectedIndex = 0
         tvSelectedTime.text = (arrTime[0] * 5).toString()
         // The result is divided by 60 and shown as the minutes already studied.
         iPassTime = minusTwoDate(Date(), startTime, Date()) / 60
