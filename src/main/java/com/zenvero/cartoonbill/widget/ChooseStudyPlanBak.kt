@@ -57,8 +57,8 @@ class ChooseStudyPlanBak : ConstraintLayout {
         val iOverWidth = iSelfWidth / UIUtils.dp2px(fLittleViewWidth)
         // Labels below the first real value fill the left gap. For example, half width 540 px and
         // a 180 px tick give iSelfWidth 450 and iOverWidth 2.5. With a first value of 10, the loop
-        // adds 7, 8 and 9, shown as 35, 40 and 45.
-        val iStart = arrTime.first() - iOverWidth.toInt()
+        // adds 8 and 9, shown as 40 and 45.
+        val iStart = arrTime.first() - iOverWidth.toInt() + 1
         for (i in iStart..arrTime.first()) {
             arrayListOf.add(i - 1)
         }
@@ -114,6 +114,7 @@ class ChooseStudyPlanBak : ConstraintLayout {
                     if (fPoint * 10 % 10 > 4) {
                         iPoint++
                     }
+                    iPoint = iPoint.coerceAtMost(arrTime.size - 1)
                     hsvTimeScroller.smoothScrollTo(UIUtils.dp2px(fLittleViewWidth).toInt() * iPoint, 0)
                     // Without bind(), the setter drops iPoint and the getter returns 0, so the
                     // next line shows arrTime[0]. Once a property is bound, it reads the index
@@ -149,6 +150,7 @@ class ChooseStudyPlanBak : ConstraintLayout {
                     if (fPoint * 10 % 10 > 4) {
                         iPoint++
                     }
+                    iPoint = iPoint.coerceAtMost(arrTime.size - 1)
                     hsvTimeScroller.smoothScrollTo(UIUtils.dp2px(fLittleViewWidth).toInt() * iPoint, 0)
                     isSelectedIndex = iPoint
                     tvSelectedTime.text = (arrTime[isSelectedIndex] * 5).toString()
@@ -181,6 +183,7 @@ class ChooseStudyPlanBak : ConstraintLayout {
                     if (fPoint * 10 % 10 > 4) {
                         iPoint++
                     }
+                    iPoint = iPoint.coerceAtMost(arrTime.size - 1)
                     hsvTimeScroller.smoothScrollTo(UIUtils.dp2px(fLittleViewWidth).toInt() * iPoint, 0)
                     isSelectedIndex = iPoint
                     tvSelectedTime.text = (arrTime[isSelectedIndex] * 5).toString()
