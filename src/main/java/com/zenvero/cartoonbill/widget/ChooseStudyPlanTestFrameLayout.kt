@@ -70,7 +70,7 @@ class ChooseStudyPlanTestFrameLayout : ConstraintLayout {
                         // Rounds half up by checking the first decimal digit of the item position.
                         // With 60dp items at 120px, scrollX 150 gives 1.25 and stays at 1, while
                         // scrollX 200 gives 1.67 and moves to 2.
-                        if (result * 10 % 10 > 4F) {
+                        if (result * 10 % 10 >= 5F) {
                             index++
                         }
                         hsvTimeScroller.smoothScrollTo(
@@ -117,8 +117,8 @@ class ChooseStudyPlanTestFrameLayout : ConstraintLayout {
         arrGray.size
         UIUtils.dp2px(fLittleViewWidth)
         flContainer.post {
-            flContainer.layoutParams.width = (arr.size
-                    * UIUtils.dp2px(fLittleViewWidth / 2) + iHalfScrollViewWidth * 2).toInt()
+            flContainer.layoutParams.width = ((arr.size - 1)
+                    * UIUtils.dp2px(fLittleViewWidth) + iHalfScrollViewWidth * 2).toInt()
         }
         val bgCont = LinearLayout(context).apply {
             orientation = LinearLayout.HORIZONTAL
