@@ -17,7 +17,7 @@ class MyFrameLayout : FrameLayout {
      */
     fun setSelfWidth(width: Int){
         iWidth = width
-        measure(iWidth, height)
+        measure(MeasureSpec.makeMeasureSpec(iWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY))
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
@@ -38,7 +38,7 @@ class MyFrameLayout : FrameLayout {
         val mSize = MeasureSpec.getSize(measureSpec)
         when (mode) {
             MeasureSpec.EXACTLY -> size = mSize
-            MeasureSpec.AT_MOST -> size = Math.min(size, mSize)
+            MeasureSpec.AT_MOST -> size = mSize
             MeasureSpec.UNSPECIFIED -> size = 0
         }
         return size
