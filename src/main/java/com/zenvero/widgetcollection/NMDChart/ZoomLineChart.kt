@@ -135,7 +135,9 @@ class ZoomLineChart : RelativeLayout {
 
     fun clearData(lineIndex: Int){
         container.lineDataArray[lineIndex].clear()
-        resizeFrameLayout(Math.max(0,getScreenWidth(context) - contentInsetLeft - contentInsetRight))
+        var maxXValue = getScreenWidth(context) - contentInsetLeft - contentInsetRight
+        for (line in container.lineDataArray) for (data in line) maxXValue = Math.max(data.x,maxXValue)
+        resizeFrameLayout(Math.max(0,maxXValue))
         reDraw()
     }
 
