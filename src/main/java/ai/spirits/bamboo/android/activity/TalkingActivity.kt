@@ -283,9 +283,7 @@ class TalkingActivity : BambooActivity() {
             return BambooAction.get(context).SendTxtMsg(strDevNo, "#录音#", lastMsgId)
         }
         else if (requsetCode == TAKE_PHOTO) {//拍照
-            BambooAction.get(context).TakePhoto(strDevNo);
-            // The result of this request code is never read in onSuccess.
-            return Unit
+            return BambooAction.get(context).TakePhoto(strDevNo);
         }
         else if(requsetCode == SENDMSG)
         {
@@ -302,9 +300,13 @@ class TalkingActivity : BambooActivity() {
     override fun onSuccess(requestCode: Int, result: Any?) {
         super.onSuccess(requestCode, result)
         if (requestCode == TAKE_PHOTO){
-            mChatMsgAdapter.appendData(ChatMsgBean(true, "", "#拍照#").apply {
-                isReached = true;
-            });
+            val mResult = result as BaseBean;
+            if (mResult.code == 0)
+                mChatMsgAdapter.appendData(ChatMsgBean(true, "", "#拍照#").apply {
+                    isReached = true;
+                });
+            else
+                Toast.makeText(context, mResult.msg, Toast.LENGTH_SHORT).show();
         }
         else if (requestCode == GIVEASOUND){
             val mResult = result as BaseBean;
