@@ -189,8 +189,14 @@ class TrainingActivity : BambooActivity(), ChildrenSelectInterface {
                     findViewById<TextView>(R.id.tvGrownScore).text = split[0]
                 }
                 val data = JSONObject.parseArray(b.data, TrainingTypeBean::class.java)
-                // Only the last training type drives the rule text, so the parsed list must not be
-                // empty. Above 1000 the hour count is left out; 1 to 1000 shows it, for example 3
+                // Only the last training type drives the rule text, so an empty list only fills the
+                // grid with empty cells and leaves the rule text as it is.
+                if (data.isEmpty()) {
+                    data.addAll(List(12) { TrainingTypeBean() })
+                    mTrainAdapter.setData(data)
+                    return
+                }
+                // Above 1000 the hour count is left out; 1 to 1000 shows it, for example 3
                 // gives "还需要学习3小时"; 0 or less shows "不足一小时".
                 val remainingStr = if (data.last().remaining > 1000) {
                     "\n距离开启下一关，还需要"
