@@ -358,7 +358,7 @@ class TalkingActivity : BambooActivity() {
                         try
                         {
                             if(responseCode == HttpURLConnection.HTTP_OK) {
-                                val strTemp = String(inputStream.readBytes(), Charsets.UTF_8);
+                                val strTemp = String(inputStream.use { it.readBytes() }, Charsets.UTF_8);
                                 val bitmap = decodeImg(strTemp);
                                 val mChatMsg = ChatMsgBean(false).apply {
                                     this.bitmap = bitmap;
@@ -386,6 +386,10 @@ class TalkingActivity : BambooActivity() {
                                 Toast.makeText(context, "未能获取图片,网络错误", Toast.LENGTH_SHORT)
                                     .show();
                             }
+                        }
+                        finally
+                        {
+                            disconnect()
                         }
                     }
                 }
