@@ -214,6 +214,7 @@ class IntruderActivity : BambooActivity(), TrainingInterface {
             }
         }
         // A cancelled Timer cannot schedule again, so each round needs a new one.
+        timer.cancel()
         timer = Timer()
         // Ticks every 100 ms, which matches the one-decimal display, e.g. 12345 ms shows "12.3".
         timer.schedule(countDownTask, 0, 100)
