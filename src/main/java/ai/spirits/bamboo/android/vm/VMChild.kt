@@ -497,8 +497,8 @@ class VMChild(var child: ChildrenInDevData) {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun doSth(mBambooMsgBean: BambooMsgBean) {
         if (mBambooMsgBean.code == "StudyLen" + childInDevData.bobyId) {
-            // chartDatas must be non-empty here, since last() and first() throw on an empty list.
-            if (chartDatas.last().type != "B2000") {
+            // An empty chartDatas (no study yet today) leaves the study length as it is.
+            if (chartDatas.isNotEmpty() && chartDatas.last().type != "B2000") {
                 totalStudyLength += minus(
                     chartDatas.last().createDate,
                     chartDatas.first().createDate
