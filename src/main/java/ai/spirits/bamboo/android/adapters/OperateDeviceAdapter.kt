@@ -148,7 +148,7 @@ class OperateDeviceAdapter : RecyclerView.Adapter<OperateDeviceAdapter.ViewHolde
             } else {
                 holder.itemView.findViewById<TextView>(R.id.tvTakePictureCountLeft).text = "当日剩余抓拍次数${mUserInfo.count}次，"
                 holder.itemView.findViewById<TextView>(R.id.tvTalkToDeviceCountLeft).text = "当日剩余发消息次数${mUserInfo.messageCount}次"
-                holder.itemView.findViewById<TextView>(R.id.tvGetVip).getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG)
+                holder.itemView.findViewById<TextView>(R.id.tvGetVip).getPaint().let { it.flags = it.flags or Paint.UNDERLINE_TEXT_FLAG }
                 holder.itemView.findViewById<TextView>(R.id.tvGetVip).setOnClickListener {
                     mHandler.sendEmptyMessage(992)
                 }

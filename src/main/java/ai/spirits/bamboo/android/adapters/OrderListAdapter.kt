@@ -111,9 +111,8 @@ class OrderListAdapter : RecyclerView.Adapter<OrderListAdapter.ViewHolder>() {
                 5 -> {
                     holder.itemView.findViewById<TextView>(R.id.tvStatus).text = ""
                     holder.itemView.findViewById<TextView>(R.id.tvChangeOrder).visibility = View.VISIBLE
-                    // setFlags replaces the paint's flag set with underline alone rather than
-                    // adding to it.
-                    holder.itemView.findViewById<TextView>(R.id.tvChangeOrder).getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG); //下划线
+                    // The underline is added to the paint's other flags.
+                    holder.itemView.findViewById<TextView>(R.id.tvChangeOrder).getPaint().let { it.flags = it.flags or Paint.UNDERLINE_TEXT_FLAG } //下划线
                     holder.itemView.findViewById<TextView>(R.id.tvChangeOrder).setOnClickListener {
                         // The whole bean goes to ChangeGoldLeafCountActivity as a fastjson string
                         // under the key "Data".

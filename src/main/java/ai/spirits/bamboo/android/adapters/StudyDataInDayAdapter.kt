@@ -73,7 +73,7 @@ class StudyDataInDayAdapter : RecyclerView.Adapter<StudyDataInDayAdapter.ViewHol
         holder.itemView.findViewById<TextView>(R.id.tvZZLPF).text = item.score
 
         holder.itemView.findViewById<TextView>(R.id.tvGoToSeeDetail).paint.flags =
-            Paint.UNDERLINE_TEXT_FLAG
+            holder.itemView.findViewById<TextView>(R.id.tvGoToSeeDetail).paint.flags or Paint.UNDERLINE_TEXT_FLAG
 
         /**
          * Only the record id is filled in; the bean travels as a Serializable extra under the key

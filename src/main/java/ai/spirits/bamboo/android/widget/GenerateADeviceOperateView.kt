@@ -473,9 +473,8 @@ class GenerateADeviceOperateView(context: Context) :
         EventBus.getDefault().register(this@GenerateADeviceOperateView)
 
         tvGetVip.apply {
-            // Assigns rather than adds, so every other paint flag on this text is cleared and only
-            // the underline remains.
-            this.paint.flags = Paint.UNDERLINE_TEXT_FLAG
+            // Adds the underline to the paint's other flags, anti-aliasing among them.
+            this.paint.flags = this.paint.flags or Paint.UNDERLINE_TEXT_FLAG
         }
 
         tvGoBindDevice.setOnClickListener {
