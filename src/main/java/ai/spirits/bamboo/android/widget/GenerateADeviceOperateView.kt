@@ -200,7 +200,7 @@ class GenerateADeviceOperateView(context: Context) :
         }
 
     var endLineImage: ImageView? = null
-    var timer = Timer()
+    var timer = Timer().apply { cancel() }
 
     lateinit var scrollviewInDevCtl: ScrollView
 
