@@ -1,6 +1,7 @@
 package ai.spirits.bamboo.android.training.sudoku
 
 import ai.spirits.bamboo.android.R
+import android.animation.Animator
 import android.animation.AnimatorInflater
 import android.content.Context
 import android.os.Handler
@@ -108,6 +109,8 @@ class SudoKuAdapter : RecyclerView.Adapter<SudoKuAdapter.ViewHolder>() {
         val animator =
             AnimatorInflater.loadAnimator(mContext, R.animator.color_select_animation)
         animator.setTarget(holder.itemView.findViewById<View>(R.id.vDuplicateBorder))
+        (holder.itemView.findViewById<View>(R.id.vDuplicateBorder).tag as? Animator)?.cancel()
+        holder.itemView.findViewById<View>(R.id.vDuplicateBorder).tag = animator
         // Besides deciding the border, this call can also set isSuccess to false.
         if (checkError(position)) {
             holder.itemView.findViewById<View>(R.id.vDuplicateBorder).visibility = View.VISIBLE
