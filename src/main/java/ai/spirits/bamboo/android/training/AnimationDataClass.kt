@@ -122,7 +122,7 @@ fun getAniSet(index: Int, v: View): AnimatorSet {
  * startIndex must not be negative, because % keeps the sign and the array lookup would then fail.
  */
 fun setNStartAnimation(v: View, startIndex: Int = 0) {
-    CoroutineScope(Dispatchers.Main).launch {
+    val job = CoroutineScope(Dispatchers.Main).launch {
         // One extra step so the loop ends back at the starting position
         val sets = arrayOfNulls<AnimatorSet>(xSet.size + 1)
         for (index in sets.indices)
@@ -141,4 +141,12 @@ fun setNStartAnimation(v: View, startIndex: Int = 0) {
             }
         }
     }
+    // The loop ends with its view: once the screen is gone, it holds nothing.
+    v.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+        override fun onViewAttachedToWindow(view: View) {}
+        override fun onViewDetachedFromWindow(view: View) {
+            job.cancel()
+            view.removeOnAttachStateChangeListener(this)
+        }
+    })
 }
