@@ -108,10 +108,9 @@ class ChooseStudyPlanBak : ConstraintLayout {
                     // tick widths. It relies on every column in llContainer being one tick wide.
                     val fPoint = hsvTimeScroller.scrollX.div(UIUtils.dp2px(fLittleViewWidth))
                     var iPoint = fPoint.toInt()
-                    // This rounds up when the fractional part exceeds 0.4, not 0.5. For example,
-                    // scrollX 261 with a 180 px tick gives 1.45, and 14.5 % 10 = 4.5, so the snap
-                    // goes to tick 2.
-                    if (fPoint * 10 % 10 > 4) {
+                    // This rounds up from a fractional part of 0.5. For example, scrollX 261 with
+                    // a 180 px tick gives 1.45, and 14.5 % 10 = 4.5, so the snap stays at tick 1.
+                    if (fPoint * 10 % 10 >= 5) {
                         iPoint++
                     }
                     iPoint = iPoint.coerceAtMost(arrTime.size - 1)
@@ -147,7 +146,7 @@ class ChooseStudyPlanBak : ConstraintLayout {
                 ScrollListenerHorizontalScrollView.ScrollType.IDLE -> {
                     val fPoint = hsvTimeScroller.scrollX.div(UIUtils.dp2px(fLittleViewWidth))
                     var iPoint = fPoint.toInt()
-                    if (fPoint * 10 % 10 > 4) {
+                    if (fPoint * 10 % 10 >= 5) {
                         iPoint++
                     }
                     iPoint = iPoint.coerceAtMost(arrTime.size - 1)
@@ -180,7 +179,7 @@ class ChooseStudyPlanBak : ConstraintLayout {
                 ScrollListenerHorizontalScrollView.ScrollType.IDLE -> {
                     val fPoint = hsvTimeScroller.scrollX.div(UIUtils.dp2px(fLittleViewWidth))
                     var iPoint = fPoint.toInt()
-                    if (fPoint * 10 % 10 > 4) {
+                    if (fPoint * 10 % 10 >= 5) {
                         iPoint++
                     }
                     iPoint = iPoint.coerceAtMost(arrTime.size - 1)
