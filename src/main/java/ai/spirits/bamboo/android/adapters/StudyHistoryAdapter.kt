@@ -58,12 +58,12 @@ class StudyHistoryAdapter : RecyclerView.Adapter<StudyHistoryAdapter.ViewHolder>
                     ContextCompat.getDrawable(mContext, R.drawable.jihuaxuexiicon)
             }
             holder.itemView.findViewById<TextView>(R.id.tvDay).text =
-                item.endTime!!.substring(5, 10).replace("-", "\n")
+                item.endTime?.substring(5, 10)?.replace("-", "\n")
             holder.itemView.findViewById<TextView>(R.id.tvStudyTime).text =
                 if (item.beginTime == null) "" else "${item.beginTime!!.substring(
                     10,
                     item.beginTime!!.length
-                )}-${item.endTime!!.substring(10, item.beginTime!!.length)}"
+                )}-${item.endTime?.let { it.substring(10, it.length) } ?: ""}"
             holder.itemView.findViewById<TextView>(R.id.tvTotalStudyTime).text =
                 "有效时长：${item.times.convertToHMS()}"
             // Score text is cut to four characters, e.g. 87.654 becomes "87.6" and 100.5 becomes
