@@ -140,9 +140,11 @@ class ZoomLineChartInDevCtl : RelativeLayout {
 
     fun clearData(lineIndex: Int){
         container.lineDataArray[lineIndex].clear()
-        // Shrinks back to one screen of content. The clamp stops wide insets giving a negative
-        // width.
-        resizeFrameLayout(Math.max(0,getScreenWidth(context) - contentInsetLeft - contentInsetRight))
+        // Shrinks to the widest remaining line, at least one screen of content. The clamp stops
+        // wide insets giving a negative width.
+        var maxXValue = getScreenWidth(context) - contentInsetLeft - contentInsetRight
+        for (line in container.lineDataArray) for (data in line) maxXValue = Math.max(data.x,maxXValue)
+        resizeFrameLayout(Math.max(0,maxXValue))
         reDraw()
     }
 
