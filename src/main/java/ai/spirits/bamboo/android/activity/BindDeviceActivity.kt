@@ -309,8 +309,7 @@ class BindDeviceActivity : BambooActivity() {
                 BambooApplication.mMessageUtils.showMessage(getContext(), bean.msg)
             }
             refreshTopic()
-        } else
-            super.onSuccess(requestCode, result)
+        }
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {

@@ -165,7 +165,6 @@ class ChildrenListActivity : BambooActivity() {
                     setData()
                 } else BambooApplication.mMessageUtils.showMessage(context, res.msg)
             }
-            else -> super.onSuccess(requestCode, result)
         }
     }
 

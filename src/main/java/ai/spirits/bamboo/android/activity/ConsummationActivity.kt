@@ -182,8 +182,6 @@ class ConsummationActivity : BambooActivity() {
             }else{
                 BambooApplication.mMessageUtils.showMessage(context,mResultBean.msg)
             }
-        }else{
-            super.onSuccess(requestCode, result)
         }
     }
 

@@ -442,7 +442,6 @@ class DataReportActivity : BambooActivity() {
                     }
                 }
             }
-            else ->   super.onSuccess(requestCode, result)
         }
     }
 

@@ -83,7 +83,7 @@ class DevNChildrenActivity : BambooActivity() {
     }
     override fun onSuccess(requestCode: Int, result: Any?) {
         super.onSuccess(requestCode, result)
-        // A null result skips all handling, including the super call in the else branch.
+        // A null result skips all handling below.
         if (result == null) {
             return;
         }
@@ -102,7 +102,6 @@ class DevNChildrenActivity : BambooActivity() {
                     findViewById<RecyclerView>(R.id.rlvDeviceList).visibility = View.GONE
                 }
             }
-            else -> super.onSuccess(requestCode, result)
         }
     }
 

@@ -299,8 +299,6 @@ class ManageDeviceActivity : BambooActivity() {
                 mMyRequestDeviceAdapter.addAll(JSONObject.parseArray(bean.data, MyRequestBean::class.java))
                 mMyRequestDeviceAdapter.notifyDataSetChanged()
             }
-        } else {
-            super.onSuccess(requestCode, result)
         }
     }
 

@@ -401,8 +401,6 @@ class ManageDeviceDetailActivity : BambooActivity() {
                 ).show()
                 finish()
             }
-        } else {
-            super.onSuccess(requestCode, result)
         }
     }
 }

@@ -554,8 +554,6 @@ class PairWifiActivity : BambooActivity() {
                     }
                 }
             }
-        }else{
-            super.onSuccess(requestCode, result)
         }
     }
 

@@ -159,8 +159,6 @@ class StudyCoinHistoryActivity : BambooActivity(), ChildrenSelectInterface {
             } else {
                 BambooApplication.mMessageUtils.showMessage(context, result.msg)
             }
-        } else {
-            super.onSuccess(requestCode, result)
         }
     }
 }

@@ -339,8 +339,6 @@ class TalkingActivity : BambooActivity() {
                 Toast.makeText(context, mResult.msg, Toast.LENGTH_SHORT)
                     .show();
         }
-        else
-            super.onSuccess(requestCode, result)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

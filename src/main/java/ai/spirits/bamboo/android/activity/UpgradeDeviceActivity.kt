@@ -192,9 +192,6 @@ class UpgradeDeviceActivity : BambooActivity(){
                 }
             }
         }
-        else {
-            super.onSuccess(requestCode, result)
-        }
     }
 
     fun compareVersion(localVersion: String?, netVersion: String?): Int {

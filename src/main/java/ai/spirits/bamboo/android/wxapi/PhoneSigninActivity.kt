@@ -186,8 +186,6 @@ class PhoneSigninActivity: BambooActivity() {
             } else {
                 BambooApplication.mMessageUtils.showToast(mContext, result.getString("msg"))
             }
-        } else {
-            super.onSuccess(requestCode, result)
         }
     }
 
