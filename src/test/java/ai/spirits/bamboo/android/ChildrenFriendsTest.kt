@@ -213,9 +213,14 @@ class ChildrenFriendsTest {
         val main = TestEnv.launch(NewMainActivity::class.java).get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         TestEnv.waitUntil("search opened") { shadowOf(main).peekNextStartedActivity() != null }
-        val search = TestEnv.follow(main, SearchFriendActivity::class.java).get()
+        val searchScreen = TestEnv.follow(main, SearchFriendActivity::class.java)
+        val search = searchScreen.get()
         assertEquals(child.number, search.intent.getStringExtra("babyNo"))
         TestEnv.waitUntil("found") { search.findViewById<TextView>(R.id.tvFriendResult).text.toString() == child.name }
+        // what the parent types next stays when the screen comes back
+        search.findViewById<EditText>(R.id.etSearchTxt).setText("00009999")
+        searchScreen.pause().resume()
+        assertEquals("00009999", search.findViewById<EditText>(R.id.etSearchTxt).text.toString())
     }
 
     @Test

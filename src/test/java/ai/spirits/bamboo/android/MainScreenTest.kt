@@ -198,6 +198,17 @@ class MainScreenTest {
     }
 
     @Test
+    fun photoRefusedOnceTheDaysAllowanceIsUsedIsTold() {
+        val (main, device, _) = mainWithLamp()
+        backend.store.users[device.ownerId]!!.apply { usedDay = SimpleDateFormat("yyyy-MM-dd").format(Date()); photosUsed = 5 }
+        card(device).ivCapturePicture.performClick()
+        settle("refusal shown") {
+            ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<TextView>(com.hb.dialog.R.id.message)?.text?.toString() == "今日抓拍次数已用完"
+        }
+        assertNull(shadowOf(main).peekNextStartedActivity())
+    }
+
+    @Test
     fun messageFromTheTalkingScreenIsPlayedByTheLamp() {
         val (main, device, _) = mainWithLamp()
         card(device).ivChatWithYeerGenie.performClick()

@@ -275,6 +275,28 @@ class StudyDataTest {
         TestEnv.waitUntil("the task and its rest deleted") { plan(child).size == 1 }
         assertEquals("数学", plan(child).getJSONObject(0).getString("title"))
         TestEnv.waitUntil("the card's to-do list") { todo().adapter!!.itemCount == 1 }
+        // the last task has no partner: it goes alone
+        rows(todo())[0].findViewById<View>(R.id.ivDeleteTask).performClick()
+        TestEnv.waitUntil("the last task deleted") { plan(child).size == 0 }
+    }
+
+    @Test
+    fun deletingFromAnUnsavedListKeepsTheOtherTasks() {
+        val (_, child) = lamp()
+        val screen = taskScreen(card(child))
+        edit(screen, 0, "语文", 3)
+        edit(screen, 2, "数学", 1)
+        val list = screen.findViewById<RecyclerView>(R.id.rlvTaskList)
+        rows(list)[2].findViewById<View>(R.id.tvDelete).performClick()
+        // time for a request to the backend and its reload, had one been sent
+        repeat(10) { Thread.sleep(50); idle() }
+        assertEquals(3, list.adapter!!.itemCount)
+        assertEquals("语文", rows(list)[0].findViewById<TextView>(R.id.tvTaskName).text.toString())
+        // the only task left: the list is a new one's again
+        rows(list)[0].findViewById<View>(R.id.tvDelete).performClick()
+        idle()
+        assertEquals(3, list.adapter!!.itemCount)
+        assertEquals(0, plan(child).size)
     }
 
     @Test

@@ -213,6 +213,20 @@ class TrainingTest {
     }
 
     @Test
+    fun schulteRoundPastItsTimeTakesNoMoreTaps() {
+        child()
+        val game = open("G03", ShuerTeActivity::class.java)
+        start(game)
+        game.lStartTimeMillions -= 101_000
+        until("timed out") { shownMessage() == "您已超时，请重新开始" }
+        val grid = game.findViewById<RecyclerView>(R.id.rlvShuErTe)
+        for (n in 1..9) cells(grid).first { it.text(R.id.tvNumber) == "$n" }.v(R.id.rlRoot).performClick()
+        repeat(10) { Thread.sleep(50); idle() }
+        assertEquals("您已超时，请重新开始", shownMessage())
+        assertTrue(submitted("G03").isEmpty())
+    }
+
+    @Test
     fun roundStartsWithFreePlaysThenLeavesAndStopsWithout() {
         child()
         kid.goldLeaf = 1
