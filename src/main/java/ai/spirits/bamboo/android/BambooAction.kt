@@ -281,11 +281,11 @@ class BambooAction : BaseRequest() {
 
     fun ReDownloadChildrenFace() : BaseBean?{
         postInit(mContext)
-        // The request runs before the try, so only parsing is guarded here. A TokenException from
-        // the network call reaches the caller instead of opening sign-in.
-        val result = getResultByGet(Constants.RE_DOWNLOAD_CHILDREN_FACE+LocalStoreUtils.getInstance(
-            mContext).userId)
+        // The request runs inside the try, so a TokenException from the network call opens
+        // sign-in.
         try {
+            val result = getResultByGet(Constants.RE_DOWNLOAD_CHILDREN_FACE+LocalStoreUtils.getInstance(
+                mContext).userId)
             return ConvertToBaseBean(result)
         }catch (e: Exception){
             if(e is TokenException){
@@ -295,20 +295,24 @@ class BambooAction : BaseRequest() {
         return null
     }
 
-    fun TakePhoto(devNo: String){
+    fun TakePhoto(devNo: String) : BaseBean{
         postInit(mContext)
         setParameter("userId",  LocalStoreUtils.getInstance(
             mContext).userId)
         setParameter("deviceNo", devNo)
-        // The response is only logged, and any exception reaches the caller.
-        Log.i("TakePhoto", getResult(Constants.TAKE_PHOTO, true))
+        // The response is logged and handed back, and any exception reaches the caller.
+        val result = getResult(Constants.TAKE_PHOTO, true)
+        Log.i("TakePhoto", result)
+        return ConvertToBaseBean(result)
     }
-    fun DeviceUpgrade(devNo: String){
+    fun DeviceUpgrade(devNo: String) : BaseBean{
         postInit(mContext)
         setParameter("userId",  LocalStoreUtils.getInstance(
             mContext).userId)
         setParameter("deviceNo", devNo)
-        Log.i("DeviceUpgrade", getResult(Constants.DEVICE_UPGRADE, true))
+        val result = getResult(Constants.DEVICE_UPGRADE, true)
+        Log.i("DeviceUpgrade", result)
+        return ConvertToBaseBean(result)
     }
     fun QueryLearning(bobyId: String, yyyyMM: String, iOffset: Int, iPlanStatus: Int) : BaseBean?{
         postInit(mContext)
@@ -852,9 +856,8 @@ class BambooAction : BaseRequest() {
             // The child entry is looked up by the bobyId inside the response. A child missing from
             // childrenMap is skipped silently by the ?. calls.
             BambooApplication.mAllDataWithDevice.childrenMap[data.bobyId]?.chartDatas = data.chatList as MutableList
-            // messageList must be non-empty, because last() throws NoSuchElementException on an
-            // empty list.
-            BambooApplication.mAllDataWithDevice.childrenMap[data.bobyId]?.strLaseMessage = data.messageList.last().msg.toString()
+            // An empty messageList gives an empty last message.
+            BambooApplication.mAllDataWithDevice.childrenMap[data.bobyId]?.strLaseMessage = data.messageList.lastOrNull()?.msg?.toString() ?: ""
             BambooApplication.mAllDataWithDevice.childrenMap[data.bobyId]?.studyState = data.planStatus.toString()
             BambooApplication.mAllDataWithDevice.childrenMap[data.bobyId]?.planTimes = data.planTimes
             BambooApplication.mAllDataWithDevice.childrenMap[data.bobyId]?.totalStudyLength = data.totalTime

@@ -57,8 +57,8 @@ class ChooseStudyPlanBak : ConstraintLayout {
         val iOverWidth = iSelfWidth / UIUtils.dp2px(fLittleViewWidth)
         // Labels below the first real value fill the left gap. For example, half width 540 px and
         // a 180 px tick give iSelfWidth 450 and iOverWidth 2.5. With a first value of 10, the loop
-        // adds 7, 8 and 9, shown as 35, 40 and 45.
-        val iStart = arrTime.first() - iOverWidth.toInt()
+        // adds 8 and 9, shown as 40 and 45.
+        val iStart = arrTime.first() - iOverWidth.toInt() + 1
         for (i in iStart..arrTime.first()) {
             arrayListOf.add(i - 1)
         }
@@ -108,12 +108,12 @@ class ChooseStudyPlanBak : ConstraintLayout {
                     // tick widths. It relies on every column in llContainer being one tick wide.
                     val fPoint = hsvTimeScroller.scrollX.div(UIUtils.dp2px(fLittleViewWidth))
                     var iPoint = fPoint.toInt()
-                    // This rounds up when the fractional part exceeds 0.4, not 0.5. For example,
-                    // scrollX 261 with a 180 px tick gives 1.45, and 14.5 % 10 = 4.5, so the snap
-                    // goes to tick 2.
-                    if (fPoint * 10 % 10 > 4) {
+                    // This rounds up from a fractional part of 0.5. For example, scrollX 261 with
+                    // a 180 px tick gives 1.45, and 14.5 % 10 = 4.5, so the snap stays at tick 1.
+                    if (fPoint * 10 % 10 >= 5) {
                         iPoint++
                     }
+                    iPoint = iPoint.coerceAtMost(arrTime.size - 1)
                     hsvTimeScroller.smoothScrollTo(UIUtils.dp2px(fLittleViewWidth).toInt() * iPoint, 0)
                     // Without bind(), the setter drops iPoint and the getter returns 0, so the
                     // next line shows arrTime[0]. Once a property is bound, it reads the index
@@ -146,9 +146,10 @@ class ChooseStudyPlanBak : ConstraintLayout {
                 ScrollListenerHorizontalScrollView.ScrollType.IDLE -> {
                     val fPoint = hsvTimeScroller.scrollX.div(UIUtils.dp2px(fLittleViewWidth))
                     var iPoint = fPoint.toInt()
-                    if (fPoint * 10 % 10 > 4) {
+                    if (fPoint * 10 % 10 >= 5) {
                         iPoint++
                     }
+                    iPoint = iPoint.coerceAtMost(arrTime.size - 1)
                     hsvTimeScroller.smoothScrollTo(UIUtils.dp2px(fLittleViewWidth).toInt() * iPoint, 0)
                     isSelectedIndex = iPoint
                     tvSelectedTime.text = (arrTime[isSelectedIndex] * 5).toString()
@@ -178,9 +179,10 @@ class ChooseStudyPlanBak : ConstraintLayout {
                 ScrollListenerHorizontalScrollView.ScrollType.IDLE -> {
                     val fPoint = hsvTimeScroller.scrollX.div(UIUtils.dp2px(fLittleViewWidth))
                     var iPoint = fPoint.toInt()
-                    if (fPoint * 10 % 10 > 4) {
+                    if (fPoint * 10 % 10 >= 5) {
                         iPoint++
                     }
+                    iPoint = iPoint.coerceAtMost(arrTime.size - 1)
                     hsvTimeScroller.smoothScrollTo(UIUtils.dp2px(fLittleViewWidth).toInt() * iPoint, 0)
                     isSelectedIndex = iPoint
                     tvSelectedTime.text = (arrTime[isSelectedIndex] * 5).toString()

@@ -283,9 +283,7 @@ class TalkingActivity : BambooActivity() {
             return BambooAction.get(context).SendTxtMsg(strDevNo, "#录音#", lastMsgId)
         }
         else if (requsetCode == TAKE_PHOTO) {//拍照
-            BambooAction.get(context).TakePhoto(strDevNo);
-            // The result of this request code is never read in onSuccess.
-            return Unit
+            return BambooAction.get(context).TakePhoto(strDevNo);
         }
         else if(requsetCode == SENDMSG)
         {
@@ -302,9 +300,13 @@ class TalkingActivity : BambooActivity() {
     override fun onSuccess(requestCode: Int, result: Any?) {
         super.onSuccess(requestCode, result)
         if (requestCode == TAKE_PHOTO){
-            mChatMsgAdapter.appendData(ChatMsgBean(true, "", "#拍照#").apply {
-                isReached = true;
-            });
+            val mResult = result as BaseBean;
+            if (mResult.code == 0)
+                mChatMsgAdapter.appendData(ChatMsgBean(true, "", "#拍照#").apply {
+                    isReached = true;
+                });
+            else
+                Toast.makeText(context, mResult.msg, Toast.LENGTH_SHORT).show();
         }
         else if (requestCode == GIVEASOUND){
             val mResult = result as BaseBean;
@@ -337,8 +339,6 @@ class TalkingActivity : BambooActivity() {
                 Toast.makeText(context, mResult.msg, Toast.LENGTH_SHORT)
                     .show();
         }
-        else
-            super.onSuccess(requestCode, result)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -356,7 +356,7 @@ class TalkingActivity : BambooActivity() {
                         try
                         {
                             if(responseCode == HttpURLConnection.HTTP_OK) {
-                                val strTemp = String(inputStream.readBytes(), Charsets.UTF_8);
+                                val strTemp = String(inputStream.use { it.readBytes() }, Charsets.UTF_8);
                                 val bitmap = decodeImg(strTemp);
                                 val mChatMsg = ChatMsgBean(false).apply {
                                     this.bitmap = bitmap;
@@ -384,6 +384,10 @@ class TalkingActivity : BambooActivity() {
                                 Toast.makeText(context, "未能获取图片,网络错误", Toast.LENGTH_SHORT)
                                     .show();
                             }
+                        }
+                        finally
+                        {
+                            disconnect()
                         }
                     }
                 }

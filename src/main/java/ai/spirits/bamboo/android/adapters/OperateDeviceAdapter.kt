@@ -64,6 +64,7 @@ class OperateDeviceAdapter : RecyclerView.Adapter<OperateDeviceAdapter.ViewHolde
         if (deviceBean.activate == 1) {
             holder.itemView.findViewById<TextView>(R.id.tvConform).background = mContext.getDrawable(R.drawable.shape_device_operate_setdefault_disable)
             holder.itemView.findViewById<TextView>(R.id.tvConform).setTextColor(mContext.getColor(R.color.white))
+            holder.itemView.findViewById<TextView>(R.id.tvConform).setOnClickListener(null)
         } else {
             holder.itemView.findViewById<TextView>(R.id.tvConform).background = mContext.getDrawable(R.drawable.shape_device_operate_setdefault)
             holder.itemView.findViewById<TextView>(R.id.tvConform).setTextColor(mContext.getColor(R.color.c41197F))
@@ -147,7 +148,7 @@ class OperateDeviceAdapter : RecyclerView.Adapter<OperateDeviceAdapter.ViewHolde
             } else {
                 holder.itemView.findViewById<TextView>(R.id.tvTakePictureCountLeft).text = "当日剩余抓拍次数${mUserInfo.count}次，"
                 holder.itemView.findViewById<TextView>(R.id.tvTalkToDeviceCountLeft).text = "当日剩余发消息次数${mUserInfo.messageCount}次"
-                holder.itemView.findViewById<TextView>(R.id.tvGetVip).getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG)
+                holder.itemView.findViewById<TextView>(R.id.tvGetVip).getPaint().let { it.flags = it.flags or Paint.UNDERLINE_TEXT_FLAG }
                 holder.itemView.findViewById<TextView>(R.id.tvGetVip).setOnClickListener {
                     mHandler.sendEmptyMessage(992)
                 }

@@ -38,7 +38,7 @@ fun ranAnimation(v: View, iValue: Int): ObjectAnimator {
                 "translationY",
                 UIUtils.dp2px((10..20).random().toFloat()) * -1f
             ).apply {
-                duration = (lDuration - 200..lDuration + 200).random()
+                duration = (lDuration - 200..lDuration + 200).random().coerceAtLeast(0L)
             }
         }
         1 -> {
@@ -47,7 +47,7 @@ fun ranAnimation(v: View, iValue: Int): ObjectAnimator {
                 "translationX",
                 UIUtils.dp2px((10..20).random().toFloat()) * -1f
             ).apply {
-                duration = (lDuration - 200..lDuration + 200).random()
+                duration = (lDuration - 200..lDuration + 200).random().coerceAtLeast(0L)
             }
         }
         2 -> {
@@ -56,7 +56,7 @@ fun ranAnimation(v: View, iValue: Int): ObjectAnimator {
                 "translationY",
                 UIUtils.dp2px((10..20).random().toFloat())
             ).apply {
-                duration = (lDuration - 200..lDuration + 200).random()
+                duration = (lDuration - 200..lDuration + 200).random().coerceAtLeast(0L)
             }
         }
         3 -> {
@@ -65,7 +65,7 @@ fun ranAnimation(v: View, iValue: Int): ObjectAnimator {
                 "translationX",
                 UIUtils.dp2px((10..20).random().toFloat())
             ).apply {
-                duration = (lDuration - 200..lDuration + 200).random()
+                duration = (lDuration - 200..lDuration + 200).random().coerceAtLeast(0L)
             }
         }
         4 -> {
@@ -74,7 +74,7 @@ fun ranAnimation(v: View, iValue: Int): ObjectAnimator {
                 "rotationY",
                 UIUtils.dp2px((0..10).random().toFloat())
             ).apply {
-                duration = (lDuration - 200..lDuration + 200).random()
+                duration = (lDuration - 200..lDuration + 200).random().coerceAtLeast(0L)
             }
         }
         5 -> {
@@ -83,7 +83,7 @@ fun ranAnimation(v: View, iValue: Int): ObjectAnimator {
                 "rotationY",
                 UIUtils.dp2px((-10..0).random().toFloat())
             ).apply {
-                duration = (lDuration - 200..lDuration + 200).random()
+                duration = (lDuration - 200..lDuration + 200).random().coerceAtLeast(0L)
             }
         }
         else -> {
@@ -92,7 +92,7 @@ fun ranAnimation(v: View, iValue: Int): ObjectAnimator {
                 "translationX",
                 UIUtils.dp2px((10..20).random().toFloat())
             ).apply {
-                duration = (lDuration - 200..lDuration + 200).random()
+                duration = (lDuration - 200..lDuration + 200).random().coerceAtLeast(0L)
             }
         }
     }
@@ -122,7 +122,7 @@ fun getAniSet(index: Int, v: View): AnimatorSet {
  * startIndex must not be negative, because % keeps the sign and the array lookup would then fail.
  */
 fun setNStartAnimation(v: View, startIndex: Int = 0) {
-    CoroutineScope(Dispatchers.Main).launch {
+    val job = CoroutineScope(Dispatchers.Main).launch {
         // One extra step so the loop ends back at the starting position
         val sets = arrayOfNulls<AnimatorSet>(xSet.size + 1)
         for (index in sets.indices)
@@ -141,4 +141,12 @@ fun setNStartAnimation(v: View, startIndex: Int = 0) {
             }
         }
     }
+    // The loop ends with its view: once the screen is gone, it holds nothing.
+    v.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+        override fun onViewAttachedToWindow(view: View) {}
+        override fun onViewDetachedFromWindow(view: View) {
+            job.cancel()
+            view.removeOnAttachStateChangeListener(this)
+        }
+    })
 }

@@ -97,7 +97,7 @@ class VMChild(var child: ChildrenInDevData) {
     }
 
     var iTimeCounter = 0
-    var timer: Timer = Timer()
+    var timer: Timer = Timer().apply { cancel() }
     var modifyStudyLengthTimestamp: Long = 0L
     var isStudying: Boolean = false
         set(value) {
@@ -497,8 +497,8 @@ class VMChild(var child: ChildrenInDevData) {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun doSth(mBambooMsgBean: BambooMsgBean) {
         if (mBambooMsgBean.code == "StudyLen" + childInDevData.bobyId) {
-            // chartDatas must be non-empty here, since last() and first() throw on an empty list.
-            if (chartDatas.last().type != "B2000") {
+            // An empty chartDatas (no study yet today) leaves the study length as it is.
+            if (chartDatas.isNotEmpty() && chartDatas.last().type != "B2000") {
                 totalStudyLength += minus(
                     chartDatas.last().createDate,
                     chartDatas.first().createDate
@@ -606,13 +606,15 @@ class VMChild(var child: ChildrenInDevData) {
                         card?.addChartData()
 
                     }
-                    Log.i(
-                        "Last Study Time",
-                        "最后一条学习时间" + Date().letDatePlusMinutes1(
-                            chartDatas.last().createDate,
-                            0
+                    if (chartDatas.isNotEmpty()) {
+                        Log.i(
+                            "Last Study Time",
+                            "最后一条学习时间" + Date().letDatePlusMinutes1(
+                                chartDatas.last().createDate,
+                                0
+                            )
                         )
-                    )
+                    }
 
                 }
 

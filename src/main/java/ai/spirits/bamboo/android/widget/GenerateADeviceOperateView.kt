@@ -200,7 +200,7 @@ class GenerateADeviceOperateView(context: Context) :
         }
 
     var endLineImage: ImageView? = null
-    var timer = Timer()
+    var timer = Timer().apply { cancel() }
 
     lateinit var scrollviewInDevCtl: ScrollView
 
@@ -473,9 +473,8 @@ class GenerateADeviceOperateView(context: Context) :
         EventBus.getDefault().register(this@GenerateADeviceOperateView)
 
         tvGetVip.apply {
-            // Assigns rather than adds, so every other paint flag on this text is cleared and only
-            // the underline remains.
-            this.paint.flags = Paint.UNDERLINE_TEXT_FLAG
+            // Adds the underline to the paint's other flags, anti-aliasing among them.
+            this.paint.flags = this.paint.flags or Paint.UNDERLINE_TEXT_FLAG
         }
 
         tvGoBindDevice.setOnClickListener {
@@ -713,7 +712,7 @@ class GenerateADeviceOperateView(context: Context) :
 
     /**
      * Leave-type events always map to 5. Other events map the truncated score in bands of 20, e.g.
-     * 59.9 becomes 59 and maps to 2. A score of 100 or more, or below 0, leaves studyInfoAnimate
+     * 59.9 becomes 59 and maps to 2. A score above 100, or below 0, leaves studyInfoAnimate
      * unchanged. The status text below still indexes strStatus with it, which holds six entries
      * for values 0 to 5.
      */
@@ -738,7 +737,7 @@ class GenerateADeviceOperateView(context: Context) :
                 in 60 until 80 -> {
                     studyInfoAnimate = 3
                 }
-                in 80 until 100 -> {
+                in 80..100 -> {
                     studyInfoAnimate = 4
                 }
             }

@@ -1,6 +1,7 @@
 package ai.spirits.bamboo.android.training.sudoku
 
 import ai.spirits.bamboo.android.R
+import android.animation.Animator
 import android.animation.AnimatorInflater
 import android.content.Context
 import android.os.Handler
@@ -92,8 +93,10 @@ class SudoKuAdapter : RecyclerView.Adapter<SudoKuAdapter.ViewHolder>() {
             // edit.
             isSuccess = true
             answerList[position] = iAnswerNumber
-            checkError(position)
-            // Message 0 goes to the handler once no cell is 0 and the edited cell has no clash.
+            for (p in answerList.indices) {
+                checkError(p)
+            }
+            // Message 0 goes to the handler once no cell is 0 and no cell has a clash.
             if (!answerList.contains(0) && isSuccess == true) {
                 //游戏成功
                 mHandler.sendEmptyMessage(0)
@@ -106,6 +109,8 @@ class SudoKuAdapter : RecyclerView.Adapter<SudoKuAdapter.ViewHolder>() {
         val animator =
             AnimatorInflater.loadAnimator(mContext, R.animator.color_select_animation)
         animator.setTarget(holder.itemView.findViewById<View>(R.id.vDuplicateBorder))
+        (holder.itemView.findViewById<View>(R.id.vDuplicateBorder).tag as? Animator)?.cancel()
+        holder.itemView.findViewById<View>(R.id.vDuplicateBorder).tag = animator
         // Besides deciding the border, this call can also set isSuccess to false.
         if (checkError(position)) {
             holder.itemView.findViewById<View>(R.id.vDuplicateBorder).visibility = View.VISIBLE
