@@ -227,7 +227,7 @@ open class BambooActivity : BaseActivity() {
 
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun doSth(mBambooMsgBean: BambooMsgBean) {
+    fun onBambooMsg(mBambooMsgBean: BambooMsgBean) {
         when (mBambooMsgBean.code) {
             "C2002" -> {
                 //收到审批消息提醒的指令

@@ -205,7 +205,7 @@ class MainActivity : BambooActivity() {
      * switchFragment extra.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun doSthInMain(mBambooMsgBean: BambooMsgBean) {
+    fun onMainScreenMsg(mBambooMsgBean: BambooMsgBean) {
         when (mBambooMsgBean.code) {
             "SwitchFragment" -> {
                 when (mBambooMsgBean.message) {

@@ -164,7 +164,7 @@ class NewMainActivity : BambooActivity(), DeviceOperation {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun doSthInMain(mBambooMsgBean: BambooMsgBean) {
+    fun onMainScreenMsg(mBambooMsgBean: BambooMsgBean) {
         when (mBambooMsgBean.code) {
             "ShowWitDevice" -> showDevices()
             "JustHomeData" -> requestSelectedChildData()

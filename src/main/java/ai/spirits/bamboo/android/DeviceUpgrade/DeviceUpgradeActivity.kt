@@ -455,7 +455,7 @@ class DeviceUpgradeActivity : BaseActivity() {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun ShowChildStudyData(mBambooMsgBean: BambooMsgBean) {
+    fun onUpgradeProgress(mBambooMsgBean: BambooMsgBean) {
 
 
         if (mBambooMsgBean.code == "C1006") {

@@ -84,7 +84,7 @@ class ManageDeviceDetailActivity : BambooActivity() {
             mDeviceInFamilyBean =
                 intent.getSerializableExtra("DeviceInFamilyBean") as DeviceInFamilyBean
             // Sets this device's c1007Map entry to 0 before the status query goes to the
-            // "ai-device-" topic. The reply arrives later through ShowChildStudyData.
+            // "ai-device-" topic. The reply arrives later through onDeviceState.
             BambooApplication.c1007Map[mDeviceInFamilyBean.deviceNo] = 0L
             BambooApplication.sendC1007("ai-device-" + mDeviceInFamilyBean.deviceNo)
         }
@@ -284,7 +284,7 @@ class ManageDeviceDetailActivity : BambooActivity() {
      * 音量更改回来时处理
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun ShowChildStudyData(mBambooMsgBean: BambooMsgBean) {
+    fun onDeviceState(mBambooMsgBean: BambooMsgBean) {
         if (mBambooMsgBean.code == "C1008") {
         }
         if (mBambooMsgBean.code == "C1007") {

@@ -342,7 +342,7 @@ class TalkingActivity : BambooActivity() {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun getSoundMsg(mBambooMsgBean:BambooMsgBean)
+    fun onLampMessage(mBambooMsgBean:BambooMsgBean)
     {
         when(mBambooMsgBean.code)
         {

@@ -140,7 +140,7 @@ class UpgradeDeviceActivity : BambooActivity(){
                     )
                     // After the C1005 query is published, this waits 15 one-second steps on the
                     // main thread. It then shows the offline state only if the C1005 branch of
-                    // ShowChildStudyData has not set bHasResponseMQ by then.
+                    // onUpgradeProgress has not set bHasResponseMQ by then.
                     GlobalScope.launch(Dispatchers.Main) {
                         repeat(15) {
                             delay(1000)
@@ -276,7 +276,7 @@ class UpgradeDeviceActivity : BambooActivity(){
 
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun ShowChildStudyData(mBambooMsgBean: BambooMsgBean) {
+    fun onUpgradeProgress(mBambooMsgBean: BambooMsgBean) {
         // 固件升级进度
         if (mBambooMsgBean.code == "C1006") {
             val mDeviceUpgradeBean = JSONObject.parseObject(mBambooMsgBean.data, DeviceUpgradeProgressBean::class.java)

@@ -680,7 +680,7 @@ class AddOrModifyTaskActivity : BambooActivity() {
         }
     }
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun ShowChildStudyData(mBambooMsgBean: BambooMsgBean) {//判断当前是否是正在学习的消息
+    fun onStudyEvent(mBambooMsgBean: BambooMsgBean) {//判断当前是否是正在学习的消息
         if (mBambooMsgBean.code == "C1002") {
             if (mBambooMsgBean.bobyId.isEmpty() || mBambooMsgBean.bobyId == BambooApplication.strSelectedChildId) {
                 if (mBambooMsgBean.data != "") {

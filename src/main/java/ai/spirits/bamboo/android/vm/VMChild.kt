@@ -495,7 +495,7 @@ class VMChild(var child: ChildrenInDevData) {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun doSth(mBambooMsgBean: BambooMsgBean) {
+    fun onBambooMsg(mBambooMsgBean: BambooMsgBean) {
         if (mBambooMsgBean.code == "StudyLen" + childInDevData.bobyId) {
             // An empty chartDatas (no study yet today) leaves the study length as it is.
             if (chartDatas.isNotEmpty() && chartDatas.last().type != "B2000") {

@@ -40,7 +40,7 @@ import org.greenrobot.eventbus.ThreadMode
 class VMDevice(device : DeviceInFamilyBean):YeerGenieObjectAnimator {
 
     /**
-     * Registered on construction so that DoSth receives device refresh messages.
+     * Registered on construction so that onBambooMsg receives device refresh messages.
      */
     init {
         EventBus.getDefault().register(this)
@@ -592,7 +592,7 @@ class VMDevice(device : DeviceInFamilyBean):YeerGenieObjectAnimator {
      * end line and degree cache, then redraws the whole card.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public fun DoSth(mBambooMsgBean: BambooMsgBean) {
+    public fun onBambooMsg(mBambooMsgBean: BambooMsgBean) {
         if (mBambooMsgBean.code == _deviceInFamilyBean!!.deviceNo) {
             card?.myZoomLineChart?.clearData(0)
             card?.removeEndline()

@@ -468,7 +468,7 @@ class GenerateADeviceOperateView(context: Context) :
         })
 
 
-        // Needed for AAAAAAA to receive events. EventBus rejects registering a class with no
+        // Needed for onBambooMsg to receive events. EventBus rejects registering a class with no
         // @Subscribe method.
         EventBus.getDefault().register(this@GenerateADeviceOperateView)
 
@@ -622,7 +622,7 @@ class GenerateADeviceOperateView(context: Context) :
 
     //接收EventBus消息
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun AAAAAAA(mBambooMsgBean: BambooMsgBean) {
+    fun onBambooMsg(mBambooMsgBean: BambooMsgBean) {
         // Delivered on the main thread. An event whose code equals the current device number
         // refreshes the view. "CheckVersion" publishes to this card's device topic with QoS 2,
         // asking with code C1005 and the stored user id.
