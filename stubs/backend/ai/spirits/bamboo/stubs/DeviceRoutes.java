@@ -338,7 +338,7 @@ final class DeviceRoutes {
             return Reply.of(0, "开通成功", null);
         });
 
-        // SMART_CHATER_AUTH {userId, bobyId, prompt, history} -> GTPChatMsg {response, history, status, time}; one gold leaf per answer
+        // SMART_CHATER_AUTH {userId, bobyId, prompt, history} -> GptChatMsg {response, history, status, time}; one gold leaf per answer
         b.route("/auth/oper/chartgpt", r -> {
             if (r.userId == null) return Backend.noUser();
             String prompt = r.str("prompt");

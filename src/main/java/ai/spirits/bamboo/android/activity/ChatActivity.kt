@@ -7,7 +7,7 @@ import ai.spirits.bamboo.android.R
 import ai.spirits.bamboo.android.adapters.TalkingMsgAdapter
 import ai.spirits.bamboo.android.bean.BaseBean
 import ai.spirits.bamboo.android.bean.ChatMsgBean
-import ai.spirits.bamboo.android.bean.GTPChatMsg
+import ai.spirits.bamboo.android.bean.GptChatMsg
 
 import android.os.Bundle
 import android.text.Editable
@@ -34,7 +34,7 @@ class ChatActivity : BambooActivity() {
         TalkingMsgAdapter()
     }
     var lastMsgId = ""
-    var lastMsg = GTPChatMsg("")
+    var lastMsg = GptChatMsg("")
     var childId = ""
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -127,7 +127,7 @@ class ChatActivity : BambooActivity() {
                 findViewById<EditText>(R.id.etTextView).text.clear()
             }
             // Sends the history from the previous reply. The first send uses the default
-            // GTPChatMsg("").
+            // GptChatMsg("").
             return BambooAction.get(this).ChatWithChatGPT(msg, lastMsg.history, childId)
         }
         return null
@@ -137,7 +137,7 @@ class ChatActivity : BambooActivity() {
             val bean = result as BaseBean
             if (bean.code == 0) {
                 // Replacing lastMsg makes the next send carry this reply's history.
-                lastMsg = JSONObject.parseObject(bean.data, GTPChatMsg::class.java)
+                lastMsg = JSONObject.parseObject(bean.data, GptChatMsg::class.java)
                 lastMsgId = LocalStoreUtils.getInstance(context).userId + System.currentTimeMillis()
                 runOnUiThread {
                     var chatMsgBean = ChatMsgBean(true,lastMsgId,lastMsg.response);
