@@ -47,7 +47,7 @@ import java.time.Duration
 import java.util.Calendar
 import javax.imageio.ImageIO
 
-/** Jobs J22–J26: children with photos, the children list, the honour page, invite codes and friends. */
+/** Children with photos, the children list, the honour page, invite codes and friends. */
 @RunWith(RobolectricTestRunner::class)
 class ChildrenFriendsTest {
     private val app get() = RuntimeEnvironment.getApplication()

@@ -46,7 +46,7 @@ import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
-/** Jobs J16–J21: binding a lamp over BLE, changing its Wi-Fi, rescue upgrade, device management. */
+/** Binding a lamp over BLE, changing its Wi-Fi, rescue upgrade, device management. */
 @RunWith(RobolectricTestRunner::class)
 class DevicesTest {
     private val app get() = RuntimeEnvironment.getApplication()

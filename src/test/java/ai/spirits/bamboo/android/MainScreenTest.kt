@@ -48,7 +48,7 @@ import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Date
 
-/** Jobs J5–J15: the main screen's device cards, the lamp over MQTT, the mine and settings screens. */
+/** The main screen's device cards, the lamp over MQTT, the mine and settings screens. */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
     private val opened = ArrayList<ActivityController<*>>()

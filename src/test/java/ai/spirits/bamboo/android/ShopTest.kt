@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
-/** Jobs J41–J46: the gold-leaf shop, WeChat Pay, orders, the lucky box, the coin ledger and addresses. */
+/** The gold-leaf shop, WeChat Pay, orders, the lucky box, the coin ledger and addresses. */
 @RunWith(RobolectricTestRunner::class)
 class ShopTest {
     private val backend get() = TestEnv.stand.backend

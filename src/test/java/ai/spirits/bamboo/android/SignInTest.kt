@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs J1–J4: start routing, the privacy notice, WeChat sign-in and phone sign-in. */
+/** Start routing, the privacy notice, WeChat sign-in and phone sign-in. */
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
     private val store get() = LocalStoreUtils.getInstance(RuntimeEnvironment.getApplication())

@@ -48,7 +48,7 @@ import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Date
 
-/** Jobs J27–J29: study history and session reports, sharing a report, task lists. */
+/** Study history and session reports, sharing a report, task lists. */
 @RunWith(RobolectricTestRunner::class)
 class StudyDataTest {
     private val backend get() = TestEnv.stand.backend

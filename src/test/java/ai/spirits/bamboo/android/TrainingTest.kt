@@ -66,7 +66,7 @@ import java.time.Duration
 import java.util.Date
 
 /**
- * Jobs J30–J40: the training hub reached from the lamp card, course videos and breathing audio,
+ * The training hub reached from the lamp card, course videos and breathing audio,
  * level lists with best times and the ranking, and the eight games with their result and share.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -193,7 +193,7 @@ class TrainingTest {
         assertEquals(listOf("小刚 10.0s", "小明 20.0s"), rankRows(seeRank(colours, 1)))
     }
 
-    // ---- J33–J40: each game from its level row: plays checked, a round on player input, result ----
+    // ---- each game from its level row: plays checked, a round on player input, result ----
 
     @Test
     fun schulteTappedInOrderSubmitsTheTimeAndSharesToWeChat() {
