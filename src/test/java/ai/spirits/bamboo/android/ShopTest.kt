@@ -19,7 +19,6 @@ import ai.spirits.bamboo.stubs.ShopRoutes
 import ai.spirits.bamboo.stubs.Store
 import android.animation.ValueAnimator
 import android.app.Activity
-import android.app.Dialog
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -421,6 +420,6 @@ class ShopTest {
     private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
 
     /** The message of the dialog showing now, if any. */
-    private fun dialogText(): String? = (ShadowDialog.getLatestDialog() as Dialog?)?.takeIf { it.isShowing }
+    private fun dialogText(): String? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
         ?.findViewById<TextView>(com.hb.dialog.R.id.message)?.text?.toString()
 }

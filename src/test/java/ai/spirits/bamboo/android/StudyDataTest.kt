@@ -72,7 +72,7 @@ class StudyDataTest {
     private fun lamp(user: Store.User = TestEnv.signIn(), name: String = "小明") =
         TestEnv.lampWithChild(user, name).also { it.first.bigGiftStatus = 1 }
 
-    private fun vm(child: Store.Child) = BambooApplication.mAllDataWithDevice.childrenMap[child.id] as VMChild?
+    private fun vm(child: Store.Child) = BambooApplication.mAllDataWithDevice.childrenMap[child.id]
 
     private fun idle(ms: Long = 100) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 

@@ -40,9 +40,9 @@ class DeviceUpgradeProgressView(context: Context) {
             dialog = android.app.Dialog(mContext, R.style.AlertDialogStyle)
             tvHintText = view.findViewById(R.id.tvHintText) as TextView
             ivImage = view.findViewById(R.id.ivImage) as ImageView
-            (dialog as android.app.Dialog).setContentView(view)
-            (dialog as android.app.Dialog).setCanceledOnTouchOutside(false)
-            (dialog as android.app.Dialog).show()
+            dialog.setContentView(view)
+            dialog.setCanceledOnTouchOutside(false)
+            dialog.show()
 
             bIsShowing = true;
         } catch (e: Exception) {

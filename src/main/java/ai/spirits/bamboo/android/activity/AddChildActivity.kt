@@ -536,7 +536,7 @@ class AddChildActivity: BambooActivity() {
             var accepted = false
             try {
                 val updateResult = BambooAction.get(context).UpdateChildInfo(childInfo!!)
-                accepted = (updateResult as? BaseBean)?.code == 0
+                accepted = updateResult?.code == 0
                 return updateResult
             } finally {
                 if (!accepted) {

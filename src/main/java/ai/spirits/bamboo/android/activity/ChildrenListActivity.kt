@@ -66,7 +66,7 @@ class ChildrenListActivity : BambooActivity() {
             findViewById<TextView>(R.id.tvNoData).text = "请先绑定您的小叶精灵，然后添加小主人信息"
             return
         }
-        val devVm = BambooApplication.mAllDataWithDevice.deviceVMs[BambooApplication.strDeviceNo] as VMDevice?
+        val devVm = BambooApplication.mAllDataWithDevice.deviceVMs[BambooApplication.strDeviceNo]
         if (devVm?._deviceInFamilyBean?.data?.isEmpty() == true) {
             findViewById<ImageView>(R.id.ivNoData).background = getDrawable(R.drawable.nolittleuser)
             findViewById<TextView>(R.id.tvNoData).text = "您已绑定小叶精灵，请添加小主人信息"
@@ -159,7 +159,7 @@ class ChildrenListActivity : BambooActivity() {
                     // Removes the child from both the children map and the device's family list,
                     // so the redraw in setData matches the server.
                     BambooApplication.mAllDataWithDevice.childrenMap.remove(unBindChildId)
-                    (BambooApplication.mAllDataWithDevice.deviceVMs[BambooApplication.strDeviceNo] as VMDevice?)?._deviceInFamilyBean?.data?.removeAll { childData ->
+                    BambooApplication.mAllDataWithDevice.deviceVMs[BambooApplication.strDeviceNo]?._deviceInFamilyBean?.data?.removeAll { childData ->
                         childData.bobyId == unBindChildId
                     }
                     setData()

@@ -93,7 +93,7 @@ class TalkingActivity : BambooActivity() {
 
     fun getCurrectDevice():DeviceInFamilyBean?{
         return (BambooApplication.mAllDataWithDevice.deviceVMs
-            .get(strDevNo) as VMDevice?)?._deviceInFamilyBean;
+            .get(strDevNo))?._deviceInFamilyBean;
     }
 
     fun initView()

@@ -275,7 +275,7 @@ class DataFragment : BaseFragment(){
                 try {
                     requireView().findViewById<RelativeLayout>(R.id.rlNoData).visibility = GONE
 
-                    val plane = JSONArray.parseArray((result as BaseBean).data, StudyTaskAnalysisListBean::class.java)
+                    val plane = JSONArray.parseArray(result.data, StudyTaskAnalysisListBean::class.java)
                     println(plane)
                     // 创建一个View对象的列表
                     pageViews = ArrayList()

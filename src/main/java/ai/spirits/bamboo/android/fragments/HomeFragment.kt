@@ -1063,7 +1063,7 @@ class HomeFragment : BaseFragment() {
                                 mDataArray.last().type)
                         if ((myZoomLineChart
                                 .container
-                                .lineDataArray[0] as ArrayList<DrawLineData>).size > 1) {
+                                .lineDataArray[0]).size > 1) {
                             // Scrolls to the newest point after 300ms, posted back to the UI
                             // thread so the chart's new width is laid out first.
                             object : Thread() {
@@ -1251,12 +1251,12 @@ class HomeFragment : BaseFragment() {
 
                         if ((myZoomLineChart
                                 .container
-                                .lineDataArray[0] as ArrayList<DrawLineData>).size > 1) {
+                                .lineDataArray[0]).size > 1) {
                             val iLineBeforeOFLastPoint = (myZoomLineChart
                                 .container
-                                .lineDataArray[0] as ArrayList<DrawLineData>)[(myZoomLineChart
+                                .lineDataArray[0])[(myZoomLineChart
                                 .container
-                                .lineDataArray[0] as ArrayList<DrawLineData>).size - 2].x
+                                .lineDataArray[0]).size - 2].x
                             // The visible window runs from a third of the width left of scrollX to
                             // one full width after that. Example: width 900 and scrollX 1000 give
                             // 700..1600.

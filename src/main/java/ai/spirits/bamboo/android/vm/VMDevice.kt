@@ -212,7 +212,7 @@ class VMDevice(device : DeviceInFamilyBean):YeerGenieObjectAnimator {
      */
     fun updateChildrenVM() {
         for (oneChildData in _deviceInFamilyBean.data!!) {
-            var tmpVMChild = this.mAllDataWithDevice.childrenMap[oneChildData.bobyId] as VMChild?
+            var tmpVMChild = this.mAllDataWithDevice.childrenMap[oneChildData.bobyId]
             if (tmpVMChild == null) {
                 tmpVMChild = VMChild(oneChildData)
                 this.mAllDataWithDevice.childrenMap[oneChildData.bobyId] = tmpVMChild
@@ -581,7 +581,7 @@ class VMDevice(device : DeviceInFamilyBean):YeerGenieObjectAnimator {
                 var tmpVM = mAllDataWithDevice.childrenMap[_deviceInFamilyBean.data!!.get(
                     selectedChildIndex
                 ).bobyId
-                ] as VMChild?
+                ]
                 return tmpVM
             }
             return null
