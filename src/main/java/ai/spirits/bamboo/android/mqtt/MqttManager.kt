@@ -239,7 +239,7 @@ class MqttManager {
                                 val data = mqttMessage.getString("data")
                                 val bambooMsgBean = BambooMsgBean()
                                 bambooMsgBean.code = "C1003"
-                                bambooMsgBean.data = mqttMessage.getString("data")
+                                bambooMsgBean.data = data
                                 EventBus.getDefault().post(bambooMsgBean)
                             }
                             // 设备版本号

@@ -781,12 +781,7 @@ class GenerateADeviceOperateView(context: Context) :
 
     fun getDevInfo(): DeviceInFamilyBean? {
         // Null when no device VM is stored for _strDevNo.
-        val mVM = BambooApplication.mAllDataWithDevice.deviceVMs[_strDevNo]
-        return if (mVM != null) {
-            mVM._deviceInFamilyBean
-        } else {
-            null
-        }
+        return BambooApplication.mAllDataWithDevice.deviceVMs[_strDevNo]?._deviceInFamilyBean
     }
 
     fun showDialog(strDialogType: DialogType) {
