@@ -61,9 +61,9 @@ class DeviceUpgradeActivity : BaseActivity() {
     val GET_DEVICE_UPGRADE_URL = 1000
     var mBluetoothAdapter: BluetoothAdapter? = null
     var strDevNo = ""
-    var uuid1 = ""
-    var uuid2 = ""
-    var uuid3 = ""
+    var serviceUuid = ""
+    var notifyUuid = ""
+    var writeUuid = ""
     var finalMessage = ""
     var isPassword = true
     val REQUEST_ENABLE_BT = 10000
@@ -291,8 +291,8 @@ class DeviceUpgradeActivity : BaseActivity() {
 
         BleManager.getInstance().write(
                 BambooApplication.currectBleDevice,
-                uuid1,
-                uuid3,
+                serviceUuid,
+                writeUuid,
                 NeedSendData,
                 object : BleWriteCallback() {
 
@@ -313,8 +313,8 @@ class DeviceUpgradeActivity : BaseActivity() {
 
         BleManager.getInstance().notify(
                 BambooApplication.currectBleDevice,
-                uuid1,
-                uuid2,
+                serviceUuid,
+                notifyUuid,
                 object : BleNotifyCallback() {
                     override fun onNotifySuccess() {
 
@@ -433,9 +433,9 @@ class DeviceUpgradeActivity : BaseActivity() {
 
                     override fun onConnectSuccess(bleDevice: BleDevice, gatt: BluetoothGatt, status: Int) {
 
-                        uuid1 = gatt.services[0].uuid.toString()
-                        uuid2 = gatt.services[0].characteristics[0].uuid.toString()
-                        uuid3 = gatt.services[0].characteristics[1].uuid.toString()
+                        serviceUuid = gatt.services[0].uuid.toString()
+                        notifyUuid = gatt.services[0].characteristics[0].uuid.toString()
+                        writeUuid = gatt.services[0].characteristics[1].uuid.toString()
 
                         showToast("开始写入数据")
                         WriteWifiToDevice(strUrl)

@@ -61,9 +61,9 @@ class BindDeviceActivity : BambooActivity() {
     val UNBINDDEVICENCHILDREN = 1005
     var bReachDevice = false
 
-    var uuid1 = ""
-    var uuid2 = ""
-    var uuid3 = ""
+    var serviceUuid = ""
+    var notifyUuid = ""
+    var writeUuid = ""
     var finalMessage = ""
     var strDeviceNo = ""
     var strDevVer = ""
@@ -384,8 +384,8 @@ class BindDeviceActivity : BambooActivity() {
     fun subscriptBleMsg(){
         BleManager.getInstance().notify(
             currectDevice,
-            uuid1,
-            uuid2,
+            serviceUuid,
+            notifyUuid,
             object :BleNotifyCallback(){
                 override fun onNotifySuccess() {
 
@@ -496,9 +496,9 @@ class BindDeviceActivity : BambooActivity() {
                             }
 
                             override fun onConnectSuccess(bleDevice: BleDevice, gatt: BluetoothGatt, status: Int) {
-                                uuid1 = gatt.services[0].uuid.toString()
-                                uuid2 = gatt.services[0].characteristics[0].uuid.toString()
-                                uuid3 = gatt.services[0].characteristics[1].uuid.toString()
+                                serviceUuid = gatt.services[0].uuid.toString()
+                                notifyUuid = gatt.services[0].characteristics[0].uuid.toString()
+                                writeUuid = gatt.services[0].characteristics[1].uuid.toString()
                                 strDeviceNo = currectDevice!!.mac.replace(":", "")
                                 tvDeviceNo.setText("设备号:"+strDeviceNo)
                                 // 根据device号,到allDataWithDevice中获取是否已经有本设备
@@ -544,8 +544,8 @@ class BindDeviceActivity : BambooActivity() {
         BambooApplication.mMessageUtils.showToast(getContext(), "正在往设备写入数据")
         BleManager.getInstance().write(
             currectDevice,
-            uuid1,
-            uuid3,
+            serviceUuid,
+            writeUuid,
             data_arr, object : BleWriteCallback() {
                 override fun onWriteSuccess(current: Int, total: Int, justWrite: ByteArray) {
                     Log.i("WriteLog", "Current:" + current + ",Total:" + total)

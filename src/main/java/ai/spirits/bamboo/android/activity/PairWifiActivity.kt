@@ -80,9 +80,9 @@ class PairWifiActivity : BambooActivity() {
     var strDeviceVersion = "v1.0"
 
     //蓝牙相关
-    var uuid1 = ""//service
-    var uuid2 = ""//read
-    var uuid3 = ""//write
+    var serviceUuid = ""
+    var notifyUuid = ""
+    var writeUuid = ""
 
     var finalMessage = ""
     var isPassword = true
@@ -171,9 +171,9 @@ class PairWifiActivity : BambooActivity() {
                     strLoadingType = strFlowType
                 }
                 override fun onConnectSuccess(bleDevice: BleDevice, gatt: BluetoothGatt, status: Int) {
-                    uuid1 = gatt.services[0].uuid.toString()
-                    uuid2 = gatt.services[0].characteristics[0].uuid.toString()
-                    uuid3 = gatt.services[0].characteristics[1].uuid.toString()
+                    serviceUuid = gatt.services[0].uuid.toString()
+                    notifyUuid = gatt.services[0].characteristics[0].uuid.toString()
+                    writeUuid = gatt.services[0].characteristics[1].uuid.toString()
                     WriteWifiToDevice()
                 }
                 override fun onDisConnected(isActiveDisConnected: Boolean, bleDevice: BleDevice, gatt: BluetoothGatt, status: Int) {
@@ -387,7 +387,7 @@ class PairWifiActivity : BambooActivity() {
         val codeAES = "#cgxy#" + BambooAesUtils.encode(strOutSendText, BambooApplication.currectBleDevice.mac.replace(":","")) + strEnd
         val bOutAES = codeAES.toByteArray()
 
-        BleManager.getInstance().write(BambooApplication.currectBleDevice, uuid1,  uuid3,  bOutAES, object : BleWriteCallback(){
+        BleManager.getInstance().write(BambooApplication.currectBleDevice, serviceUuid,  writeUuid,  bOutAES, object : BleWriteCallback(){
             override fun onWriteFailure(exception: BleException) {
                 Log.i("WriteLog", "write failed")
                 mBindStepsAdapter.getAllData()[0].iStatus = -1
@@ -409,7 +409,7 @@ class PairWifiActivity : BambooActivity() {
 
 
     fun subscriptBleMsg(){
-        BleManager.getInstance().notify(BambooApplication.currectBleDevice, uuid1, uuid2, object : BleNotifyCallback() {
+        BleManager.getInstance().notify(BambooApplication.currectBleDevice, serviceUuid, notifyUuid, object : BleNotifyCallback() {
             override fun onNotifySuccess() {
             }
             override fun onNotifyFailure(exception: BleException) {

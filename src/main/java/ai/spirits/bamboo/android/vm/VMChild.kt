@@ -657,35 +657,35 @@ class VMChild(var child: ChildrenInDevData) {
                 // 0.75 dp per score point. Score 100 draws at 20 dp and score 0 at 20 + 75 = 95
                 // dp.
                 var y = context.dp2px(75f) / 100
-                var lineContainerCanvas: Paint
+                var pointPaint: Paint
 
                 when (chartDatas[dataIndex].type) {
                     "B2006" -> {
-                        lineContainerCanvas = leavePaint
+                        pointPaint = leavePaint
                     }
                     "B2008" -> {
-                        lineContainerCanvas = offLinePaint
+                        pointPaint = offLinePaint
 
                     }
                     "B2000" -> {
-                        lineContainerCanvas = leavePaint
+                        pointPaint = leavePaint
                     }
                     "B2009" -> {
-                        lineContainerCanvas = leavePaint
+                        pointPaint = leavePaint
 
                     }
                     "B2010" -> {
-                        lineContainerCanvas = leavePaint
+                        pointPaint = leavePaint
 
                     }
                     else -> {
-                        lineContainerCanvas = normalPaint
+                        pointPaint = normalPaint
                     }
                 }
 
                 chartDatas[dataIndex].cache =
                     DrawLineData(
-                        lineContainerCanvas,
+                        pointPaint,
                         (allinterval * pixelInterval).toInt(),
                         (context.dp2px(20f) + y * (100 - chartDatas[dataIndex].score)).toInt()
                     )

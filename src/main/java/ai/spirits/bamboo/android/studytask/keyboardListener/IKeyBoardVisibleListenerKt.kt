@@ -23,10 +23,10 @@ fun addOnSoftKeyBoardVisibleListener(activity: Activity, listener: IKeyBoardVisi
         val height = decorView.height
         // True when the visible frame is under 80% of the decor height, e.g. 1400/1920 ≈ 0.73.
         // This value is passed as visible.
-        val hidden = displayHeight.toDouble() / height < 0.8
-        if (hidden != isVisiableForLast) {
-            listener.onSoftKeyBoardVisible(hidden, height - displayHeight)
+        val keyboardShown = displayHeight.toDouble() / height < 0.8
+        if (keyboardShown != isVisiableForLast) {
+            listener.onSoftKeyBoardVisible(keyboardShown, height - displayHeight)
         }
-        isVisiableForLast = hidden
+        isVisiableForLast = keyboardShown
     }
 }
