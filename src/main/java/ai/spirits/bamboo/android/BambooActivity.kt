@@ -84,7 +84,7 @@ open class BambooActivity : BaseActivity() {
      *    Android字体调整辅助类
      **/
     override fun attachBaseContext(newBase: Context) {
-        val fz = LocalStoreUtils.getInstance(this).getSth("FontFitSystem")
+        val fz = LocalStoreUtils.getInstance(this).getString("FontFitSystem")
         if (fz != null && fz.isNotEmpty() && fz == "true") {
             super.attachBaseContext(MyContextWrapper.wrap(newBase))
         } else {
@@ -128,9 +128,9 @@ open class BambooActivity : BaseActivity() {
         }
         EventBus.getDefault().register(this)
         if (LocalStoreUtils.getInstance(this)
-                .getSth("IsReadPrivacyPolicy") == "checked"
+                .getString("IsReadPrivacyPolicy") == "checked"
         ) {
-            val clipBoard = LocalStoreUtils.getInstance(this).getSth("ReadClipBoard")
+            val clipBoard = LocalStoreUtils.getInstance(this).getString("ReadClipBoard")
             if (clipBoard.isNullOrEmpty() || clipBoard == "true") {
                 CoroutineScope(Dispatchers.Main).launch {
                     val strPCopy = getFistClipBoardData()
@@ -300,9 +300,9 @@ open class BambooActivity : BaseActivity() {
                 Log.i("MQTT", mBambooMsgBean.data)
                 //检查通知开关是否开启
                 if (LocalStoreUtils.getInstance(this)
-                        .getSth("Notification").isNullOrEmpty() || (
-                            !LocalStoreUtils.getInstance(this).getSth("Notification").isNullOrEmpty() &&
-                                    LocalStoreUtils.getInstance(this).getSth("Notification") == "true")
+                        .getString("Notification").isNullOrEmpty() || (
+                            !LocalStoreUtils.getInstance(this).getString("Notification").isNullOrEmpty() &&
+                                    LocalStoreUtils.getInstance(this).getString("Notification") == "true")
                 ) {
                     //创建通知通道
                     val notificationManager =
@@ -352,7 +352,7 @@ open class BambooActivity : BaseActivity() {
     //获取ClipBoard
     suspend fun getFistClipBoardData(): String {
         delay(2000)
-        val lastRemeberString = LocalStoreUtils.getInstance(getContext()).getSth("LastRememberCount")
+        val lastRemeberString = LocalStoreUtils.getInstance(getContext()).getString("LastRememberCount")
         val clipData = clipboardManager.primaryClip
         if (clipData != null) {
             if (Build.VERSION.SDK_INT == 24) {
@@ -360,7 +360,7 @@ open class BambooActivity : BaseActivity() {
                 return item.text?.toString() ?: ""
             } else if (clipData!!.itemCount > 0 && lastRemeberString != "${clipData!!.description}") {
                 LocalStoreUtils.getInstance(getContext())
-                    .setSth("LastRememberCount", "${clipData!!.description}")
+                    .setString("LastRememberCount", "${clipData!!.description}")
                 var item: ClipData.Item = clipData!!.getItemAt(0)
                 return item.text?.toString() ?: ""             // 获取内容都是处于 item 中
             }

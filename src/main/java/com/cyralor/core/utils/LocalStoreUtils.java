@@ -50,14 +50,14 @@ public class LocalStoreUtils {
      * apply writes to disk asynchronously, but a read on the same preferences right after already
      * sees the new value.
      */
-    public void setSth(String key,String value){
+    public void setString(String key,String value){
 
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString(key,value);
         editor.apply();
     }
 
-    public String getSth(String key){
+    public String getString(String key){
 
         return preferences.getString(key, "");//默认为空
     }

@@ -209,7 +209,7 @@ class ChildrenFriendsTest {
 
         val other = parentWithChild("另一位家长").first
         use(other)
-        LocalStoreUtils.getInstance(app).setSth("ReadClipBoard", "true")
+        LocalStoreUtils.getInstance(app).setString("ReadClipBoard", "true")
         val main = TestEnv.launch(NewMainActivity::class.java).get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         TestEnv.waitUntil("search opened") { shadowOf(main).peekNextStartedActivity() != null }
@@ -301,8 +301,8 @@ class ChildrenFriendsTest {
         store.userAccount = user.account
         store.secret = user.secret
         store.token = backend.store.tokenFor(user.id)
-        store.setSth("IsReadPrivacyPolicy", "checked")
-        store.setSth("ReadClipBoard", "false")
+        store.setString("IsReadPrivacyPolicy", "checked")
+        store.setString("ReadClipBoard", "false")
         store.setUserData("{\"id\":\"${user.id}\",\"userName\":\"${user.name}\"}")
         LocalData.token = store.token
         LocalData.tokenTime = System.currentTimeMillis()

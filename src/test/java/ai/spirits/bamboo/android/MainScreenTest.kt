@@ -132,8 +132,8 @@ class MainScreenTest {
         assertTrue(notification.isChecked)
         notification.performClick()
         setting.findViewById<CheckBox>(R.id.cbFontFitSystem).performClick()
-        assertEquals("false", prefs.getSth("Notification"))
-        assertEquals("true", prefs.getSth("FontFitSystem"))
+        assertEquals("false", prefs.getString("Notification"))
+        assertEquals("true", prefs.getString("FontFitSystem"))
 
         setting.findViewById<View>(R.id.tvRevoke).performClick()
         TestEnv.waitUntil("revoked") { shadowOf(setting).peekNextStartedActivity() != null }
@@ -342,7 +342,7 @@ class MainScreenTest {
         val notices = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
         lampOf(device).pushLowBattery()
         settle("low battery notice") { notices.allNotifications.size == 1 }
-        prefs.setSth("Notification", "false")
+        prefs.setString("Notification", "false")
         lampOf(device).pushLowBattery()
         settle("second notice handled") { true }
         assertEquals(1, notices.allNotifications.size)

@@ -74,7 +74,7 @@ class SignInTest {
         page.findViewById<View>(R.id.vCheckBoxTouchHelper).performClick()
         assertEquals(true, page.findViewById<CheckBox>(R.id.cbCheckAgreement).isChecked)
         page.findViewById<View>(R.id.btn_signin).performClick()
-        assertEquals("checked", store.getSth("IsReadPrivacyPolicy"))
+        assertEquals("checked", store.getString("IsReadPrivacyPolicy"))
 
         // WeChat answers with an auth code, as the SDK calls onResp.
         val resp = SendAuth.Resp()

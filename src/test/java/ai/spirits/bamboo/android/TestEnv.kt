@@ -85,8 +85,8 @@ object TestEnv {
         store.secret = user.secret
         store.userData = BambooApplication.gson.toJson(mapOf("id" to user.id, "userAccount" to user.account, "secret" to user.secret, "userName" to user.name, "photo" to (user.photo ?: "")))
         store.token = stand.backend.store.tokenFor(user.id)
-        store.setSth("IsReadPrivacyPolicy", "checked")
-        store.setSth("ReadClipBoard", "false")
+        store.setString("IsReadPrivacyPolicy", "checked")
+        store.setString("ReadClipBoard", "false")
         LocalData.token = store.token
         LocalData.tokenTime = System.currentTimeMillis()
         return user

@@ -208,7 +208,7 @@ class TrainingTest {
         Thread.sleep(300)
         tap(9)
         val d = result("舒尔特3阶完成时间", "G03", "3")
-        assertEquals(d.text(R.id.tvScore), LocalStoreUtils.getInstance(app).getSth("3x3") + "秒")
+        assertEquals(d.text(R.id.tvScore), LocalStoreUtils.getInstance(app).getString("3x3") + "秒")
         share(game, d)
     }
 

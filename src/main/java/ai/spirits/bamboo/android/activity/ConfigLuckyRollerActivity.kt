@@ -140,7 +140,7 @@ class ConfigLuckyRollerActivity : BambooActivity() {
         // replaces the earlier one.
         val tmpArray = JSONObject.toJSONString(mRollerGiftAdapter.allData())
         LocalStoreUtils.getInstance(this)
-            .setSth(strBobyId, tmpArray)
+            .setString(strBobyId, tmpArray)
     }
 
     class MyItemDecoration : RecyclerView.ItemDecoration() {

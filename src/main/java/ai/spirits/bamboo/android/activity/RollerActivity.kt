@@ -121,11 +121,11 @@ class RollerActivity : BambooActivity(), ChildrenSelectInterface {
         // The list is reloaded on every resume, so edits made in ConfigLuckyRollerActivity show up
         // when returning. Empty storage is seeded with three defaults, which are saved back under
         // the same key.
-        val AryData = LocalStoreUtils.getInstance(this).getSth(strBobyId)
+        val AryData = LocalStoreUtils.getInstance(this).getString(strBobyId)
         rollerGiftList.clear()
         if (AryData.isEmpty()) {
             rollerGiftList.addAll(arrayOf("打扫房间", "帮做家务", "练一篇字"))
-            LocalStoreUtils.getInstance(this).setSth(
+            LocalStoreUtils.getInstance(this).setString(
                 strBobyId,
                 JSONObject.toJSONString(rollerGiftList)
             )

@@ -35,11 +35,11 @@ class SettingActivity : BambooActivity() {
 
     /** A switch shows its preference ("true"/"false", unset meaning the default) and writes it. */
     private fun bindSwitch(id: Int, key: String, default: Boolean) {
-        val stored = LocalStoreUtils.getInstance(getContext()).getSth(key)
+        val stored = LocalStoreUtils.getInstance(getContext()).getString(key)
         val cb = findViewById<CheckBox>(id)
         cb.isChecked = if (stored.isNullOrEmpty()) default else stored == "true"
         cb.setOnCheckedChangeListener { _, isChecked ->
-            LocalStoreUtils.getInstance(getContext()).setSth(key, isChecked.toString())
+            LocalStoreUtils.getInstance(getContext()).setString(key, isChecked.toString())
         }
     }
 

@@ -128,13 +128,13 @@ class ShuerTeActivity : BaseActivity() {
                         //存储最好成绩
 
                         val score = LocalStoreUtils.getInstance(getContext())
-                            .getSth("""${iColumnCount}x${iColumnCount}""")
+                            .getString("""${iColumnCount}x${iColumnCount}""")
 
                         // The best time is kept per grid size under a key like "3x3", as the
                         // one-decimal text shown on screen. A lower time replaces it.
                         if (score.isNullOrEmpty()) {
 
-                            LocalStoreUtils.getInstance(getContext()).setSth(
+                            LocalStoreUtils.getInstance(getContext()).setString(
                                 """${iColumnCount}x${iColumnCount}""",
                                 findViewById<TextView>(R.id.tvSecondCountDown).text.toString()
                             )
@@ -146,7 +146,7 @@ class ShuerTeActivity : BaseActivity() {
 
                             if (fNewResultStr < score.replace(',', '.').toFloat()) {
 
-                                LocalStoreUtils.getInstance(getContext()).setSth(
+                                LocalStoreUtils.getInstance(getContext()).setString(
                                     """${iColumnCount}x${iColumnCount}""",
                                     findViewById<TextView>(R.id.tvSecondCountDown).text.toString()
                                 )

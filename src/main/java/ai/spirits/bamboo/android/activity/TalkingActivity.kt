@@ -74,7 +74,7 @@ class TalkingActivity : BambooActivity() {
         if (intent.hasExtra("DeviceId"))
             strDevNo = intent.getStringExtra("DeviceId").toString();
         // An empty stored head falls back to the default label.
-        strNameHead = if(LocalStoreUtils.getInstance(context).getSth("NameHead") == "")  "家长说" else LocalStoreUtils.getInstance(context).getSth("NameHead")
+        strNameHead = if(LocalStoreUtils.getInstance(context).getString("NameHead") == "")  "家长说" else LocalStoreUtils.getInstance(context).getString("NameHead")
         initView();
     }
 
@@ -243,19 +243,19 @@ class TalkingActivity : BambooActivity() {
             strNameHead = "家长说";
             findViewById<LinearLayout>(R.id.llNameHeadContainer).visibility = View.GONE;
             findViewById<ImageView>(R.id.ivChangeNameHead).background = ContextCompat.getDrawable(context, R.drawable.jiazhangshuotihuanicon);
-            LocalStoreUtils.getInstance(context).setSth("NameHead", strNameHead);
+            LocalStoreUtils.getInstance(context).setString("NameHead", strNameHead);
         }
         findViewById<LinearLayout>(R.id.llMomSaid).setOnClickListener {
             strNameHead = "妈妈说";
             findViewById<LinearLayout>(R.id.llNameHeadContainer).visibility = View.GONE;
             findViewById<ImageView>(R.id.ivChangeNameHead).background = ContextCompat.getDrawable(context, R.drawable.mamashuotihuanicon);
-            LocalStoreUtils.getInstance(context).setSth("NameHead", strNameHead);
+            LocalStoreUtils.getInstance(context).setString("NameHead", strNameHead);
         }
         findViewById<LinearLayout>(R.id.llDadSaid).setOnClickListener {
             strNameHead = "爸爸说";
             findViewById<LinearLayout>(R.id.llNameHeadContainer).visibility = View.GONE;
             findViewById<ImageView>(R.id.ivChangeNameHead).background = ContextCompat.getDrawable(context, R.drawable.babashuotihuanicon);
-            LocalStoreUtils.getInstance(context).setSth("NameHead", strNameHead);
+            LocalStoreUtils.getInstance(context).setString("NameHead", strNameHead);
         }
 
         // A stored value other than the three labels leaves the button background unchanged.

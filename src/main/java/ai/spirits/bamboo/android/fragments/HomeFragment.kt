@@ -171,7 +171,7 @@ class HomeFragment : BaseFragment() {
         request(NEWESTVERSION)
         // The guide shows once per account, only while no device is bound. The stored flag's key
         // and value are both the user id.
-        if (LocalStoreUtils.getInstance(context).getSth(LocalStoreUtils.getInstance(context).userId)
+        if (LocalStoreUtils.getInstance(context).getString(LocalStoreUtils.getInstance(context).userId)
                 .isNullOrEmpty()
             && BambooApplication.strDeviceNo.isEmpty()
         ) {
@@ -254,7 +254,7 @@ class HomeFragment : BaseFragment() {
                 "我知道了啦(2/2)"
             )
         ) {
-            LocalStoreUtils.getInstance(context).setSth(
+            LocalStoreUtils.getInstance(context).setString(
                 LocalStoreUtils.getInstance(context).userId,
                 LocalStoreUtils.getInstance(context).userId
             )
@@ -1175,7 +1175,7 @@ class HomeFragment : BaseFragment() {
                         val strHintKey = BambooApplication.strSelectedChildId + "todolisthint"
                         if (LocalStoreUtils
                                 .getInstance(requireContext())
-                                .getSth(strHintKey) == ""
+                                .getString(strHintKey) == ""
                         ) {
                             GlobalScope.launch(Dispatchers.Main) {
                                 requireActivity().showGuideViewSuspend(
@@ -1186,7 +1186,7 @@ class HomeFragment : BaseFragment() {
                                 )
                                 LocalStoreUtils
                                     .getInstance(requireContext())
-                                    .setSth(strHintKey, "show")
+                                    .setString(strHintKey, "show")
                             }
                         }
                         if (requireView().findViewById<ConstraintLayout>(R.id.rlNoData).visibility == View.VISIBLE) {

@@ -280,7 +280,7 @@ public class MQTTService extends Service {
 
             }
             if(topicName.equals(BambooApplication.responseTopicAll)){
-                LocalStoreUtils.getInstance(BambooApplication.mAppContext).setSth("NewMessage", "1");
+                LocalStoreUtils.getInstance(BambooApplication.mAppContext).setString("NewMessage", "1");
             }
         }
 

@@ -287,7 +287,7 @@ class MqttManager {
                     // whatever its code.
                     if (topic == BambooApplication.responseTopicAll) {
                         LocalStoreUtils.getInstance(BambooApplication.mAppContext)
-                            .setSth("NewMessage", "1")
+                            .setString("NewMessage", "1")
                     }
 
                 }

@@ -168,7 +168,7 @@ class TrainAdapter:RecyclerView.Adapter<TrainAdapter.ViewHolder>() {
            if(bean.code != "G01" && bean.code != "G02"){
                // The key is the selected child's bobyId joined with the training code. An empty
                // stored value means this child has not yet tapped the unlock badge.
-               if(LocalStoreUtils.getInstance(mContext).getSth(BambooApplication.selectedChild?.bobyId+bean.code) == ""){
+               if(LocalStoreUtils.getInstance(mContext).getString(BambooApplication.selectedChild?.bobyId+bean.code) == ""){
                    loadImgIntoView(R.drawable.yijiesuobtn, holder.itemView.findViewById(R.id.ivLock))
                    holder.itemView.findViewById<ImageView>(R.id.ivLock).visibility = View.VISIBLE
                    // Swings the tile from -10° to 10° around its centre, 200 ms each way,
@@ -182,7 +182,7 @@ class TrainAdapter:RecyclerView.Adapter<TrainAdapter.ViewHolder>() {
                    // Storing "unlock" makes the key non-empty, so the rebind leaves the badge
                    // hidden and the tile still.
                    holder.itemView.findViewById<ImageView>(R.id.ivLock).setOnClickListener {
-                       LocalStoreUtils.getInstance(mContext).setSth(BambooApplication.selectedChild?.bobyId+bean.code,"unlock")
+                       LocalStoreUtils.getInstance(mContext).setString(BambooApplication.selectedChild?.bobyId+bean.code,"unlock")
                        animation.cancel()
                        notifyItemChanged(holder.adapterPosition)
                    }

@@ -115,7 +115,7 @@ class WXEntryActivity : BaseActivity(), IWXAPIEventHandler, OnPageChangeListener
         api.handleIntent(intent, this)
         // The consent hint is keyed by the stored user id plus "signin"; tvContinue writes under
         // the same key, so the hint keeps appearing until continue is tapped for that id.
-        val signin = LocalStoreUtils.getInstance(context).getSth(
+        val signin = LocalStoreUtils.getInstance(context).getString(
             LocalStoreUtils.getInstance(context).getUserId() + "signin"
         )
         if (signin == null || signin.isEmpty()) {
@@ -136,7 +136,7 @@ class WXEntryActivity : BaseActivity(), IWXAPIEventHandler, OnPageChangeListener
             // IsReadPrivacyPolicy before leaving; unticked, only a toast is shown.
             btnWxLogin.setOnClickListener {
                 if (cbCheckAgreement.isChecked) {
-                    LocalStoreUtils.getInstance(BambooApplication.mAppContext).setSth("IsReadPrivacyPolicy","checked")
+                    LocalStoreUtils.getInstance(BambooApplication.mAppContext).setString("IsReadPrivacyPolicy","checked")
                     WXUtils.weixinLogin(this)
                 } else {
                     BambooApplication.mMessageUtils.showToast(mContext, getString(R.string.check_agreements))
@@ -144,7 +144,7 @@ class WXEntryActivity : BaseActivity(), IWXAPIEventHandler, OnPageChangeListener
             }
             btnPhoneSignin.setOnClickListener {
                 if (cbCheckAgreement.isChecked) {
-                    LocalStoreUtils.getInstance(BambooApplication.mAppContext).setSth("IsReadPrivacyPolicy","checked")
+                    LocalStoreUtils.getInstance(BambooApplication.mAppContext).setString("IsReadPrivacyPolicy","checked")
                     this.startActivity(Intent(this.context, PhoneSigninActivity::class.java))
                 } else {
                     BambooApplication.mMessageUtils.showToast(mContext, getString(R.string.check_agreements))
@@ -416,7 +416,7 @@ class WXEntryActivity : BaseActivity(), IWXAPIEventHandler, OnPageChangeListener
         findViewById<TextView>(R.id.tvContinue).setOnClickListener {
             // Any non-empty value hides the hint next time, since initInOnCreate only checks for
             // null or empty.
-            LocalStoreUtils.getInstance(context).setSth(
+            LocalStoreUtils.getInstance(context).setString(
                 LocalStoreUtils.getInstance(context).getUserId() + "signin",
                 "abcd"
             )

@@ -112,7 +112,7 @@ class CubeWallActivity : BambooActivity(), TrainingInterface {
         // strIsStage is empty until this user has finished a cube wall once. After that it holds
         // the stage label, e.g. "15x15魔方墙".
         strIsStage = if (LocalStoreUtils.getInstance(context)
-                .getSth("${LocalStoreUtils.getInstance(context).userId}${TrainingType.cubeWall}first") == ""
+                .getString("${LocalStoreUtils.getInstance(context).userId}${TrainingType.cubeWall}first") == ""
         ) "" else "${iColumn}x${iColumn}魔方墙"
         initView()
     }
@@ -181,7 +181,7 @@ class CubeWallActivity : BambooActivity(), TrainingInterface {
                         if (strIsStage == "") {
                             strIsStage = "${iColumn}x${iColumn}魔方墙"
                             LocalStoreUtils.getInstance(context)
-                                .setSth(
+                                .setString(
                                     "${LocalStoreUtils.getInstance(context).userId}${TrainingType.cubeWall}first",
                                     strIsStage
                                 )
@@ -383,7 +383,7 @@ class CubeWallActivity : BambooActivity(), TrainingInterface {
 
     fun startGame() {
         strIsStage = if (LocalStoreUtils.getInstance(context)
-                .getSth("${LocalStoreUtils.getInstance(context).userId}${TrainingType.cubeWall}first") == ""
+                .getString("${LocalStoreUtils.getInstance(context).userId}${TrainingType.cubeWall}first") == ""
         ) "" else "${iColumn}x${iColumn}魔方墙"
         findViewById<ConstraintLayout>(R.id.clQuestionContainer).setVisibility(View.VISIBLE)
         findViewById<ConstraintLayout>(R.id.clHint).setVisibility(View.GONE)

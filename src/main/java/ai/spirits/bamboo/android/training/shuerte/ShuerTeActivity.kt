@@ -194,12 +194,12 @@ class ShuerTeActivity : BambooActivity(), TrainingInterface {
 
                             // Keep the best (lowest) time per grid size
                             val sTemp =
-                                LocalStoreUtils.getInstance(getContext()).getSth("${iColumnCount}x${iColumnCount}")
+                                LocalStoreUtils.getInstance(getContext()).getString("${iColumnCount}x${iColumnCount}")
                             // Times are stored as the displayed one-decimal text under keys like
                             // "3x3". A new time is saved when none exists or when it parses lower,
                             // e.g. "11.2" replaces "12.5".
                             if (sTemp == null || sTemp.isEmpty()) {
-                                LocalStoreUtils.getInstance(getContext()).setSth(
+                                LocalStoreUtils.getInstance(getContext()).setString(
                                     "${iColumnCount}x${iColumnCount}",
                                     findViewById<TextView>(R.id.tvSecondCountDown).text.toString()
                                 )
@@ -207,7 +207,7 @@ class ShuerTeActivity : BambooActivity(), TrainingInterface {
                                 val fTempNow =
                                     findViewById<TextView>(R.id.tvSecondCountDown).text.toString().replace(',', '.').toFloat()
                                 if (fTempNow < sTemp.replace(',', '.').toFloat()) {
-                                    LocalStoreUtils.getInstance(getContext()).setSth(
+                                    LocalStoreUtils.getInstance(getContext()).setString(
                                         "${iColumnCount}x${iColumnCount}",
                                         findViewById<TextView>(R.id.tvSecondCountDown).text.toString()
                                     )
