@@ -97,8 +97,8 @@ public class BaseRequest {
         return response.body().string();
     }
 
-    protected String getResult(String url, boolean Intereted) throws IOException, TokenException {
-        if (Intereted){
+    protected String getResult(String url, boolean withToken) throws IOException, TokenException {
+        if (withToken){
             // The header has to be added after checkToken returns.
             checkToken();
             call.addHeader("Authorization",LocalData.getToken());

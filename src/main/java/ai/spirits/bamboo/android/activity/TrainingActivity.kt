@@ -8,7 +8,7 @@ import ai.spirits.bamboo.android.ChildrenSelectInterface.Companion.mBaseHorizont
 import ai.spirits.bamboo.android.ChildrenSelectInterface.Companion.selectChildDialog
 import ai.spirits.bamboo.android.R
 import ai.spirits.bamboo.android.bean.BaseBean
-import ai.spirits.bamboo.android.bean.SthNewNoticeItem
+import ai.spirits.bamboo.android.bean.NewNoticeItem
 import ai.spirits.bamboo.android.expand.minusTwoDate
 import ai.spirits.bamboo.android.training.TrainAdapter
 import ai.spirits.bamboo.android.training.TrainingTypeBean
@@ -240,7 +240,7 @@ class TrainingActivity : BambooActivity(), ChildrenSelectInterface {
             val b = result as BaseBean
             val data = JSONObject.parseArray(
                 b.data,
-                SthNewNoticeItem::class.java
+                NewNoticeItem::class.java
             )
             if (data.isEmpty()) {
                 //隐藏下面这个view

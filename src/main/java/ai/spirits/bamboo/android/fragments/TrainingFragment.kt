@@ -5,7 +5,7 @@ import ai.spirits.bamboo.android.BambooApplication
 import ai.spirits.bamboo.android.ChildrenSelectInterface
 import ai.spirits.bamboo.android.R
 import ai.spirits.bamboo.android.bean.BaseBean
-import ai.spirits.bamboo.android.bean.SthNewNoticeItem
+import ai.spirits.bamboo.android.bean.NewNoticeItem
 import ai.spirits.bamboo.android.expand.minusTwoDate
 import ai.spirits.bamboo.android.training.TrainAdapter
 import ai.spirits.bamboo.android.training.TrainingTypeBean
@@ -253,7 +253,7 @@ class TrainingFragment : BaseFragment(), ChildrenSelectInterface {
                 BambooApplication.mMessageUtils.showMessage(requireContext(), result.msg)
             }
         } else if (requestCode == NEW_NOTICE) {
-            val mBeans = JSONObject.parseArray((result as BaseBean).data, SthNewNoticeItem::class.java)
+            val mBeans = JSONObject.parseArray((result as BaseBean).data, NewNoticeItem::class.java)
             if(mBeans.isEmpty()){
                 clTuijian.visibility = View.GONE
             }else{

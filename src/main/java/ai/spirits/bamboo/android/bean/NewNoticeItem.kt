@@ -3,7 +3,7 @@ package ai.spirits.bamboo.android.bean
 /**
  * Every field is a required non-null String with no default value.
  */
-data class SthNewNoticeItem(
+data class NewNoticeItem(
         val beginTime : String,
         val endTime : String ,
         val id : String ,
