@@ -145,7 +145,7 @@ class BambooAction : BaseRequest() {
                         BambooApplication.checkDevInVMList(i)
                     }
                     for(i in oldDevList) {
-                        BambooApplication.mAllDataWithDevice.deviceVMs.remove(i)
+                        BambooApplication.mAllDataWithDevice.deviceVMs.remove(i)?.let { EventBus.getDefault().unregister(it) }
                     }
                     // This keeps the selection in range for the new list. For example, with
                     // selectedDeviceIndex 2 and a response of 2 devices, the index falls back to

@@ -31,6 +31,7 @@ import com.cyralor.core.LocalData
 import com.cyralor.core.async.AsyncManager
 import com.cyralor.core.async.OnDataListener
 import com.cyralor.core.utils.LocalStoreUtils
+import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -267,6 +268,7 @@ class DevicesTest {
         val lamp = newLamp()
         store.addDevice(owner.id, lamp.deviceNo, lamp.mac, "v1.0.5").binders.add(me.id)
         val detail = openDetail(lamp.deviceNo)
+        val vm = vms[lamp.deviceNo]!!
         detail.click(R.id.ivUnbindDevice)
         confirmDialog()
         shadowOf(Looper.getMainLooper()).idle()
@@ -275,6 +277,8 @@ class DevicesTest {
         try {
             TestEnv.waitUntil("unbound") { detail.isFinishing }
             assertFalse(vms.containsKey(lamp.deviceNo))
+            // The dropped lamp's VM no longer takes refresh messages.
+            assertFalse(EventBus.getDefault().isRegistered(vm))
         } finally {
             gate.countDown()
         }

@@ -373,7 +373,7 @@ class ManageDeviceDetailActivity : BambooActivity() {
             // Any non-zero code is treated as the last-binder case. The user is then offered the
             // unbind that also deletes the children's data.
             if ((result as BaseBean).code == 0) {
-                BambooApplication.mAllDataWithDevice.deviceVMs.remove(mDeviceInFamilyBean.deviceNo)
+                BambooApplication.mAllDataWithDevice.deviceVMs.remove(mDeviceInFamilyBean.deviceNo)?.let { EventBus.getDefault().unregister(it) }
                 refreshDevice()
                 Toast.makeText(applicationContext, "解绑成功 ", Toast.LENGTH_SHORT).show()
                 finish()

@@ -40,7 +40,8 @@ import org.greenrobot.eventbus.ThreadMode
 class VMDevice(device : DeviceInFamilyBean):YeerGenieObjectAnimator {
 
     /**
-     * Registered on construction so that onBambooMsg receives device refresh messages.
+     * Registered on construction so that onBambooMsg receives device refresh messages, and
+     * unregistered where the VM leaves deviceVMs.
      */
     init {
         EventBus.getDefault().register(this)
