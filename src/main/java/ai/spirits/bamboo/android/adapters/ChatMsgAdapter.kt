@@ -154,7 +154,8 @@ class ChatMsgAdapter : RecyclerView.Adapter<ChatMsgAdapter.ViewHolder>() {
 
     fun playSound(strUrl: String, bean: ChatMsgBean) {
         // prepare() blocks while the source loads, so playback setup runs off the main thread.
-        GlobalScope.launch(Dispatchers.IO) {
+        // One tap's setup finishes before the next one's starts on the shared player.
+        GlobalScope.launch(Dispatchers.IO) { synchronized(this@ChatMsgAdapter) {
             try {
                 if (mediaPlayer.isPlaying) {
                     mediaPlayer.stop()
@@ -181,6 +182,6 @@ class ChatMsgAdapter : RecyclerView.Adapter<ChatMsgAdapter.ViewHolder>() {
                     notifyDataSetChanged()
                 }
             }
-        }
+        } }
     }
 }
