@@ -91,12 +91,16 @@ class MyFocusProgress : View {
             color = ContextCompat.getColor(context, R.color.ProgressTotal)
         }
     }
+    // 最近一次setData给的百分比
+    private var iFocusPercent = 0
+    private var iDistractPercent = 0
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
-        // Size is cached for onDraw and setData; values given to setData are already pixels, so a
-        // later size change does not rescale them.
+        // Size is cached for onDraw and setData; the segments are worked out again from the
+        // percents last given, so they follow a size change.
         this.fViewWidth = measureSize(widthMeasureSpec).toFloat()
         this.fViewHeight = measureSize(heightMeasureSpec).toFloat()
+        setData(iFocusPercent, iDistractPercent)
     }
 
     override fun onDraw(canvas: Canvas) {
@@ -146,9 +150,11 @@ class MyFocusProgress : View {
         canvas.drawPath(path, this.borderPaint)
     }
     fun setData (_fFocusPercent : Int, _fDistractPercent: Int) {
+        this.iFocusPercent = _fFocusPercent
+        this.iDistractPercent = _fDistractPercent
         val temp = (this.fViewWidth - 2 * this.fPadding).coerceAtLeast(0f)
         // Percent of the track width between the paddings: a 300px width, 5px padding and 40 give 116px. Before the first
-        // measure the width is 0, so both segments stay empty.
+        // measure the width is 0, so both segments stay empty until onMeasure works them out.
         this.fFocusPercent = (temp * _fFocusPercent / 100f)
         this.fDistractPercent = (temp * _fDistractPercent / 100f)
         this.invalidate()
