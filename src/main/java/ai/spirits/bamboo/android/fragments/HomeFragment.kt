@@ -875,13 +875,13 @@ class HomeFragment : BaseFragment() {
         } else if (requestCode == HOMEMESSAGE) {
             // Skipped when there are no children. The null result is then ignored by onSuccess.
             if (BambooApplication.mChildrenList.size > 0) {
-                bRequestChartHistory = true
+                bRequestStudyLogHistory = true
                 tempStudyDataBeanList.clear()
                 return BambooAction.get(requireContext()).HomeTodayMessage(BambooApplication.strSelectedChildId)
             }
         } else if (requestCode == HOMECHART) {
             if (BambooApplication.mChildrenList.size > 0) {
-                bRequestStudyLogHistory = true
+                bRequestChartHistory = true
                 tempChartDataList.clear()
                 // Tick labels depend on the first point's date, so they are dropped before new
                 // chart data arrives.
@@ -930,9 +930,9 @@ class HomeFragment : BaseFragment() {
                 0 -> {
                     val list: List<StudyTaskResponseBean> =
                         JSONObject.parseArray(bean.data, StudyTaskResponseBean::class.java)
-                    // An empty createDate on the first task hides the plan row. Only status 0
-                    // shows it, and first() throws if the list is empty.
-                    if (list.first().createDate == "") {
+                    // An empty list, or an empty createDate on the first task, hides the plan row.
+                    // Only status 0 shows it.
+                    if (list.isEmpty() || list.first().createDate == "") {
                         requireView().findViewById<LinearLayout>(R.id.llStudyPlan).visibility =
                             View.GONE
                     } else if (list.first().status == 0) {
@@ -1002,6 +1002,7 @@ class HomeFragment : BaseFragment() {
             when (bean.code) {
                 0 -> {
                     // msg "0" means no plan is set. Any other msg is the plan length in minutes.
+                    var iEndTime: Int? = null
                     if (bean.msg == "0") {
                         requireView().findViewById<RelativeLayout>(R.id.rlStudyPlane).visibility =
                             View.GONE
@@ -1017,8 +1018,7 @@ class HomeFragment : BaseFragment() {
                             "${bean.msg}分钟"
                         try {
                             // A msg that is not an integer falls back to the no-plan state.
-                            val iEndTime = Integer.parseInt(bean.msg)
-                            myZoomLineChart.setEndLine(iEndTime)
+                            iEndTime = Integer.parseInt(bean.msg)
                         } catch (e: Exception) {
                             requireView().findViewById<RelativeLayout>(R.id.rlStudyPlane).visibility =
                                 View.GONE
@@ -1052,15 +1052,20 @@ class HomeFragment : BaseFragment() {
                         tempChartDataList.clear()
                         degreeCache.clear()
                         myZoomLineChart.reloadAllData()
-                        // Moves the study marker above the newest point and sets its icon from
-                        // that point's type.
-                        myZoomLineChart
-                            .addPositionAndViewState(
-                                myZoomLineChart
-                                    .container
-                                    .lineDataArray[0]
-                                    .last(),
-                                mDataArray.last().type)
+                        // The plan's end line is measured from this child's first point, so it is
+                        // placed once the points are in; with none there is nothing to mark.
+                        if (mDataArray.isNotEmpty()) {
+                            iEndTime?.let { myZoomLineChart.setEndLine(it) }
+                            // Moves the study marker above the newest point and sets its icon from
+                            // that point's type.
+                            myZoomLineChart
+                                .addPositionAndViewState(
+                                    myZoomLineChart
+                                        .container
+                                        .lineDataArray[0]
+                                        .last(),
+                                    mDataArray.last().type)
+                        }
                         if ((myZoomLineChart
                                 .container
                                 .lineDataArray[0]).size > 1) {
@@ -1310,24 +1315,22 @@ class HomeFragment : BaseFragment() {
                     // compare the same.
                     val currentVersion =
                         if (BambooApplication.strNewDevVersion.lowercase().contains("v")) {
-                            BambooApplication.strNewDevVersion.replace("v", "")
+                            BambooApplication.strNewDevVersion.replace("v", "", ignoreCase = true)
                         } else {
                             BambooApplication.strNewDevVersion
                         }.split(".")
                     val newestVersion = if (mBambooMsgBean.data.lowercase().contains("v")) {
-                        mBambooMsgBean.data.replace("v", "")
+                        mBambooMsgBean.data.replace("v", "", ignoreCase = true)
                     } else {
                         mBambooMsgBean.data
                     }.split(".")
 
-                    // The dialog is skipped when every dotted component of strNewDevVersion is at
-                    // most the matching component of the pushed version. For example, 1.2.3
-                    // against 1.2.5 returns early. Both strings must have at least three numeric
-                    // parts.
-                    if (currentVersion[0].toInt() <= newestVersion[0].toInt() &&
-                        currentVersion[1].toInt() <= newestVersion[1].toInt() &&
-                        currentVersion[2].toInt() <= newestVersion[2].toInt()
-                    ) {
+                    // The dialog is skipped when strNewDevVersion is at most the pushed version,
+                    // decided by the first of the three parts that differs. For example, 1.2.3
+                    // against 1.2.5 and 1.9.0 against 2.0.5 return early. Both strings must have
+                    // at least three numeric parts.
+                    val firstDiff = (0..2).firstOrNull { currentVersion[it].toInt() != newestVersion[it].toInt() }
+                    if (firstDiff == null || currentVersion[firstDiff].toInt() < newestVersion[firstDiff].toInt()) {
                         return
                     } else {
                         // Only one upgrade dialog is shown at a time.
